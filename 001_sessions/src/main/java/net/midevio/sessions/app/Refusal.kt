@@ -1,0 +1,3 @@
+package net.midevio.sessions.app
+
+enum class Refusal { FULL, NO_ROOM }

@@ -1,0 +1,10 @@
+package net.midevio.sessions.app.ui
+
+import net.midevio.sessions.app.AppHost
+
+/**
+ * Suspends until ViewAs.back(app) returns.
+ */
+internal suspend fun viewAsHostBack3(app: AppHost) {
+    ViewAs.back(app)
+}

@@ -1,0 +1,10 @@
+package net.midevio.sessions.desktop
+
+import net.midevio.sessions.app.voice.Outbox
+
+internal class DesktopHostScheduleVoiceDrain1 : suspend () -> Boolean {
+    /**
+     * Passes deliver()'s result through unchanged, with no retry here.
+     */
+    override suspend fun invoke(): Boolean = Outbox.deliver()
+}

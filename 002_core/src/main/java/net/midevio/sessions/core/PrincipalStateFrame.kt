@@ -1,0 +1,12 @@
+package net.midevio.sessions.core
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A state frame: its type and the sessions it carries.
+ */
+@Serializable
+private data class PrincipalStateFrame(
+    val type: String = "",
+    val sessions: List<PrincipalChat> = emptyList()
+)
