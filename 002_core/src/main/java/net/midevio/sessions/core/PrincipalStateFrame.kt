@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * A state frame: its type and the sessions it carries.
  */
 @Serializable
-private data class PrincipalStateFrame(
+internal data class PrincipalStateFrame(
     val type: String = "",
     val sessions: List<PrincipalChat> = emptyList()
 )

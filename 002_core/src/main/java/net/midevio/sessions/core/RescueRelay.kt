@@ -1,8 +1,13 @@
 package net.midevio.sessions.core
 
+import java.io.IOException
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.core.AuthClient
 import net.midevio.kit.core.NostrSigner
@@ -11,6 +16,9 @@ import okhttp3.OkHttpClient
 
 /** Seconds before its expiry at which a held session no longer counts as valid. */
 private const val SESSION_MIN_REMAINING_SECS = 60L
+
+/** How often [RescueRelay.watchRendezvous] lists the hosts again. */
+private const val RENDEZVOUS_POLL_MS = 3_000L
 
 /**
  * The rescue relay session.
@@ -38,6 +46,9 @@ class RescueRelay(
 
     // This uses the same 60-second margin as token().
     val signedIn: Boolean get() = session?.let { clock() < it.expires_at - SESSION_MIN_REMAINING_SECS } == true
+
+    /** Same as [signedIn]. */
+    val isSignedIn: Boolean get() = signedIn
 
     /** Drops the held session when the relay answers 401 to the token it was sent. */
     private val client =
@@ -77,16 +88,33 @@ class RescueRelay(
             }
         }
 
-    /** The one user-initiated entry to a session: clears the failure flag and logs in anew. */
-    suspend fun signIn() {
+    /**
+     * The one user-initiated entry to a session: clears the failure flag and logs in anew.
+     * A failure comes back as [Signed.Out] or [Signed.Offline] rather than being thrown.
+     */
+    suspend fun signIn(): Signed {
         needsSignIn = false
         // Dropping the session makes the following token() log in even if the held one is still
         // valid.
         session = null
-        token()
+        return try {
+            token()
+            Signed.In
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: IOException) {
+            Signed.Offline(e.message ?: "no answer")
+        } catch (e: Exception) {
+            Signed.Out(e.message ?: "the sign-in failed", (e as? ApiException)?.status ?: 0)
+        }
     }
 
     fun forget() {
+        session = null
+    }
+
+    /** Ends this relay's use (its screen went away): the held session is dropped. */
+    fun close() {
         session = null
     }
 
@@ -102,42 +130,165 @@ class RescueRelay(
             block()
         }
 
-    suspend fun hosts(): List<RescueHost> = once401 { rescueHosts(api) }
+    suspend fun hosts(): List<RescueHost> = once401 { api.rescueHosts() }
 
     suspend fun grant(
         hostId: String,
         signedEventJson: String,
-    ): GrantResult = once401 { rescueGrant(api, hostId, signedEventJson) }
+    ): GrantResult = once401 { api.rescueGrant(hostId, signedEventJson) }
 
-    suspend fun boxStatus(): BoxStatus = once401 { boxStatus(api) }
+    suspend fun boxStatus(): BoxStatus? = once401 { api.boxStatus() }
 
     suspend fun boxAction(
         signedEventJson: String,
         dryRun: Boolean,
-    ): BoxActionResult = once401 { boxAction(api, signedEventJson, dryRun) }
+    ): BoxActionResult = once401 { api.boxAction(signedEventJson, dryRun) }
 
-    suspend fun restoreStatus(): RestoreProgress = once401 { restoreStatus(api) }
+    suspend fun restoreStatus(): RestoreProgress? = once401 { api.restoreStatus() }
 
-    suspend fun netRestoreStatus(): NetStatus = once401 { netRestoreStatus(api) }
+    suspend fun netRestoreStatus(): NetStatus? = once401 { api.netRestoreStatus() }
 
     suspend fun netRestoreInspect(
         host: String,
         port: Int,
         user: String,
         password: String,
-    ): NetInspection = once401 { netRestoreInspect(api, host, port, user, password) }
+    ): NetInspection = once401 { api.netRestoreInspect(host, port, user, password) }
 
     suspend fun netRestoreStart(
         signedEventJson: String,
         signedCertJson: String,
         password: String,
-    ): NetJob = once401 { netRestoreStart(api, signedEventJson, signedCertJson, password) }
+    ): NetJob = once401 { api.netRestoreStart(signedEventJson, signedCertJson, password) }
 
     suspend fun netRestoreCancel() {
-        once401 { netRestoreCancel(api) }
+        once401 { api.netRestoreCancel() }
     }
 
-    suspend fun hetznerServers(): List<HetznerServer> = once401 { hetznerServers(api) }
+    suspend fun hetznerServers(): List<HetznerServer> = once401 { api.hetznerServers() }
 
-    suspend fun hetznerRescue(signedEventJson: String): RescueLogin = once401 { hetznerRescue(api, signedEventJson) }
+    suspend fun hetznerRescue(signedEventJson: String): RescueLogin = once401 { api.hetznerRescue(signedEventJson) }
+
+    /** Start the network restore; the same call as [netRestoreStart]. */
+    suspend fun restore(
+        signedEventJson: String,
+        signedCertJson: String,
+        password: String,
+    ): NetJob = netRestoreStart(signedEventJson, signedCertJson, password)
+
+    /** One listing of the hosts that booted from a stick and reached the relay. */
+    suspend fun pollRendezvous(): Listed =
+        try {
+            Listed.Rows(hosts())
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiException) {
+            if (e.isUnauthorised) Listed.Signout(e.status) else Listed.Offline(e.message ?: "HTTP ${e.status}")
+        } catch (e: Exception) {
+            // Without a session (a failed login waits for signIn) there is nothing to list with.
+            if (needsSignIn) Listed.Signout(0) else Listed.Offline(e.message ?: "no answer")
+        }
+
+    /**
+     * The host listing every [RENDEZVOUS_POLL_MS], for as long as it is collected. After each
+     * listing of rows the box status is read and handed to [onStatus]; a failed read is skipped.
+     */
+    fun watchRendezvous(onStatus: (Snapshot) -> Unit = {}): Flow<Listed> = flow {
+        while (true) {
+            val listed = pollRendezvous()
+            emit(listed)
+            if (listed is Listed.Rows) {
+                val box = try {
+                    Snapshot(boxStatus())
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {
+                    null
+                }
+                box?.let(onStatus)
+            }
+            delay(RENDEZVOUS_POLL_MS)
+        }
+    }
+
+    /**
+     * Opens the end-to-end channel to the host that published [eph]: signs a grant for it with
+     * the relay's signer (the pairing code derived from [eph]), checks what was signed, and
+     * sends it through the relay. The channel is returned only when the host granted.
+     */
+    suspend fun openChannel(eph: String): Opened {
+        try {
+            val ephHex = eph.trim().lowercase()
+            val host = hosts().firstOrNull { it.eph.lowercase() == ephHex }
+                ?: return Opened.Refused("That server is no longer connected to the relay.")
+            val me = signer()
+            val now = clock()
+            val secret = RescueE2e.newSecret()
+            val unsigned = Rescue.unsignedGrant(
+                me.pubkey, ephHex, Rescue.pairingCode(ephHex), host.host.fp,
+                RescueE2e.publicHex(secret), now, now + Rescue.GRANT_TTL_SECS,
+            )
+            val signed = me.signEvent(unsigned)
+            val ev = Rescue.checkSignedGrant(signed, unsigned)
+            // The channel is bound to the signed event's id, so it is built only after signing.
+            val channel = RescueE2e.appChannel(secret, ephHex, ev["id"]!!.jsonPrimitive.content)
+            secret.fill(0)
+            return when (val g = grant(host.id, signedEventJson = signed)) {
+                is GrantResult.Granted -> Opened.Tunnel(channel)
+                is GrantResult.Refused -> {
+                    channel.close()
+                    // 504: the grant reached the host, which did not confirm it in time (no key
+                    // touch).
+                    if (g.status == 504) Opened.Armed(g.reason) else Opened.Refused(g.reason)
+                }
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: IOException) {
+            return Opened.Offline(e.message ?: "no answer")
+        } catch (e: ApiException) {
+            return if (e.isUnauthorised) Opened.Signout(e.status, e.message ?: "")
+            else Opened.Offline(e.message ?: "HTTP ${e.status}")
+        } catch (e: Exception) {
+            return Opened.Refused(e.message ?: "The grant could not be sent.")
+        }
+    }
+
+    /** What [signIn] came to. */
+    sealed interface Signed {
+        data object In : Signed
+
+        /** The relay or the signer refused; [code] is the HTTP status, 0 when there was none. */
+        data class Out(val reason: String, val code: Int) : Signed
+
+        /** The relay could not be reached. */
+        data class Offline(val reason: String) : Signed
+    }
+
+    /** What a host listing came to. */
+    sealed interface Listed {
+        data class Rows(val rows: List<RescueHost>) : Listed
+
+        data class Offline(val reason: String) : Listed
+
+        /** Not signed in: [code] is the HTTP status, 0 when no session is held. */
+        data class Signout(val code: Int) : Listed
+    }
+
+    /** What [openChannel] came to. */
+    sealed interface Opened {
+        class Tunnel(val channel: RescueE2e.Channel) : Opened
+
+        /** The grant reached the host, which did not go through with it. */
+        data class Armed(val armReason: String) : Opened
+
+        data class Refused(val reason: String) : Opened
+
+        data class Signout(val code: Int, val reason: String) : Opened
+
+        data class Offline(val reason: String) : Opened
+    }
+
+    /** The box status read alongside a listing. */
+    data class Snapshot(val box: BoxStatus?)
 }

@@ -41,7 +41,7 @@ data class TerminalPalette(
 
     companion object {
         // Catppuccin Mocha ANSI 16-color palette. Explicit alpha makes all entries opaque.
-        // Declared before Dark and Light, which use it as their default.
+        // Declared before dark and light, which use it as their default.
         val MOCHA_ANSI: List<Long> = listOf(
             0x45475AL, 0xF38BA8L, 0xA6E3A1L, 0xF9E2AFL,
             0x89B4FAL, 0xF5C2E7L, 0x94E2D5L, 0xBAC2DEL,
@@ -54,7 +54,7 @@ data class TerminalPalette(
          * 0x47E8DCC4. Channels are not masked, so a channel above 0xFF spills into its neighbour,
          * and an alpha above 1.0 sets bits above the 32-bit ARGB range.
          */
-        val Dark = TerminalPalette(
+        val dark = TerminalPalette(
             planSel = hex(0xcba6f7),
             planSelText = hex(0xcdd6f4),
             planHint = rgba(0xe8, 0xdc, 0xc4, 0.28),
@@ -83,10 +83,10 @@ data class TerminalPalette(
         )
 
         /**
-         * Light leaves ansi at its default, so both palettes share the Mocha ANSI colours; a
+         * light leaves ansi at its default, so both palettes share the Mocha ANSI colours; a
          * light-specific ANSI set has to be passed here explicitly.
          */
-        val Light = TerminalPalette(
+        val light = TerminalPalette(
             planSel = hex(0x5B21B6),
             planSelText = hex(0x1C1917),
             planHint = rgba(0x29, 0x25, 0x24, 0.28),

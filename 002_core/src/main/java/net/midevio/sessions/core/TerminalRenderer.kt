@@ -20,7 +20,7 @@ class TerminalRenderer(private val palette: TerminalPalette = TerminalPalette.da
      * Data-class equality compares the lists by content, so identical text from a different raw
      * string still hits.
      */
-    private data class Key(val prose: Boolean, val lines: List<String>, val styles: List<TerminalRender.LineStyle>)
+    private data class Key(val prose: Boolean, val lines: List<String>, val styles: List<TerminalRender.LineStyle?>)
     // Blocks from the previous render. The map is replaced, not cleared, on each
     // render, so anything unseen last time is dropped with the old map.
     private var prev = HashMap<Key, TermBlock>()

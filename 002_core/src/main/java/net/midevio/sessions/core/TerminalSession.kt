@@ -4,12 +4,20 @@ import java.util.Base64
 import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlin.text.Charsets
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.channelFlow
+import kotlinx.coroutines.flow.conflate
+import kotlinx.coroutines.flow.distinctUntilChanged
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.stateIn
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
@@ -44,6 +52,17 @@ class TerminalSession internal constructor(
      */
     private val _unlock = MutableStateFlow<DiskUnlockRequest?>(null)
     val unlockRequest: StateFlow<DiskUnlockRequest?> = _unlock
+
+    /**
+     * [screens] rendered into blocks (dark palette) on a background thread; empty until the first
+     * screen. The socket runs while [blocks] is collected and closes 5 s after the last collector
+     * leaves.
+     */
+    val blocks: StateFlow<List<TermBlock>> by lazy {
+        val renderer = TerminalRenderer(TerminalPalette.dark)
+        screens().distinctUntilChanged().conflate().map { renderer.render(it) }
+            .stateIn(CoroutineScope(SupervisorJob() + Dispatchers.Default), SharingStarted.WhileSubscribed(5_000), emptyList())
+    }
 
     /** Live plain-text render of the pane, on change; reconnects with exponential backoff. */
     fun screens(): Flow<String> = channelFlow {
@@ -130,6 +149,15 @@ class TerminalSession internal constructor(
             put("session", session); put("prompt", text)
         })
     }
+
+    /** Composer text, sent like [submit]. */
+    suspend fun send(text: String) = submit(text)
+
+    /** Composer text, sent like [submit]. */
+    suspend fun sendText(text: String) = submit(text)
+
+    /** A named key, sent like [key]. */
+    suspend fun sendKey(key: String) = key(key)
 
     /**
      * Named key injection, e.g. "Enter".
