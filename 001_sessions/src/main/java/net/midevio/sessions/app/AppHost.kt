@@ -62,6 +62,8 @@ interface AppHost : KitHost {
      * reportJob hands SessionsApi a lambda that reads token().token.
      */
     suspend fun token(): SessionToken
+    /** The session token's text, as an API client sends it. */
+    suspend fun authToken(): String = token().token
     fun signOut()
     /** Best-effort OS notification. */
     fun notify(title: String, text: String)

@@ -61,7 +61,7 @@ class LocalCache(filesDir: File) {
 
     fun saveState(frame: StateFrame) {
         // Skip the disk write when the content, ignoring the timestamp, is unchanged.
-        val key = json.encodeToString(StateFrame.serializer(), frame.copy(updatedAt = 0L))
+        val key = json.encodeToString(StateFrame.serializer(), frame.copy(ts = 0L))
         if (key == lastStateKey) return
         // The key is recorded before writing, so a failed write of the same content is not
         // retried.

@@ -2,7 +2,14 @@ package net.midevio.sessions.app
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import java.io.ByteArrayOutputStream
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import java.util.concurrent.CancellationException
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -13,13 +20,18 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.ClientReporter
 import net.midevio.sessions.app.ui.GatesStore
 import net.midevio.sessions.app.ui.TextFocus
+import net.midevio.sessions.app.voice.LocalRecording
+import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.app.voice.VoiceActions
+import net.midevio.sessions.core.GateSessionResult
 import net.midevio.sessions.core.HealTaskInfo
+import net.midevio.sessions.core.SeqResult
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionPrefs
 import net.midevio.sessions.core.SessionRules
@@ -47,7 +59,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
      * The initial value is the cached frame, so the UI has data before the stream delivers. Every
      * frame refreshes lastFrameAt, which the 1Hz loop compares against 6s.
      */
-    val state: StateFlow<StateFrame?> = stateFrames(api, onFrame = {
+    val state: StateFlow<StateFrame?> = api.stateFrames(onAlive = {
         lastFrameAt = System.currentTimeMillis(); _connected.value = true
     }).onEach { frame ->
         lastFrameAt = System.currentTimeMillis(); _connected.value = true
@@ -67,7 +79,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
     private var prefsLoaded = false
     private val _healTasks = MutableStateFlow<Map<String, HealTaskInfo>>(emptyMap())
     val healTasks: StateFlow<Map<String, HealTaskInfo>> = _healTasks.asStateFlow()
-    private val _selected = MutableStateFlow(local.getString("selected"))
+    private val _selected = MutableStateFlow(local.getString("selected")?.ifEmpty { null })
     val selected: StateFlow<String?> = _selected.asStateFlow()
     private val _overlay = MutableStateFlow(false)
     val overlay: StateFlow<Boolean> = _overlay.asStateFlow()
@@ -176,7 +188,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
     private fun setSelected(session: String?, writeFocus: Boolean = true) {
         _selected.value = session
         Shortcuts.selected.value = session
-        local.putString("selected", session)
+        local.putString("selected", session ?: "") // "" stores no selection
         //Write focus to the server only when asked, so it never mirrors an external focus.
         if (session != null && writeFocus) { lastFocusWrite = System.currentTimeMillis(); viewModelScope.launch { runCatching { api.setFocus(session) } } }
     }
@@ -297,10 +309,10 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
     //StateFrame.focus from other devices is adopted only when SelectionRules says this device has no focus of its own in play.
     private fun applyRemoteFocus(focus: String?) {
         val adopt = SelectionRules.adoptRemoteFocus(
-            focus = focus, selected = _selected.value, paneOpen = wideLayout || _overlay.value,
-            textFieldFocused = TextFocus.inTextField, dictating = VoiceActions.dictation.value != null,
-            nowMs = System.currentTimeMillis(), lastUserActivityMs = lastUserActivity,
-            lastFocusWriteMs = lastFocusWrite)
+            focus = focus, selected = _selected.value, detailShowing = wideLayout || _overlay.value,
+            typing = SelectionRules.typingNow(TextFocus.inTextField, System.currentTimeMillis(), lastTyping), dictating = VoiceActions.dictation.value != null,
+            now = System.currentTimeMillis(), lastUserActivity = lastUserActivity,
+            lastFocusWrite = lastFocusWrite)
         if (adopt && focus != null) {
             //Write the field directly, not via setSelected (which would launch api.setFocus and let two devices ping-pong the server).
             _selected.value = focus
@@ -357,7 +369,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
                 setStage(session, CloseStage.CLOSING)
                 viewModelScope.launch {
                     try { api.inject(session, "run the close-down procedure, then terminate this session. Do this even when nothing was left to do. If this session was handling an email that needs no action, mark it no action yourself.") }
-                    catch (e: ApiException) { if (isSessionGone(e)) kill(session, gone = true) else if (isNotRunning(e)) kill(session, orphanShell = true) else { setStage(session, null); _error.value = e.message; ClientReporter.error("close-down inject", e) } }
+                    catch (e: ApiException) { if (e.isSessionGone()) kill(session, gone = true) else if (e.isNotRunning()) kill(session, orphanShell = true) else { setStage(session, null); _error.value = e.message; ClientReporter.error("close-down inject", e) } }
                     catch (e: Exception) { setStage(session, null); _error.value = e.message; ClientReporter.error("close-down inject", e) }
                 }
             }
@@ -373,7 +385,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
         setStage(session, null)
         viewModelScope.launch {
             try { api.inject(session, "Don't close down - carry on. The close-down was cancelled from SEQ1 Sessions (reset); keep working as before.") }
-            catch (e: ApiException) { if (isSessionGone(e)) kill(session, gone = true) else { _error.value = e.message; ClientReporter.error("close-down reset", e) } }
+            catch (e: ApiException) { if (e.isSessionGone()) kill(session, gone = true) else { _error.value = e.message; ClientReporter.error("close-down reset", e) } }
             catch (e: Exception) { _error.value = e.message; ClientReporter.error("close-down reset", e) }
         }
     }
@@ -430,6 +442,77 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
         // Reports success as true once the inject call returns; failures pass false.
         val ok = runCatching { api.inject("relay", "dispatch wake all") }.isSuccess
         onDone(ok)
+    }
+
+    /** Hold on a card's CLOSE cell: force-close, i.e. [kill] the session. */
+    fun forceClose(s: SessionEntry) = kill(s.name)
+    /** Tap on a card's CLOSE cell: one step of the close-down ladder ([closeTap]). */
+    fun recordCloseTap(s: SessionEntry) = closeTap(s.name)
+    /** A copied mosh command also goes to the MacBook's clipboard. */
+    suspend fun recordMoshCopy(cmd: String) = api.macbookClipboard(cmd)
+    /** A rate-limited card's LIMIT cell opens the account manager's terminal, where the limit is dealt with. */
+    fun openRateLimit() = openTerminal("account-mgr")
+
+    /** Opens a session to talk gate [id] through: Ok with it, or Err with the line to show. */
+    suspend fun talkGateThrough(id: String): SeqResult<GateSessionResult> =
+        try {
+            val r = api.openGateSession(id)
+            refreshGates()
+            SeqResult.Ok(r)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: ApiException) {
+            SeqResult.Err(if (e.status == 404) "That gate is no longer open" else "Could not open a session for that gate (${e.status})")
+        } catch (_: Exception) {
+            SeqResult.Err("Could not reach the server to open that gate's session")
+        }
+
+    /** Deletes [r] on this device, and its uploaded copy in the background; true once it is gone here. */
+    fun removeRecording(r: LocalRecording): Boolean {
+        Recordings.delete(r.id)
+        r.r2Key?.let { k -> act { api.deleteVoiceRecording(k) } }
+        return Recordings.find(r.id) == null
+    }
+
+    /** The plain-text clipboard, as the recordings screen copies a dictation line with it. */
+    fun text(): TextClip = TextClip(app)
+
+    /** Copies text to the host's clipboard; [clip]'s label only names the content, the host keeps the text. */
+    class TextClip internal constructor(private val app: AppHost) {
+        fun clip(text: String, label: String) = app.copyToClipboard(text)
+    }
+
+    /**
+     * Uploads files dropped on the window and copies the link: one file as it is, several zipped
+     * together. A toast says what happened, or why it failed.
+     */
+    suspend fun uploadAttachments(files: List<PickedFile>) {
+        val msg = try {
+            val (name, mime, bytes) = withContext(Dispatchers.IO) {
+                if (files.size == 1) {
+                    val one = files[0]
+                    Triple(one.name(), one.mime(), one.open().use { it.readBytes() })
+                } else {
+                    val out = ByteArrayOutputStream()
+                    ZipOutputStream(out).use { zip ->
+                        for (one in files) {
+                            zip.putNextEntry(ZipEntry(one.name()))
+                            one.open().use { it.copyTo(zip) }
+                            zip.closeEntry()
+                        }
+                    }
+                    val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.UK).format(Date())
+                    Triple("files-$stamp.zip", "application/zip", out.toByteArray())
+                }
+            }
+            app.copyToClipboard(api.uploadFile(name, mime, bytes))
+            if (files.size == 1) "Image ready — link copied" else "${files.size} files zipped — link copied"
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            "Upload failed: ${e.message}"
+        }
+        VoiceActions.showToast(msg)
     }
 
     fun clearError() { _error.value = null }

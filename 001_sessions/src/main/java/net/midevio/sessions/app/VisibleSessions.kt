@@ -10,11 +10,11 @@ import net.midevio.sessions.core.StateFrame
  * the pending-delete set + the fresh name. Sessions with a pending delete
  * are hidden; the rest are filtered by the prefs and sorted.
  */
-internal fun visibleSessions(
+internal fun visibleSessionEntries(
     f: StateFrame?,
     p: SessionPrefs,
     pending: Set<String>,
-    fresh: String,
+    fresh: String?,
 ): List<SessionEntry> {
     // With no frame yet the list is empty, whatever the prefs or pending deletes.
     if (f == null) return emptyList()

@@ -63,6 +63,7 @@ import net.midevio.sessions.app.voice.PcmLine
 import net.midevio.sessions.app.voice.Purpose
 import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.core.SessionsApi
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import org.jetbrains.skia.Image
 
@@ -70,7 +71,8 @@ import org.jetbrains.skia.Image
 class DesktopHost : AppHost {
     val store = TokenStore()
 
-    override val apiBase: String = "https://backend.example"
+    /** SEQ1_API_BASE points the app at another server (e.g. this machine). */
+    override val apiBase: String = System.getenv("SEQ1_API_BASE") ?: "https://backend.example"
 
     override var debug: Boolean = false
         private set
@@ -94,6 +96,15 @@ class DesktopHost : AppHost {
         // debug is read once, when http is first used. Later changes do not add or remove the
         // interceptor.
         if (debug) b.addInterceptor(E2eReadOnly.interceptor)
+        // SEQ1_MEDIA_BASE (an origin such as http://127.0.0.1:8080) serves every media.* download (restore
+        // images, disposability, installers, RECOVERY.md) from there instead; the paths stay as they are.
+        System.getenv("SEQ1_MEDIA_BASE")?.toHttpUrlOrNull()?.let { m ->
+            b.addInterceptor { c ->
+                val r = c.request()
+                c.proceed(if (!r.url.host.startsWith("media.")) r
+                    else r.newBuilder().url(r.url.newBuilder().scheme(m.scheme).host(m.host).port(m.port).build()).build())
+            }
+        }
         b.build()
     }
 
@@ -124,13 +135,13 @@ class DesktopHost : AppHost {
         UiZoom.load(prefs("ui"))
         E2eReadOnly.configure(SESSIONS_E2E_ALLOWED_WRITES)
         ClientReporter.install { report ->
-            SessionsApi(apiBase, http) { token() }.clientReport(report)
+            SessionsApi(apiBase, http) { authToken() }.clientReport(report)
         }
         SessionsMac.versionReporter = { rv ->
             if (hasIdentity && !debug) {
                 // hasIdentity is read from the store on every report, so reports stop right after
                 // signOut.
-                SessionsApi(apiBase, http) { token() }.reportRunningVersion(
+                SessionsApi(apiBase, http) { authToken() }.reportRunningVersion(
                     rv.app, RestoreImageSync.deviceId(this@DesktopHost), rv.version, rv.state, rv.staged, rv.at,
                 )
             }
@@ -333,11 +344,7 @@ class DesktopHost : AppHost {
         val png = bytes.toByteArray()
         // The stamp has one-second resolution, so two pastes in the same second get the same name.
         val stamp = java.text.SimpleDateFormat("yyyyMMdd-HHmmss", java.util.Locale.UK).format(java.util.Date())
-        object : PickedFile {
-            override val name: String = "pasted-$stamp.png"
-            override val mimeType: String = "image/png"
-            override fun bytes(): ByteArray = png
-        }
+        DesktopHostClipboardImage12(stamp, png)
     }.getOrNull()
 
     override fun decodePcm(file: File): Pcm? = decodePcm16k(file)
@@ -355,7 +362,7 @@ class DesktopHost : AppHost {
     /** Renews when due over this host's NIP-46 pairing; single-flight (see
      *  [renewLock]). A token still inside its lifetime is returned at once and
      *  renewed in the background, at most once an hour. */
-    override suspend fun token(): SessionToken? {
+    override suspend fun token(): SessionToken {
         val current = store.read().token
         val now = System.currentTimeMillis() / 1000
         // expires_at and needsRenewal work in seconds, hence the division by 1000 above.
@@ -464,7 +471,8 @@ class DesktopHost : AppHost {
     override val signIn: SignInMethod by lazy {
         Nip46SignIn(
             http, apiBase, "Studio Desk",
-            "backend.example",
+            // The pairing relay sits on the API host (https → wss).
+            apiBase.replaceFirst("http", "ws"),
             // Opens the pairing link; the finished sign-in lands in completeSignIn.
             { url -> openUrl(url) },
             { pubkey, token, pairing -> completeSignIn(pubkey, token, pairing) },

@@ -50,7 +50,7 @@ class DesktopRecorder(
     val isSynthetic = synthetic()
     val mic = if (isSynthetic) null else openMic()
     if (!isSynthetic && mic == null) {
-      Recorder.lastError = "Microphone unavailable"
+      Recorder.setLastError("Microphone unavailable")
       Recorder.abort(purpose, "Microphone unavailable")
       return
     }
@@ -60,7 +60,7 @@ class DesktopRecorder(
 
     val out = File(DesktopPaths.scratch, "rec-$now.ogg")
     val rec = ActiveRecording(purpose, target, now)
-    Recorder.lastError = null
+    Recorder.setLastError(null)
     Recorder.setActive(rec)
     KeepAwake.acquire("recording")
 
@@ -107,18 +107,18 @@ class DesktopRecorder(
               // A peak of 8192 gives sqrt(0.25) × 1.6 = 0.8; louder peaks clamp to 1.
               val target01 = kotlin.math.min(1f, sqrt(peak / 32767f) * 1.6f)
               smoothed = Recorder.smooth(smoothed, target01)
-              Recorder.level = smoothed
+              Recorder.setLevel(smoothed)
               peak = 0; bursts = 0
             }
           }
         }
       } catch (cause: Exception) {
         ok = false
-        Recorder.lastError = "Microphone unavailable: ${cause.message}"
+        Recorder.setLastError("Microphone unavailable: ${cause.message}")
       } finally {
         // Close errors are swallowed so the active state, meter and keep-awake are always reset.
         runCatching { line?.stop(); line?.close() }
-        Recorder.level = 0f
+        Recorder.setLevel(0f)
         Recorder.setActive(null)
         KeepAwake.release("recording")
       }

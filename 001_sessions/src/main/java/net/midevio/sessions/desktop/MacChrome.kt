@@ -60,7 +60,7 @@ object MacChrome {
                 .padding(horizontal = 12.dp, vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Text("UPDATE ${ready.version} READY", color = Seq1.display, style = mono(10, track = Track.wide))
+            Text("UPDATE ${ready.version} READY", color = Seq1.display, style = mono(10, tracking = Track.wide))
             Spacer(Modifier.width(12.dp))
             // A live recording takes precedence over working in the label. The chip stays disabled
             // while either holds, so onRestart cannot fire mid-recording.
@@ -102,7 +102,7 @@ object MacChrome {
                 .border(1.dp, Seq1.teal(.4f), r4)
                 .padding(14.dp),
         ) {
-            Text("OPEN SEQ1 SESSIONS WHEN YOU LOG IN?", color = Seq1.display, style = mono(10, track = Track.wide))
+            Text("OPEN SEQ1 SESSIONS WHEN YOU LOG IN?", color = Seq1.display, style = mono(10, tracking = Track.wide))
             Spacer(Modifier.height(6.dp))
             Text(
                 "You can change this any time in the ⋯ menu (⌘,).",
@@ -130,7 +130,7 @@ object MacChrome {
                 .clickable(enabled = enabled, onClick = onClick)
                 .padding(horizontal = 10.dp, vertical = 6.dp),
             color = if (enabled) Seq1.teal else Seq1.display(.3f),
-            style = mono(10, track = Track.wide),
+            style = mono(10, tracking = Track.wide),
         )
     }
 }

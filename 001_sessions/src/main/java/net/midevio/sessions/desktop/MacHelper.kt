@@ -23,11 +23,11 @@ object MacHelper {
     /**
      * Runs the helper with [args], returning `(exitCode, stdoutTrim)`, or `null` when the helper is
      * unavailable or the call fails. After the output is read, the wait for exit is bounded by
-     * [timeoutSec] and a process that hasn't exited by then is force-killed.
+     * [timeoutMs] and a process that hasn't exited by then is force-killed.
      */
     fun run(
-        args: Array<String>,
-        timeoutSec: Long = 10,
+        vararg args: String,
+        timeoutMs: Long = 10_000,
     ): Pair<Int, String>? {
         val f = file ?: return null
         // A failure to start or read the helper also ends in null rather than an exception.
@@ -41,7 +41,7 @@ object MacHelper {
             // output.
             val out = p.inputStream.bufferedReader().readText()
             // On timeout, any output already read is dropped and the result is null.
-            if (!p.waitFor(timeoutSec, TimeUnit.SECONDS)) {
+            if (!p.waitFor(timeoutMs, TimeUnit.MILLISECONDS)) {
                 p.destroyForcibly()
                 null
             } else {

@@ -73,8 +73,8 @@ object MacInstallerVolumes : InstallerCopy.Host {
         return InstallerCopy.Volume(
             uuid = uuid,
             name = name,
-            root = mount,
-            removable = true,
+            mount = mount,
+            writable = true,
             freeBytes = mount.usableSpace,
         )
     }

@@ -80,7 +80,7 @@ object MacStickWriter : StickWriter {
         progress: (Float) -> Unit,
         patch: StickKey.Patch?,
     ): String? = withContext(Dispatchers.IO) {
-        if (!DesktopPlatformCheck.isMac()) {
+        if (!DesktopPlatformCheck.isMac) {
             return@withContext "Writing a stick from this computer is only for the Mac."
         }
         val now = info(target.id)

@@ -79,6 +79,8 @@ import net.midevio.sessions.app.voice.LaunchController
 
 fun main(args: Array<String>) {
     DesktopPaths.configure("SEQ1 Sessions", "SEQ1_SESSIONS_HOME")
+    // The updater reads the running version from app.version; a -Dapp.version given on the command line wins.
+    if (System.getProperty("app.version") == null) System.setProperty("app.version", DesktopBuild.VERSION)
     val jvmStart = ManagementFactory.getRuntimeMXBean().startTime
     // Arguments of the form --key=value; a key without a value maps to an empty string.
     val opt = args.mapNotNull { it.removePrefix("--").split("=", limit = 2).takeIf { p -> p.isNotEmpty() }?.let { p -> p[0] to p.getOrElse(1) { "" } } }.toMap()
@@ -112,7 +114,7 @@ fun main(args: Array<String>) {
         host.log("SEQ1-HOTKEY", hot)
     }
     installDockMenu()
-    TouchIdLock.init(signedIn = host.auth.value is AuthState.SignedIn, e2eRun = e2eRun)
+    TouchIdLock.init(signedIn = host.auth.value is AuthState.SignedIn, disabled = e2eRun)
     // The updater's callback ends the process with exit code 0; e2e runs never start the updater.
     if (e2eRun) Unit else
         SessionsMac.updater.start(host.appScope, host.http) {
@@ -196,11 +198,11 @@ fun main(args: Array<String>) {
                 // through first paint.
                 withFrameNanos { }
                 host.log("SEQ1-BOOT", "${System.currentTimeMillis() - jvmStart}ms")
-                if (e2eRun) E2eDriver.run(host, window, state, opt, this@application::exitApplication)
+                if (e2eRun) E2eDriver.run(host, this@Window, state, opt, jvmStart, System.currentTimeMillis(), this@application::exitApplication)
             }
             AppMenus(state)
             Seq1Theme {
-                BootSplashHost(useSplash = !e2eRun) {
+                BootSplashHost(enabled = !e2eRun) {
                     AdaptiveScale {
                         val auth by host.auth.collectAsStateWithLifecycle()
                         val lock by TouchIdLock.state.collectAsStateWithLifecycle()
@@ -210,20 +212,20 @@ fun main(args: Array<String>) {
                         // once focused, and a signed-in window locks when it loses focus.
                         LaunchedEffect(lock.locked, focused) {
                             when {
-                                lock.locked && focused -> TouchIdLock.evaluate()
-                                !lock.locked && !focused && auth is AuthState.SignedIn -> TouchIdLock.engage()
+                                lock.locked && focused -> TouchIdLock.autoPrompt()
+                                !lock.locked && !focused && auth is AuthState.SignedIn -> TouchIdLock.lockNow()
                             }
                         }
                         when (auth) {
                             AuthState.SignedOut -> SignedOutScreen(host)
                             is AuthState.SignedIn -> if (lock.locked)
-                                LockScreen(host.productName, lock.status, secure = true) { lockScope.launch { TouchIdLock.unlock() } }
+                                LockScreen(host.productName, lock.status, secure = true) { lockScope.launch { TouchIdLock.prompt() } }
                             else Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                                 RootScreen(host)
                                 Column(Modifier.align(Alignment.BottomStart)) {
                                     MacChrome.LoginOffer()
                                     val anyRunning = jobsList.any { it.running }
-                                    MacChrome.UpdateBanner(onClick = { SessionsMac.updater.restartNow(this@application::exitApplication) }, running = anyRunning)
+                                    MacChrome.UpdateBanner(onRestart = { SessionsMac.updater.restartNow(this@application::exitApplication) }, working = anyRunning)
                                 }
                             }
                         }
@@ -241,8 +243,7 @@ fun main(args: Array<String>) {
 @Composable
 private fun FrameWindowScope.AppMenus(state: WindowState) {
     MenuBar {
-        Menu("Session") {
-        }
+        mainMenu()
         Menu("View") {
             Item(if (state.placement == WindowPlacement.Fullscreen) "Exit Full Screen" else "Enter Full Screen",
                 shortcut = KeyShortcut(Key.F, ctrl = true, meta = true)) {

@@ -140,7 +140,7 @@ object QuitGuard {
                     .testTag("quit-guard"),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
             ) {
-                Text("QUIT SEQ1 SESSIONS?", color = Seq1.display(0.5f), style = mono(10, track = Track.x25))
+                Text("QUIT SEQ1 SESSIONS?", color = Seq1.display(0.5f), style = mono(10, tracking = Track.x25))
                 Text(text, color = Seq1.display, style = mono(12))
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     Choice("KEEP RUNNING", Seq1.teal, "quit-guard-keep") { dismiss() }
@@ -160,7 +160,7 @@ object QuitGuard {
         Text(
             label,
             color = colour,
-            style = mono(10, track = Track.wide),
+            style = mono(10, tracking = Track.wide),
             modifier = Modifier
                 .border(1.dp, colour.copy(alpha = 0.4f), r4)
                 .clickable(onClick = onClick)

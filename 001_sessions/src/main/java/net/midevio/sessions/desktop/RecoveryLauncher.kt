@@ -26,7 +26,7 @@ object RecoveryLauncher {
     /** Returns null on success, else a user-facing line naming the manual
      * fallback (the ~/Recovery files). */
     fun start(doc: Recover.Doc): String? {
-        if (!DesktopPlatformCheck.isMac()) return "Start recovery is for the Mac"
+        if (!DesktopPlatformCheck.isMac) return "Start recovery is for the Mac"
         // This return exits start itself, so a failed save skips the Claude check and Terminal.
         runCatching { save(doc) }.onFailure {
             return "Could not save the runbook to ~/Recovery: ${it.message}"

@@ -21,8 +21,8 @@ object SessionsMac {
     /** Env var that overrides the app home. */
     const val HOME_ENV = "SEQ1_SESSIONS_HOME"
 
-    /** The update appcast feed. */
-    const val FEED = "https://updates.example/apps/sessions-mac/appcast.xml"
+    /** The update appcast feed; SEQ1_UPDATE_FEED points it elsewhere (e.g. a feed on this machine). */
+    val FEED = System.getenv("SEQ1_UPDATE_FEED") ?: "https://updates.example/apps/sessions-mac/appcast.xml"
 
     /** Directory holding the CDS archive (app.jsa). */
     val CDS_DIR = File("/Users/Shared/seq1-sessions")

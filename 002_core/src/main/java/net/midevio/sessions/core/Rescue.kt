@@ -156,7 +156,7 @@ internal object Rescue {
 }
 
 /** Base address of the rescue relay. */
-const val RESCUE_RELAY_BASE = "https://rescue-relay.example"
+val RESCUE_RELAY_BASE = System.getenv("SEQ1_RELAY_BASE") ?: "https://rescue-relay.example"
 
 // Lists the hosts reachable through the rescue relay.
 suspend fun SessionsApi.rescueHosts(): List<RescueHost> =

@@ -30,7 +30,7 @@ private const val RENDEZVOUS_POLL_MS = 3_000L
 class RescueRelay(
     http: OkHttpClient,
     private val signer: suspend () -> NostrSigner,
-    val baseUrl: String = "https://rescue.example",
+    val baseUrl: String = System.getenv("SEQ1_RELAY_BASE") ?: "https://rescue.example",
     private val clock: () -> Long = { System.currentTimeMillis() / 1000 },
 ) {
     // Logins go through the plain client, so their responses never pass the 401 interceptor below.

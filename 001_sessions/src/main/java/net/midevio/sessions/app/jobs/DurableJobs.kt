@@ -308,7 +308,7 @@ class DurableJobs(
         private val byHost = WeakHashMap<AppHost, DurableJobs>()
 
         fun of(app: AppHost): DurableJobs = synchronized(byHost) {
-            byHost.getOrPut(app) { DurableJobs(File(app.storageDir, "jobs"), app.appScope, app::keepAlive) { job -> app.reportJob(job) } }
+            byHost.getOrPut(app) { DurableJobs(File(app.storageDir, "jobs"), app.appScope, app::keepAlive, { job -> app.reportJob(job) }) }
         }
 
         fun encode(j: Job): JsonObject = buildJsonObject {

@@ -44,9 +44,9 @@ object CrucialRun {
                         } else {
                             DurableJobs.Status.Failed
                         },
-                    detail = null,
-                    tail = line,
-                    createdAt = now,
+                    fraction = null,
+                    line = line,
+                    startedAt = now,
                     updatedAt = now,
                 )
                 host.appScope.launch {
@@ -55,8 +55,8 @@ object CrucialRun {
                 Unit
             }
         val r = CrucialRunner(
-            vm = vm,
-            resumeScope = host.appScope,
+            host = vm,
+            scope = host.appScope,
             prefs = host.prefs("crucial"),
             notify = host::notify,
             unlock = unlock,

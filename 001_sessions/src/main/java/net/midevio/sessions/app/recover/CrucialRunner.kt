@@ -254,7 +254,7 @@ class CrucialRunner(
      *  Records the pass time, notifies, and reports the outcome. */
     private suspend fun follow(
         drive: CrucialRestore.Drive,
-        go: (onLine: (String) -> Unit) -> Pair<Int, String>,
+        go: (onLine: (String) -> Unit) -> Pair<Int, String?>,
     ) {
         // Watch the target drive for its removal while the run is going.
         coroutineScope {
@@ -393,13 +393,13 @@ class CrucialRunner(
         _phase.value = if (entered != null) {
             current.copy(
                 stage = entered.first,
-                label = "${CrucialRestore.stageLabel(entered.first)}: ${entered.second}",
+                line = "${CrucialRestore.stageLabel(entered.first)}: ${entered.second}",
                 done = current.done + 1,
             )
         } else {
             // The label is the text after the first "] ", at most 160 chars. "[x] copying" gives
             // "copying"; a line without "] " is used whole.
-            current.copy(label = line.substringAfter("] ").take(160))
+            current.copy(line = line.substringAfter("] ").take(160))
         }
     }
 

@@ -25,6 +25,17 @@ object Disposability {
     const val URL = "https://media.vendor.example/dr/disposability.json"
     const val FORMAT = "seq1-box-disposability/1"
 
+    /**
+     * Titles of the verbatim `__backup__` documents of the recovery bundle, in the order the
+     * recover screen shows them.
+     */
+    const val BACKUP_MANIFEST = "__backup__manifest"
+    const val BACKUP_RUNBOOK = "__backup__runbook"
+    const val BACKUP_ONBOARDING = "__backup__onboarding"
+    const val BACKUP_SCREENSHOTS = "__backup__screenshots"
+    const val BACKUP_IDENTITY = "__backup__identity"
+    const val BACKUP_DEFENSE = "__backup__defense"
+
     /** Public key the signature is checked against. */
     private const val KEY = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM="
 
@@ -123,6 +134,17 @@ object Disposability {
         "crucial" -> "Crucial drive"
         "devices" -> "Restore image on devices"
         else -> id
+    }
+
+    /** What a `checks[].id` makes sure of, for its tooltip; empty for an unknown id. */
+    fun checkDescription(id: String): String = when (id) {
+        "only_on_box" -> "Nothing that matters exists only on the box: every store has a copy elsewhere."
+        "bundle" -> "The sealed recovery bundle is published and opens with the escrow key."
+        "drills" -> "A restore from the backups has been rehearsed recently and passed."
+        "stores" -> "Every data store was backed up recently and its backup reads back."
+        "crucial" -> "The Crucial drive holds a recent, complete pass of the box."
+        "devices" -> "This household's devices hold a current, signed restore image."
+        else -> ""
     }
 
     /** Rounded age, e.g. "42 min ago" or "3 h ago". */

@@ -25,10 +25,10 @@ internal object InstallerOffer {
         // Downloads are kept under this app's storage dir.
         val cache = File(host.storageDir, "installers")
         return InstallerOfferer(
-            volumes = volumes,
+            host = volumes,
             scope = host.appScope,
             prefs = host.prefs("installer-offer"),
-            downloads = cache,
+            cache = cache,
             prepare = { offered: File -> InstallerCopy.prepare(host.http, offered) },
             notify = host::notify,
         ).also {

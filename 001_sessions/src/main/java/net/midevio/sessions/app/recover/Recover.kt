@@ -155,6 +155,97 @@ object Recover {
         }
     }
 
+    /** An age identity as printed: AGE-SECRET-KEY-1 and 58 bech32 characters. */
+    private val ESCROW_KEY = Regex("^AGE-SECRET-KEY-1[QPZRY9X8GF2TVDW0S3JN54KHCE6MUA7L]{58}$")
+
+    /** The typed recovery phrase as the key reads: no spaces or line breaks, in capitals. */
+    fun normalizedPassphrase(typed: String): String = typed.filterNot { it.isWhitespace() }.uppercase(Locale.ROOT)
+
+    /** True when [s] (already normalised) has the shape of the escrow key, so it is worth trying. */
+    fun escrowShaped(s: String): Boolean = ESCROW_KEY.matches(s)
+
+    /**
+     * Opens the guide with the typed recovery phrase: the bundled snapshot ([embedded]) first,
+     * then, when [http] is given, the published copy at [base], kept when it is newer. Null when
+     * the phrase is not a whole key or neither copy opened with it. [onSnapshot] and [onFetch]
+     * get the status line of each copy.
+     */
+    fun tryLoad(
+        typed: String,
+        embedded: Pair<ByteArray, ByteArray>?,
+        verifyKey: String? = SIGNING_KEY_B64,
+        http: OkHttpClient? = null,
+        base: String? = BASE,
+        onFetch: (String) -> Unit = {},
+        onSnapshot: (String) -> Unit = {},
+    ): Doc? {
+        val identity = normalizedPassphrase(typed)
+        if (!escrowShaped(identity)) return null
+        return load(identity, embedded, verifyKey, http, base, onFetch, onSnapshot)
+    }
+
+    /**
+     * Opens the guide with the key held in [escrow], unlocked by the YubiKey through [plugin]
+     * ([onSession] gets the unlock session, for the PIN and the screen to follow); then the same
+     * two copies as the typed [tryLoad]. Null when the escrow did not open or no copy opened.
+     */
+    fun tryLoad(
+        escrow: ByteArray,
+        plugin: () -> Process,
+        embedded: Pair<ByteArray, ByteArray>?,
+        verifyKey: String? = SIGNING_KEY_B64,
+        http: OkHttpClient? = null,
+        base: String? = BASE,
+        onSession: (YubiKeyUnlock.Session) -> Unit = {},
+        onFetch: (String) -> Unit = {},
+        onSnapshot: (String) -> Unit = {},
+    ): Doc? {
+        val session = YubiKeyUnlock.Session()
+        onSession(session)
+        val identity = try {
+            session.unlock(plugin, escrow)
+        } catch (e: YubiKeyUnlock.Failure) {
+            return null
+        }
+        return load(identity, embedded, verifyKey, http, base, onFetch, onSnapshot)
+    }
+
+    /** The snapshot, then the published copy when it is newer; null when neither opened. */
+    private fun load(
+        identity: String,
+        embedded: Pair<ByteArray, ByteArray>?,
+        verifyKey: String?,
+        http: OkHttpClient?,
+        base: String?,
+        onFetch: (String) -> Unit,
+        onSnapshot: (String) -> Unit,
+    ): Doc? {
+        val key = verifyKey ?: SIGNING_KEY_B64
+        var shown: Doc? = null
+        if (embedded != null) {
+            try {
+                shown = open(embedded.first, embedded.second, identity, Source.SNAPSHOT, key)
+                onSnapshot(label(shown.generated))
+            } catch (e: Failure) {
+                onSnapshot("unreadable")
+            }
+        }
+        if (http != null && base != null) {
+            onFetch("checking…")
+            try {
+                val (sealed, sig) = fetch(http, base)
+                val f = open(sealed, sig, identity, Source.FETCHED, key)
+                onFetch(label(f.generated))
+                if (isNewer(f, shown)) shown = f
+            } catch (e: Failure) {
+                onFetch("refused")
+            } catch (e: Exception) {
+                onFetch("not reached")
+            }
+        }
+        return shown
+    }
+
     /** The age identity found in scanned or typed text, if any. */
     fun identityFrom(input: String): String? = Age.findIdentity(input)
 

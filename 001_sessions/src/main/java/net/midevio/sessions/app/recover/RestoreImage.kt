@@ -40,7 +40,7 @@ import okhttp3.Request
  *
  * The previous hold is moved to "previous" during promotion and removed once the new copy is in place.
  */
-internal object RestoreImage {
+object RestoreImage {
 
     // Both feeds are verified against the same root key.
     const val BASE       = "https://media.northwind.example/dr/restore-image/"

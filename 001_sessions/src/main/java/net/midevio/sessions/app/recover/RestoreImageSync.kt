@@ -58,10 +58,10 @@ object RestoreImageSync {
             val held = RestoreImage.held(app.storageDir, app.identityPubkey)
             SessionsApi(app.apiBase, app.http) { app.token().token }.reportRestoreImage(
                 deviceId = deviceId(app),
-                phoneLabel = app.deviceDescription.take(120),
-                clientVersion = app.clientName,
-                imageSha256 = held?.sha256,
-                imageVersion = held?.version,
+                deviceName = app.deviceDescription.take(120),
+                platform = app.clientName,
+                sha256 = held?.sha256,
+                version = held?.version,
             )
         } catch (e: Throwable) {
             // A failed report is logged and never fails the sync.

@@ -16,8 +16,8 @@ interface StickWriter {
     suspend fun requestAccess(target: StickTarget): Boolean = true
 
     /**
-     * Write [image] onto [target], reporting progress as a fraction, and return a line
-     * for the caller to log. [patch] is optional.
+     * Write [image] onto [target], reporting progress as a fraction; null once written and
+     * read back, otherwise the line saying why not. [patch] is optional.
      */
     suspend fun write(
         target: StickTarget,
@@ -26,7 +26,7 @@ interface StickWriter {
         sha256: String,
         progress: (Float) -> Unit,
         patch: StickKey.Patch? = null,
-    ): String
+    ): String?
 
     /**
      * This is in decimal units: 256 × 10^9 bytes, which is about 238.4 GiB.

@@ -24,10 +24,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -36,6 +38,7 @@ import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.midevio.kit.ui.Seq1
@@ -233,3 +236,79 @@ private fun RowScope.ActionBtn(
         Text(label, color = colour, style = mono(10, tracking = Track.widest))
     }
 }
+
+/**
+ * Restarts the account-mgr session. After a short pause the terminal mounts again (remounted
+ * through [bumpKey]), RESET goes back to its idle stage and a hint says how it went; a failure
+ * is shown, never thrown.
+ */
+private suspend fun resetTerminal(
+    vm: SessionsViewModel,
+    setReady: (Boolean) -> Unit,
+    onRecover: (Int) -> Unit,
+    scope: CoroutineScope,
+    flash: (String) -> Unit,
+    bumpKey: () -> Unit,
+) {
+    val ok = runCatching { vm.api.accountMgrAction("reset-session") }.isSuccess
+    delay(800)
+    setReady(true)
+    bumpKey()
+    onRecover(0)
+    flash(if (ok) "account-mgr session restarted" else "Reset failed")
+}
+
+/** Asks the server to resume the healer; after a short pause the line re-enables and the state reloads. */
+private suspend fun resumeHealing(
+    vm: SessionsViewModel,
+    setRunning: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    flash: (String) -> Unit,
+    reloadMgr: (AccountMgrState) -> Unit,
+) {
+    val r = runCatching { vm.api.accountMgrAction("resume-healer") }
+    delay(1200)
+    setRunning(false)
+    flash(if (r.isSuccess) "Healing resumed" else "Resume failed — healer unreachable")
+    reloadState(vm, reloadMgr)
+}
+
+/**
+ * Sends `/login` to the account-mgr session, then reloads the state about 0.8 s and again 2 s
+ * later, so the login URL (and with it OPEN) shows up.
+ */
+private suspend fun requestLogin(
+    vm: SessionsViewModel,
+    scope: CoroutineScope,
+    flash: (String) -> Unit,
+    reloadMgr: (AccountMgrState) -> Unit,
+) {
+    val ok = runCatching { vm.api.accountMgrAction("send-login") }.isSuccess
+    flash(if (ok) "/login sent — complete OAuth in browser" else "/login send failed")
+    delay(800)
+    reloadState(vm, reloadMgr)
+    delay(1200)
+    reloadState(vm, reloadMgr)
+}
+
+/**
+ * Fleet-wide wake: reloads the state for the current model, sends "wake-all" with it as the
+ * priority (none when the state can't be read), then re-enables WAKE and says how it went.
+ */
+private suspend fun wakeSession(
+    vm: SessionsViewModel,
+    setRunning: (Boolean) -> Unit,
+    scope: CoroutineScope,
+    flash: (String) -> Unit,
+    reloadMgr: (AccountMgrState) -> Unit,
+) {
+    val model = reloadState(vm, reloadMgr)?.currentModel
+    val result = runCatching { vm.api.accountMgrAction("wake-all", model) }
+    delay(1500)
+    setRunning(false)
+    flash(if (result.isSuccess) "Wake dispatched to fleet" else "Wake failed")
+}
+
+/** Fetches the state into [reloadMgr] and returns it; a failed fetch keeps the last one and returns null. */
+private suspend fun reloadState(vm: SessionsViewModel, reloadMgr: (AccountMgrState) -> Unit): AccountMgrState? =
+    runCatching { vm.api.accountMgrState() }.getOrNull()?.also(reloadMgr)

@@ -129,8 +129,8 @@ internal fun BlockGlyphLine(
     val density = LocalDensity.current
     // The column width is assumed to be 0.6 of the font size, so 14sp gives 8.4sp per cell. Grid
     // segments line up with text only if the font's advance matches that ratio.
-    val cellW = with(density) { (termGrid.fontSize.value * 0.6f).sp.toDp() }
-    val cellH = with(density) { termGrid.lineHeight.toDp() }
+    val cellW = with(density) { (TermGrid.fontSize.value * 0.6f).sp.toDp() }
+    val cellH = with(density) { TermGrid.lineHeight.toDp() }
     // This is -1 when there are no text segments, and then no Box gets a weight.
     val lastText = segs.indexOfLast { it is LineSeg.Text }
     Row(modifier, horizontalArrangement = Arrangement.Start,
@@ -147,7 +147,7 @@ internal fun BlockGlyphLine(
                                else Modifier,
                     contentAlignment = Alignment.TopStart,
                 ) { Text(spans(seg.spans),
-                    style = termGrid.copy(color = textColor)) }
+                    style = TermGrid.copy(color = textColor)) }
             }
         }
     }

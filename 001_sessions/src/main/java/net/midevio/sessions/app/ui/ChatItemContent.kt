@@ -61,7 +61,7 @@ internal class ChatItemContent(
                     remember(scope, m) {
                         // Keyed on the message too, so an edited message gets an action holding
                         // its current text.
-                        CopyMessageAction(m, scope, copiedToast)
+                        CopyMessageBubbleAction(m, scope, copiedToast)
                     }
                 Bubble(
                     m.text,
@@ -71,8 +71,6 @@ internal class ChatItemContent(
                     onCopy = onCopy,
                     cooldown = cool,
                     footnote = if (m.fromKyle) mark else null,
-                    emptyList(),
-                    null,
                 )
             }
         }

@@ -72,9 +72,6 @@ import okhttp3.OkHttpClient
 private var guardedClient: OkHttpClient? = null
 private val imageCacheLock = Any()
 
-/** Decoded chat images by URL. */
-internal val imageCache = object : LinkedHashMap<String, ImageBitmap>() {}
-
 /** Link metadata by URL, least recently used dropped past 100; holds NoPreview where no preview exists. */
 private val metaCache = object : LinkedHashMap<String, Any>(16, 0.75f, true) {
     // With access order on, reads count as use, so this keeps the 100 most recently used URLs and
@@ -100,7 +97,7 @@ fun rememberChatBitmap(url: String, allowed: Boolean = true): ImageBitmap? {
     return produceState(cached, url) {
         // The load runs only when nothing was cached and fetching is allowed; it runs on the IO
         // dispatcher, off the main thread.
-        if (value == null && allowed) value = withContext(Dispatchers.IO) { loadChatBitmap(url) }
+        if (value == null && allowed) value = fetchChatBitmap(url)
     }.value
 }
 
@@ -175,7 +172,7 @@ fun ImageViewer(url: String, bmp: ImageBitmap, onClose: () -> Unit) {
             Text("OPEN", Modifier.align(Alignment.TopEnd).padding(16.dp)
                 .clip(RoundedCornerShape(4.dp)).clickable { Platform.host.openUrl(url) }
                 .padding(horizontal = 8.dp, vertical = 6.dp),
-                color = Seq1.display(0.7f), style = mono(10, track = Track.widest))
+                color = Seq1.display(0.7f), style = mono(10, tracking = Track.widest))
         }
     }
 }

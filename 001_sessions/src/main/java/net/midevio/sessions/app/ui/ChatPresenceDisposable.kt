@@ -5,7 +5,7 @@ import androidx.compose.runtime.DisposableEffectResult
 // Unregisters this session's at-present callback on dispose.
 internal class ChatPresenceDisposable(
     private val session: String,
-    private val atPresent: () -> Unit,
+    private val atPresent: () -> Boolean,
 ) : DisposableEffectResult {
     override fun dispose() {
         // Unregisters by session together with the exact callback given at construction.

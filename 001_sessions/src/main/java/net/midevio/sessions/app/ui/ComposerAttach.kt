@@ -6,7 +6,7 @@ import net.midevio.sessions.app.PickedFile
  * What the message composer needs to attach an image from the OS: open the picker,
  * upload the picked files, and whether an upload is in flight.
  */
-internal class ComposerAttach(
+class ComposerAttach(
     val open: () -> Unit,
     val upload: (List<PickedFile>) -> Unit,
     val busy: Boolean,

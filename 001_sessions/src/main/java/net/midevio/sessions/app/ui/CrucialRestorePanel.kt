@@ -93,9 +93,9 @@ fun CrucialRestorePanel(app: AppHost, runner: CrucialRunner? = remember { Crucia
                         onSubmit = { run.pin(it) }, onCancel = { run.cancel() })
                 } else {
                     RecoverActionRow(
-                        status = { Text("Drive ${p.drive.uuid.take(9)} · opening the key",
+                        text = { Text("Drive ${p.drive.uuid.take(9)} · opening the key",
                             color = Seq1.display(0.85f), style = mono(11)) },
-                        actions = {
+                        button = {
                             RecoverButton("CANCEL", "crucial-restore-cancel", Tone.Plain,
                                 onClick = { run.cancel() })
                         },
@@ -106,9 +106,9 @@ fun CrucialRestorePanel(app: AppHost, runner: CrucialRunner? = remember { Crucia
 
             is Phase.Running -> {
                 RecoverActionRow(
-                    status = { Text("Restoring · step ${p.done.coerceAtMost(CrucialRestore.STAGES.size)} of " +
+                    text = { Text("Restoring · step ${p.done.coerceAtMost(CrucialRestore.STAGES.size)} of " +
                             "${CrucialRestore.STAGES.size}", color = Seq1.display(0.85f), style = mono(11)) },
-                    actions = {
+                    button = {
                         RecoverButton("STOP", "crucial-restore-stop", Tone.Danger,
                             onClick = { run.cancel() })
                     },
@@ -127,7 +127,7 @@ fun CrucialRestorePanel(app: AppHost, runner: CrucialRunner? = remember { Crucia
             is Phase.Finished -> {
                 val r = p.report
                 RecoverActionRow(
-                    status = {
+                    text = {
                         Text(if (r.passed) "Restored. Every stage passed." else
                             "The restore did not finish: ${r.fatal ?: r.stages.entries
                                 .firstOrNull { !it.value.startsWith("pass") && !it.value.startsWith("skipped") }
@@ -136,7 +136,7 @@ fun CrucialRestorePanel(app: AppHost, runner: CrucialRunner? = remember { Crucia
                             color = if (r.passed) Seq1.teal else Seq1.amber300,
                             maxLines = 3, style = mono(11))
                     },
-                    actions = {
+                    button = {
                         RecoverButton("RUN AGAIN", "crucial-restore-again", Tone.Plain,
                             onClick = { restore(p.drive) })
                     },
@@ -157,7 +157,7 @@ fun CrucialRestorePanel(app: AppHost, runner: CrucialRunner? = remember { Crucia
                 val found = p as? Phase.Found
                 val drive = found?.drive
                 RecoverActionRow(
-                    status = {
+                    text = {
                         Text(drive?.let {
                             val label = if (it.labelled) "Crucial drive" else "Possibly the Crucial drive"
                             "$label ${it.uuid.take(9)}${it.size?.let { s -> " · $s" } ?: ""}" +
@@ -167,7 +167,7 @@ fun CrucialRestorePanel(app: AppHost, runner: CrucialRunner? = remember { Crucia
                             color = Seq1.display(if (drive != null) 0.85f else 0.6f),
                             maxLines = 3, style = mono(11))
                     },
-                    actions = {
+                    button = {
                         if (drive != null) RecoverButton("RESTORE", "crucial-restore-go",
                             onClick = { restore(drive) })
                         // No drive yet: the button stays, disabled.
@@ -217,12 +217,12 @@ fun CrucialFailureBlock(f: CrucialRestore.Failure, onCopy: () -> Unit, onReveal:
             color = Seq1.display(0.6f), maxLines = 20, style = mono(9))
     }
     RecoverActionRow(
-        status = {
+        text = {
             Text(f.logDir?.let { "Log kept in $it" } ?: "No log file was kept.",
                 modifier = Modifier.testTag("crucial-restore-failure-dir"),
                 color = Seq1.display(0.5f), maxLines = 2, style = mono(9))
         },
-        actions = {
+        button = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 RecoverButton("COPY LOG", "crucial-restore-copy-log", Tone.Plain, onClick = onCopy)
                 // Reveal is enabled only when a log directory was kept.
@@ -247,11 +247,11 @@ fun CrucialPinEntry(onSubmit: (String) -> Unit, onCancel: () -> Unit) {
     // repeat prompt starts empty.
     fun submit() { if (pin.value.length >= 6) { val p = pin.value; pin.value = ""; onSubmit(p) } }
     RecoverActionRow(
-        status = {
+        text = {
             BasicTextField(value = pin.value, onValueChange = { pin.value = it.take(8) },
                 textStyle = mono(13).copy(color = Seq1.display(0.9f)),
                 singleLine = true, visualTransformation = PasswordVisualTransformation(),
-                keyboardOptions = yubiKeyPinKeyboard,
+                keyboardOptions = YubiKeyPinKeyboard,
                 keyboardActions = KeyboardActions(onDone = { submit() }),
                 cursorBrush = SolidColor(Seq1.teal),
                 modifier = Modifier.focusRequester(focus).testTag("crucial-restore-pin")
@@ -265,7 +265,7 @@ fun CrucialPinEntry(onSubmit: (String) -> Unit, onCancel: () -> Unit) {
                     }
                 })
         },
-        actions = {
+        button = {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 // This mirrors submit's six-character check.
                 RecoverButton("CONTINUE", "crucial-restore-continue",

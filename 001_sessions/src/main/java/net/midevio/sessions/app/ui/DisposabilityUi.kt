@@ -31,6 +31,7 @@ import net.midevio.kit.ui.Lamp
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
+import net.midevio.kit.ui.pulseAlpha
 import net.midevio.sessions.app.recover.Disposability
 
 /**
@@ -63,10 +64,10 @@ fun DisposabilityChip(snapshot: Disposability.Snapshot?, onClick: () -> Unit) {
         // STALE and UNKNOWN blink because neither comes from a fresh report. Only NOT_DISPOSABLE
         // is drawn insolvent.
         Lamp(
-            colour = colour,
-            blinking = level == Disposability.Level.STALE ||
-                level == Disposability.Level.UNKNOWN,
-            insolvent = level == Disposability.Level.NOT_DISPOSABLE,
+            colour,
+            if (level == Disposability.Level.STALE || level == Disposability.Level.UNKNOWN) pulseAlpha() else 1f,
+            label = word,
+            spike = level == Disposability.Level.NOT_DISPOSABLE,
         )
         Spacer(Modifier.width(6.dp))
         Text(word, color = colour, style = mono(9, tracking = Track.widest))
@@ -180,8 +181,9 @@ fun DisposabilityDialog(
                         Column(Modifier.fillMaxWidth().testTag("disposability-check-${c.id}")) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
                                 Lamp(
-                                    colour = if (c.ok) Seq1.green400 else Seq1.red400,
-                                    insolvent = !c.ok,
+                                    if (c.ok) Seq1.green400 else Seq1.red400,
+                                    label = if (c.ok) "ok" else "failing",
+                                    spike = !c.ok,
                                 )
                                 Spacer(Modifier.width(8.dp))
                                 // The label is uppercased here, so checkLabel can return text in

@@ -6,5 +6,5 @@ import net.midevio.sessions.core.StickKey
 /**
  * The expected hash depends on both the cached file and this patch.
  */
-private fun expectedStickSha(c: RestoreImage.Cached, patch: StickKey.Patch): String =
+internal fun expectedStickSha(c: RestoreImage.Cached, patch: StickKey.Patch): String =
     StickKey.composedSha256(c.file, patch)

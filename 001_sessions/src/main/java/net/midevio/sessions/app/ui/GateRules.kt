@@ -21,7 +21,7 @@ object GateRules {
 
     // Previews found in the gate's body, minus those already found in the
     // question and its options.
-    fun previewTargets(g: Gate): List<PreviewTarget> {
+    internal fun previewTargets(g: Gate): List<PreviewTarget> {
         // Option reasons are scanned with the question, so a URL in any of them is dropped from
         // the body previews.
         val inlined = PreviewLinks.of(

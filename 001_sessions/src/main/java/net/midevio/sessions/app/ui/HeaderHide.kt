@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  *
  * Bind [connection] with `Modifier.nestedScroll(...)`.
  */
-internal class HeaderHide(
+class HeaderHide(
     private val scope: CoroutineScope,
     private val hideAfterPx: Float,
     private val revealAfterPx: Float,

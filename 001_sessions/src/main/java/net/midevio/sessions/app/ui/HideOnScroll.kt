@@ -20,7 +20,7 @@ import kotlin.math.roundToInt
   val scope = rememberCoroutineScope()
   val density = androidx.compose.ui.platform.LocalDensity.current
   // Thresholds become pixels once, and a new key gives a fresh HeaderHide.
-  return remember(key) { HeaderHide(scope, with(density) { HeaderHide.hideAfter.toPx() }, with(density) { HeaderHide.revealAfter.toPx() }) }
+  return remember(key) { HeaderHide(scope, with(density) { HeaderHide.HideAfter.toPx() }, with(density) { HeaderHide.RevealAfter.toPx() }) }
 }
 
 @Composable fun SlidingHeader(hide: net.midevio.sessions.app.ui.HeaderHide?, background: androidx.compose.ui.graphics.Color, content: @Composable () -> Unit) {

@@ -11,6 +11,6 @@ private class HidePanelOnDispose(
      * Hides the runner's panel whenever the effect leaves composition.
      */
     override fun dispose() {
-        runner.setVisible(false)
+        runner.visible = false
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.ContentCopy
 import androidx.compose.material.icons.outlined.Delete
+import androidx.compose.material.icons.outlined.Download
 import androidx.compose.material.icons.outlined.Email
 import androidx.compose.material.icons.outlined.Gavel
 import androidx.compose.material.icons.outlined.Key
@@ -31,6 +32,8 @@ import androidx.compose.material.icons.outlined.Psychology
 import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material.icons.outlined.Restore
 import androidx.compose.material.icons.outlined.RocketLaunch
+import androidx.compose.material.icons.outlined.Schedule
+import androidx.compose.material.icons.outlined.Share
 import androidx.compose.material.icons.outlined.Terminal
 import androidx.compose.material.icons.outlined.Tune
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -43,51 +46,54 @@ object Ic {
      * Icons taken from Icons.AutoMirrored flip horizontally in right-to-left layouts; the plain
      * Outlined icons draw the same in either direction.
      */
-    val Chat: ImageVector = Icons.AutoMirrored.Outlined.Chat
-    val Terminal: ImageVector = Icons.Outlined.Terminal
+    val chat: ImageVector = Icons.AutoMirrored.Outlined.Chat
+    val terminal: ImageVector = Icons.Outlined.Terminal
 
-    val Mic: ImageVector = Icons.Outlined.Mic
-    val Copy: ImageVector = Icons.Outlined.ContentCopy
-    val Check: ImageVector = Icons.Outlined.Check
-    val X: ImageVector = Icons.Outlined.Close
-    val Camera: ImageVector = Icons.Outlined.PhotoCamera
-    val Link: ImageVector = Icons.Outlined.Link
+    val mic: ImageVector = Icons.Outlined.Mic
+    val copy: ImageVector = Icons.Outlined.ContentCopy
+    val check: ImageVector = Icons.Outlined.Check
+    val x: ImageVector = Icons.Outlined.Close
+    val camera: ImageVector = Icons.Outlined.PhotoCamera
+    val link: ImageVector = Icons.Outlined.Link
     /**
      * Several names differ from the Material icon behind them, such as Send for ArrowUpward, X for
      * Close and Gates for Gavel, so search by the value when swapping an icon.
      */
-    val Send: ImageVector = Icons.Outlined.ArrowUpward
+    val send: ImageVector = Icons.Outlined.ArrowUpward
 
-    val Login: ImageVector = Icons.Outlined.Login
-    val Zap: ImageVector = Icons.Outlined.Bolt
-    val Filter: ImageVector = Icons.Outlined.Tune
-    val Attach: ImageVector = Icons.Outlined.AttachFile
-    val Key: ImageVector = Icons.Outlined.Key
-    val People: ImageVector = Icons.Outlined.People
+    val login: ImageVector = Icons.Outlined.Login
+    val zap: ImageVector = Icons.Outlined.Bolt
+    val filter: ImageVector = Icons.Outlined.Tune
+    val attach: ImageVector = Icons.Outlined.AttachFile
+    val key: ImageVector = Icons.Outlined.Key
+    val people: ImageVector = Icons.Outlined.People
     /**
      * Queues uses the mirrored List icon, so its bullets follow the layout direction.
      */
-    val Queues: ImageVector = Icons.AutoMirrored.Outlined.List
-    val Mail: ImageVector = Icons.Outlined.Email
-    val Gates: ImageVector = Icons.Outlined.Gavel
-    val Recover: ImageVector = Icons.Outlined.Restore
-    val Bell: ImageVector = Icons.Outlined.Notifications
-    val Brain: ImageVector = Icons.Outlined.Psychology
-    val More: ImageVector = Icons.Outlined.MoreHoriz
+    val queues: ImageVector = Icons.AutoMirrored.Outlined.List
+    val mail: ImageVector = Icons.Outlined.Email
+    val gates: ImageVector = Icons.Outlined.Gavel
+    val recover: ImageVector = Icons.Outlined.Restore
+    val bell: ImageVector = Icons.Outlined.Notifications
+    val brain: ImageVector = Icons.Outlined.Psychology
+    val more: ImageVector = Icons.Outlined.MoreHoriz
 
-    val Rocket: ImageVector = Icons.Outlined.RocketLaunch
-    val Expand: ImageVector = Icons.Outlined.OpenInFull
-    val Play: ImageVector = Icons.Outlined.PlayArrow
-    val Pause: ImageVector = Icons.Outlined.Pause
-    val Trash: ImageVector = Icons.Outlined.Delete
-    val Refresh: ImageVector = Icons.Outlined.Refresh
+    val rocket: ImageVector = Icons.Outlined.RocketLaunch
+    val expand: ImageVector = Icons.Outlined.OpenInFull
+    val play: ImageVector = Icons.Outlined.PlayArrow
+    val pause: ImageVector = Icons.Outlined.Pause
+    val trash: ImageVector = Icons.Outlined.Delete
+    val refresh: ImageVector = Icons.Outlined.Refresh
+    val clock: ImageVector = Icons.Outlined.Schedule
+    val download: ImageVector = Icons.Outlined.Download
+    val share: ImageVector = Icons.Outlined.Share
 
     /**
      * Left and Right use mirrored arrows, so each points the other way in a right-to-left layout;
      * Up and Down are never flipped.
      */
-    val Left: ImageVector = Icons.AutoMirrored.Outlined.KeyboardArrowLeft
-    val Right: ImageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight
-    val Up: ImageVector = Icons.Outlined.KeyboardArrowUp
-    val Down: ImageVector = Icons.Outlined.KeyboardArrowDown
+    val left: ImageVector = Icons.AutoMirrored.Outlined.KeyboardArrowLeft
+    val right: ImageVector = Icons.AutoMirrored.Outlined.KeyboardArrowRight
+    val up: ImageVector = Icons.Outlined.KeyboardArrowUp
+    val down: ImageVector = Icons.Outlined.KeyboardArrowDown
 }

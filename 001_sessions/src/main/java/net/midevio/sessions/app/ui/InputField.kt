@@ -148,7 +148,7 @@ fun InputField(
     }
     // Keyed on region, so the collector restarts with the new region when it changes.
     LaunchedEffect(region) {
-        PaneFocus.requests.collect { target -> if (isFocusedPane() && PaneFocus.targets(target, region)) runCatching { focus.requestFocus() } }
+        PaneFocus.requests.collect { target -> if (isFocusedPane() && target == region) runCatching { focus.requestFocus() } }
     }
 
     // Embedded composers skip the navigation-bar and outer padding. Otherwise the end padding also

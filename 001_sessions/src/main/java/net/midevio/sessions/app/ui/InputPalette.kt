@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colour palette for the composer text area.
  */
-internal class InputPalette(
+class InputPalette(
     /** User-typed text. */
     val text: Color,
     /** Caret colour. */

@@ -197,6 +197,11 @@ fun LaunchFab(modifier: Modifier = Modifier, flush: Boolean = false) {
 }
 
 /**
+ * Holds fixed values only; every field is read-only after construction.
+ */
+private class Star(val lane: Float, val phase: Float, val lap: Int, val len: Float, val strong: Float)
+
+/**
  * lap must stay a whole number. At t = 1 each star has then made whole laps, so the 2100 ms loop
  * restarts without a jump.
  */

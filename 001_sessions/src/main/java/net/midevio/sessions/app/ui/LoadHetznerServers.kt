@@ -8,7 +8,7 @@ import net.midevio.sessions.core.RescueRelay
 
 internal suspend fun loadHetznerServers(
     relay: RescueRelay,
-    servers: MutableState<List<HetznerServer>>,
+    servers: MutableState<List<HetznerServer>?>,
 ) {
     val all = withContext(Dispatchers.IO) { fetchHetznerServers(relay) }
     // Written back on the caller's context; if the fetch throws, servers keeps its old list.

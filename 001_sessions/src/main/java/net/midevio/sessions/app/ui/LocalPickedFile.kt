@@ -8,7 +8,7 @@ import java.nio.file.Files
 import net.midevio.sessions.app.PickedFile
 
 /** PickedFile backed by a file on disk: bytes are read only when opened. */
-private class LocalPickedFile(private val f: File) : PickedFile {
+internal class LocalPickedFile(private val f: File) : PickedFile {
     override fun name(): String = f.name
     /**
      * probeContentType may return null or throw; both fall back to the generic binary type.

@@ -7,4 +7,4 @@ import net.midevio.sessions.core.StickKey
 /**
  * Both Longs come from the cached file alone, not the patch.
  */
-private fun locateStickCfg(c: RestoreImage.Cached): Pair<Long, Long> = StickKey.locateCfg(c.file)
+internal fun locateStickCfg(c: RestoreImage.Cached): Pair<Long, Long>? = StickKey.locateCfg(c.file)

@@ -48,8 +48,8 @@ val MAC_VM_STEPS: List<String> = listOf(
 @Composable
 fun MacVmRestorePanel(
     app: AppHost,
-    base: String? = "https://media.restore.example/dr/restore-image-arm64/",
-    key: String? = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
+    base: String = "https://media.restore.example/dr/restore-image-arm64/",
+    key: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
 ) {
     // Returning before any state is remembered means a build without macVmRestore never starts the
     // lookup effect.
@@ -77,8 +77,8 @@ fun MacVmRestorePanel(
     }
 
     RecoverCard(
-        header = "RESTORE AS A MAC VIRTUAL MACHINE",
-        testTag = "mac-vm-restore",
+        title = "RESTORE AS A MAC VIRTUAL MACHINE",
+        tag = "mac-vm-restore",
     ) {
         Text(
             "Rebuild the server inside a virtual machine on this Mac, at full speed, " +
@@ -91,7 +91,7 @@ fun MacVmRestorePanel(
         // enabled and the fetch link stays visible.
         val inFlight = dl is RestoreImageDownload.State.Busy
         RecoverActionRow(
-            description = {
+            text = {
                 val line = when {
                     // Until the first lookup returns, the panel says it is looking rather than "no
                     // image", so a held image never briefly shows as missing.
@@ -107,10 +107,10 @@ fun MacVmRestorePanel(
                     modifier = Modifier.testTag("mac-vm-held"),
                 )
             },
-            action = {
+            button = {
                 // Enabled only once an image is held and no download is running.
                 RecoverButton(
-                    label = "SHOW IMAGE", testTag = "mac-vm-show",
+                    label = "SHOW IMAGE", tag = "mac-vm-show",
                     enabled = pointer != null && !inFlight,
                 ) {
                     // Verify the cached image off the main thread, then reveal it so the
@@ -125,9 +125,9 @@ fun MacVmRestorePanel(
                         note.value = withContext(Dispatchers.IO) {
                             runCatching {
                                 RestoreImage.verifyCached(
-                                    storageDir = app.storageDir,
-                                    ownPubkeyHex = app.identityPubkey,
-                                    pinnedPublisherPubkeyHex = key,
+                                    storage = app.storageDir,
+                                    pubkey = app.identityPubkey,
+                                    key = key,
                                     arch = arch,
                                 )
                             }.fold(
@@ -149,7 +149,7 @@ fun MacVmRestorePanel(
         )
 
         // A note from SHOW IMAGE wins over the download's own line and progress.
-        val dv = downloadView(dl, showCosign = true, hasPointer = pointer != null)
+        val dv = downloadView(dl, fetchedHere = true, holdsImage = pointer != null)
         // A SHOW IMAGE note always wins, drawn at 0.7; otherwise the download view supplies the
         // text (first) and colour (third), and null means neither has anything to say.
         val foot = note.value?.let { it to Seq1.display(0.7f) } ?: dv?.let { it.first to it.third }
@@ -167,15 +167,15 @@ fun MacVmRestorePanel(
             horizontalArrangement = Arrangement.spacedBy(20.dp),
         ) {
             RecoverLink(
-                text = if (showSteps.value) "HIDE STEPS" else "STEPS", testTag = "mac-vm-steps-toggle",
+                label = if (showSteps.value) "HIDE STEPS" else "STEPS", tag = "mac-vm-steps-toggle",
             ) { showSteps.value = !showSteps.value }
             // Start or resume the shared download now; hidden while one is running.
             if (!inFlight) {
                 // RESUME and FETCH NOW make the same start call; only the label differs after a
                 // failure.
                 RecoverLink(
-                    text = if (dl is RestoreImageDownload.State.Failed) "RESUME" else "FETCH NOW",
-                    testTag = "mac-vm-fetch",
+                    label = if (dl is RestoreImageDownload.State.Failed) "RESUME" else "FETCH NOW",
+                    tag = "mac-vm-fetch",
                 ) { fetchImage(app, base, key, note) }
             }
         }
@@ -197,8 +197,8 @@ fun MacVmRestorePanel(
  *  note first. */
 private fun fetchImage(
     app: AppHost,
-    base: String?,
-    key: String?,
+    base: String,
+    key: String,
     note: MutableState<String?>,
 ) {
     // The note is cleared first because a non-null note hides the download's progress and status.

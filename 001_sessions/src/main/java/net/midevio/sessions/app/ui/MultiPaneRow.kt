@@ -76,7 +76,7 @@ internal fun MultiPaneRow(
                         .semantics { contentDescription = "Pane ${i + 1}: ${slot.session}" },
                 ) {
                     // Only the last pane reserves room for the floating button; the others get 0.
-                    val clearance = if (i == slots.lastIndex) fabClearance else 0.dp
+                    val clearance = if (i == slots.lastIndex) FabClearance else 0.dp
                     CompositionLocalProvider(LocalFabInset provides clearance) {
                     // Extra footer controls (pane number + the mode toggle on claude-n panes) are passed
                     // into the view's own footer row.
@@ -89,11 +89,11 @@ internal fun MultiPaneRow(
                         }
                     }
                     if (asTerminal) {
-                        // Focus for this pane is set by marksPane on the enclosing Box, so the
-                        // view's own focus callback is a no-op here.
-                        TerminalView(vm, slot.session, hasFocus = false, onFocused = {}, extra = footerExtra)
+                        // Focus for this pane is set by marksPane on the enclosing Box; a pane has
+                        // nowhere to go back to, so the view's back is a no-op here.
+                        TerminalView(vm, slot.session, false, {}, headerExtra = footerExtra)
                     } else {
-                        ChatView(vm, slot.session, hasFocus = false, onFocused = {}, extra = footerExtra)
+                        ChatView(vm, slot.session, false, {}, headerExtra = footerExtra)
                     }
                     } // LocalFabInset
                 }
@@ -141,7 +141,7 @@ private fun Modifier.marksPane(vm: SessionsViewModel, session: String, region: R
 private fun PaneNumber(n: Int, focused: Boolean) {
     Text(
         "$n", color = if (focused) Seq1.teal else Seq1.display(0.3f),
-        style = mono(10, letterSpacing = Track.widest),
+        style = mono(10, tracking = Track.widest),
     )
 }
 
@@ -165,6 +165,6 @@ private fun PaneModeToggle(terminal: Boolean, onToggle: () -> Unit) {
                 contentDescription = if (terminal) "Show this session as chat" else "Show this session as terminal"
             },
         color = Seq1.display(0.5f),
-        style = mono(9, letterSpacing = Track.widest),
+        style = mono(9, tracking = Track.widest),
     )
 }

@@ -1,6 +1,6 @@
 package net.midevio.sessions.app.ui
 
 /**
- * Being private and without members, this object is visible only inside this file.
+ * Marks a URL whose page has no link preview (ChatMedia's metadata cache).
  */
-private object NoPreview
+internal object NoPreview

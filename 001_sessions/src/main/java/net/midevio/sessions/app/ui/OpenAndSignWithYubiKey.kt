@@ -19,5 +19,5 @@ internal suspend fun openAndSignWithYubiKey(
     // Set only after the open succeeds, so a failed open never shows sending; it stays true if
     // report throws.
     sending.value = true
-    return report(r.id, sha, 40724123L, "mac")
+    return report(r.id, sha, YubiKeyUnlock.SERIAL, "mac")
 }

@@ -46,6 +46,12 @@ import net.midevio.sessions.core.Piv
 import net.midevio.sessions.core.SignRequest
 import net.midevio.sessions.core.SignStatement
 
+/** Fetches a request's age ciphertext by request id. */
+internal typealias CtFetcher = suspend (String) -> ByteArray
+
+/** Reports an opened file: request id, plaintext SHA-256, the key's serial, the device. */
+internal typealias SignReporter = suspend (String, String, Long, String) -> SignRequest
+
 /** The open card for a YubiKey-sealed file. With a plugin, an unlock
  *  session takes the PIN and the touch; without one, a PIV port opens the
  *  file here, and with neither the device cannot open it. Only a hash of
@@ -56,8 +62,8 @@ fun OpenWithYubiKey(
     plugin: (() -> Process)?,
     port: YubiKeyPort?,
     keyIn: Boolean,
-    fetch: suspend (String) -> ByteArray,
-    report: suspend (String, String, Long, String) -> SignRequest,
+    fetch: CtFetcher,
+    report: SignReporter,
     onDone: (SignRequest) -> Unit,
 ) {
     // Without a plugin, the PIV card or the cannot-open notice is shown and nothing below is
@@ -137,7 +143,7 @@ fun OpenWithYubiKey(
                                 .testTag("open-pin")
                                 .semantics { contentDescription = "YubiKey PIN" },
                             textStyle = mono(13).copy(color = Seq1.display(0.9f)),
-                            keyboardOptions = yubiKeyPinKeyboard,
+                            keyboardOptions = YubiKeyPinKeyboard,
                             keyboardActions = KeyboardActions(onDone = {
                                 if (pin.value.length >= 6) submitPin(pin, session)
                             }),
@@ -232,8 +238,8 @@ private fun OpenWithPiv(
     r: SignRequest,
     port: YubiKeyPort,
     keyIn: Boolean,
-    fetch: suspend (String) -> ByteArray,
-    report: suspend (String, String, Long, String) -> SignRequest,
+    fetch: CtFetcher,
+    report: SignReporter,
     onDone: (SignRequest) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
@@ -277,7 +283,7 @@ private fun OpenWithPiv(
                             .testTag("open-pin")
                             .semantics { contentDescription = "YubiKey PIN" },
                         textStyle = mono(13).copy(color = Seq1.display(0.9f)),
-                        keyboardOptions = yubiKeyPinKeyboard,
+                        keyboardOptions = YubiKeyPinKeyboard,
                         keyboardActions = KeyboardActions(onDone = {
                             if (pin.value.length >= 6) {
                                 startPiv(
@@ -339,8 +345,8 @@ private fun startPiv(
     onDone: (SignRequest) -> Unit,
     r: SignRequest,
     port: YubiKeyPort,
-    fetch: suspend (String) -> ByteArray,
-    report: suspend (String, String, Long, String) -> SignRequest,
+    fetch: CtFetcher,
+    report: SignReporter,
     tries: MutableState<Int?>,
 ) {
     // The PIN is copied out and the field emptied before the launch, so the typed text is not held
@@ -370,9 +376,8 @@ private fun startPiv(
             }
             busy.value = "Opened. Sending only its hash to be checked…"
             withContext(Dispatchers.IO) {
-                // The size is read after the wipe; fill(0) keeps the array length, so a 4096-byte
-                // file still reports 4096.
-                report(r.id, sha, opened.plaintext.size.toLong(), opened.serial)
+                // Only the hash is reported, under the serial of the key that opened the file.
+                signWithPiv(r, report, sha, opened)
             }
         }.also {
             // This runs on success and failure alike, before either handler, so the PIN chars are
@@ -398,9 +403,9 @@ private fun startYubiKey(
     pin: MutableState<String>,
     failure: MutableState<String?>,
     onDone: (SignRequest) -> Unit,
-    fetch: suspend (String) -> ByteArray,
+    fetch: CtFetcher,
     r: SignRequest,
-    report: suspend (String, String, Long, String) -> SignRequest,
+    report: SignReporter,
     plugin: () -> Process,
     sending: MutableState<Boolean>,
 ) {
@@ -413,7 +418,7 @@ private fun startYubiKey(
     scope.launch {
         runCatching {
             withContext(Dispatchers.IO) {
-                openWithYubiKeyDone(fetch, r, report, s, plugin, sending)
+                openAndSignWithYubiKey(fetch, r, report, s, plugin, sending)
             }
         }.also { sending.value = false }
             .onSuccess(onDone)
@@ -436,29 +441,4 @@ private fun submitPin(
     val typed = pin.value
     pin.value = ""
     session.value?.pin(typed)
-}
-
-/** Fetches the sealed file, opens it through the plugin session and
- *  reports only the hash of what came out. */
-private suspend fun openWithYubiKeyDone(
-    fetch: suspend (String) -> ByteArray,
-    r: SignRequest,
-    report: suspend (String, String, Long, String) -> SignRequest,
-    session: YubiKeyUnlock.Session,
-    plugin: () -> Process,
-    sending: MutableState<Boolean>,
-): SignRequest {
-    val ct = fetch(r.id)
-    val opened = session.open(plugin, ct)
-    val sha = try {
-        SignStatement.sha256Hex(opened.plaintext)
-    } finally {
-        // As on the PIV path, the plaintext is zeroed once hashed, and only its length is read
-        // afterwards.
-        opened.plaintext.fill(0)
-    }
-    // Set only once the plaintext is hashed and wiped, so the status line switches to the
-    // hash-sending text just before the report.
-    sending.value = true
-    return report(r.id, sha, opened.plaintext.size.toLong(), opened.serial)
 }

@@ -10,4 +10,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 object PaneFocus {
     /** Which region to focus. */
     val requests = MutableSharedFlow<Region>(extraBufferCapacity = 4)
+
+    /** Whether a request for [target] is meant for a composer in [region]. */
+    fun targets(target: Region, region: Region): Boolean = target == region
 }

@@ -6,4 +6,4 @@ import net.midevio.sessions.app.recover.RestoreImage
 /**
  * Reads only storageDir; neither identity key nor any key string is involved.
  */
-private fun partialExists(app: AppHost): Boolean = RestoreImage.hasPartial(app.storageDir)
+internal fun partialExists(app: AppHost): Boolean = RestoreImage.hasPartial(app.storageDir)

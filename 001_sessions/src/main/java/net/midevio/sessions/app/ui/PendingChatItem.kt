@@ -14,9 +14,9 @@ internal class PendingChatItem(
     private val scope: CoroutineScope,
     private val copiedToast: MutableState<Boolean>,
     private val settled: MutableState<Boolean>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

@@ -38,7 +38,7 @@ fun parsePeople(r: JsonObject): People {
             label = s(p, "label"),
             role = s(p, "role"),
             removed = p.bool("revoked"),
-            agreement = ((p["agreement"] as? JsonObject)?.get("current") as? JsonObject)?.let { current ->
+            agreementSigned = ((p["agreement"] as? JsonObject)?.get("current") as? JsonObject)?.let { current ->
                 "${s(current, "typed_name")}, ${s(current, "signed_date")}, version ${s(current, "version")}"
             }.orEmpty(),
             grants = objs(p, "grants").map { g ->

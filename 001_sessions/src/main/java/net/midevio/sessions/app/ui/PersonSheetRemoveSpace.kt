@@ -18,12 +18,12 @@ internal suspend fun personSheetRemoveSpace(
     // not thrown, so busy clears on either outcome.
     runCatching { removeSpace(space, api, person, force = false) }
         .onSuccess {
-            setLine(line, it)
-            setLineColour(lineColour, Seq1.Teal)
+            line.value = it
+            lineColour.value = Seq1.Teal
         }
         .onFailure {
-            setLine(line, "Not removed: ${it.message}")
-            setLineColour(lineColour, Seq1.Amber300)
+            line.value = "Not removed: ${it.message}"
+            lineColour.value = Seq1.Amber300
         }
-    setBusy(busy, false)
+    busy.value = false
 }

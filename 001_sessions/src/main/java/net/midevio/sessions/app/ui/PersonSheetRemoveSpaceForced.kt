@@ -17,5 +17,5 @@ internal suspend fun personSheetRemoveSpaceForced(
     } catch (e: Throwable) {
         "Access ended; chat space not removed yet: ${e.message}"
     }
-    setLine(line, msg)
+    line.value = msg
 }

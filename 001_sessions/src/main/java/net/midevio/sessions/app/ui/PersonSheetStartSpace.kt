@@ -19,15 +19,15 @@ internal suspend fun personSheetStartSpace(
     // Only the create call runs on IO; a failure is shown in amber, not thrown.
     runCatching { withContext(Dispatchers.IO) { personSheetEnvCreate(api, person) } }
         .onSuccess {
-            setLine(line, "Starting: ready in about a minute.")
-            setLineColour(lineColour, Seq1.Teal)
+            line.value = "Starting: ready in about a minute."
+            lineColour.value = Seq1.Teal
         }
         .onFailure {
-            setLine(line, spaceProblem(it))
-            setLineColour(lineColour, Seq1.Amber300)
+            line.value = spaceProblem(it)
+            lineColour.value = Seq1.Amber300
         }
     // Reloads after either outcome so the sheet matches the server; busy clears only after this
     // reload.
     loadSpace(person, api, space)
-    setBusy(busy, false)
+    busy.value = false
 }

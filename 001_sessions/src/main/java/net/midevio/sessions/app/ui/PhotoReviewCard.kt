@@ -81,7 +81,7 @@ fun PhotoReviewDetail(
                     vm.api.answerGate(g.id, null, null, dismiss = true)
                 } else {
                     val decisions = PhotoReviewRules.decisions(g.images, approved.value)
-                    vm.api.answerGate(g.id, null, null, decisions = decisions)
+                    vm.api.answerGate(g.id, null, null, photos = decisions)
                 }
                 Haptics.success()
                 // Runs only after answerGate returns without throwing. A failure skips the
@@ -124,14 +124,14 @@ fun PhotoReviewDetail(
             Text(
                 text = g.label.uppercase(),
                 color = Seq1.display(0.6f),
-                style = mono(10, track = Track.widest),
+                style = mono(10, tracking = Track.widest),
                 modifier = Modifier.weight(1f),
             )
             if (g.urgent) {
                 Text("URGENT", color = Seq1.amber400, style = mono(9, FontWeight.Bold, Track.widest))
             }
             Spacer(Modifier.width(8.dp))
-            Text(GateRules.waited(g.raised_ms, now), color = Seq1.display(0.35f), style = mono(9, track = Track.widest))
+            Text(GateRules.waited(g.raised_ms, now), color = Seq1.display(0.35f), style = mono(9, tracking = Track.widest))
         }
         if (g.headline.isNotBlank()) {
             Text(g.headline, color = Seq1.display(0.95f), style = mono(15, FontWeight.Bold).copy(lineHeight = 21.sp))
@@ -159,7 +159,7 @@ fun PhotoReviewDetail(
             Text(
                 PhotoReviewRules.summary(g.images, approved.value),
                 color = Seq1.display(0.5f),
-                style = mono(10, track = Track.widest),
+                style = mono(10, tracking = Track.widest),
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.End,
             )
@@ -210,7 +210,7 @@ fun PhotoReviewDetail(
 @Composable
 private fun PhotoCard(img: GateImage, approved: Boolean, enabled: Boolean, onChoose: (Boolean) -> Unit) {
     // Loads at full quality. Until the bitmap arrives, the placeholder below is shown instead.
-    val bitmap = rememberChatBitmap(img.url, fullQuality = true)
+    val bitmap = rememberChatBitmap(img.url)
     Column(
         Modifier.fillMaxWidth()
             .background(Seq1.display(.03f), PhotoShape)

@@ -6,6 +6,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draganddrop.DragAndDropEvent
 import androidx.compose.ui.draganddrop.DragAndDropTarget
@@ -23,10 +24,10 @@ import java.io.File
 import net.midevio.sessions.app.PickedFile
 
 /** On desktop every key event is treated as coming from a hardware keyboard. */
-internal actual fun isHardwareKey(event: androidx.compose.ui.input.key.KeyEvent): Boolean = true
+internal val androidx.compose.ui.input.key.KeyEvent.isHardwareKey: Boolean get() = true
 
 @Composable
-internal actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+internal fun PlatformBackHandler(enabled: Boolean = true, onBack: () -> Unit) {
     // The effect registers its handler once, so it reads onBack through this state to always call
     // the latest callback.
     val currentOnBack by rememberUpdatedState(onBack)
@@ -41,13 +42,13 @@ internal actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
 
 /** The IME action is not forced on desktop; the content is shown as is. */
 @Composable
-internal actual fun ForceImeAction(action: ImeAction, content: @Composable () -> Unit) {
+internal fun ForceImeAction(action: ImeAction, content: @Composable () -> Unit) {
     content()
 }
 
 /** Returns a callback that opens a native multi-select file dialog. */
 @Composable
-internal actual fun rememberFilePicker(onPicked: (List<PickedFile>) -> Unit): () -> Unit {
+internal fun rememberFilePicker(onPicked: (List<PickedFile>) -> Unit): () -> Unit {
     val cb by rememberUpdatedState(onPicked)
     return remember {
         {
@@ -64,7 +65,7 @@ internal actual fun rememberFilePicker(onPicked: (List<PickedFile>) -> Unit): ()
 
 /** Window width in dp. */
 @Composable
-internal actual fun screenWidthDp(): Int {
+internal fun screenWidthDp(): Int {
     val info = LocalWindowInfo.current
     val density = LocalDensity.current
     // Converts pixels to dp, truncating; for example, 1601 px at density 2.0 gives 800 dp.
@@ -75,8 +76,9 @@ internal actual fun screenWidthDp(): Int {
  * Accepts files dragged from the OS onto this element; [onHover] reports whether a drag
  * is over it and [onDrop] receives the dropped regular files.
  */
+@OptIn(ExperimentalComposeUiApi::class)
 @Composable
-internal actual fun Modifier.fileDropTarget(
+internal fun Modifier.fileDropTarget(
     onHover: (Boolean) -> Unit,
     onDrop: (List<PickedFile>) -> Unit,
 ): Modifier {
@@ -115,11 +117,11 @@ internal actual fun Modifier.fileDropTarget(
     )
 }
 
-internal actual fun Modifier.resizeCursor(): Modifier =
+internal fun Modifier.resizeCursor(): Modifier =
     pointerHoverIcon(PointerIcon(Cursor(Cursor.E_RESIZE_CURSOR)))
 
 /**
  * Null means camera capture is unavailable on desktop.
  */
 @Composable
-internal actual fun rememberCameraCapture(onPicked: (PickedFile) -> Unit): (() -> Unit)? = null
+internal fun rememberCameraCapture(onPicked: (PickedFile) -> Unit): (() -> Unit)? = null

@@ -1,4 +1,4 @@
 package net.midevio.sessions.app.ui
 
 /** A link to preview, with the label to show for it. */
-internal data class PreviewTarget(val label: String, val url: String)
+data class PreviewTarget(val label: String, val url: String)

@@ -26,13 +26,16 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
@@ -178,24 +181,9 @@ fun PrincipalAgreementPanel(app: AppHost, agreement: JsonObject, onSigned: () ->
                     onClick = {
                         busy.value = true
                         problem.value = null
-                        scope.launch {
-                            runCatching {
-                                val outcome = PrincipalSession.withReauth(app) {
-                                    PrincipalSession.api(app).acceptAgreement(
-                                        typedName = name.value.trim(),
-                                        consent = agreed.value,
-                                    )
-                                }
-                                // If the outcome has no copy object, copy stays null and the form
-                                // remains until a refreshed agreement carries `signed`.
-                                copy.value = outcome.get("copy") as? JsonObject
-                                // Called only after a successful accept, once the copy is stored.
-                                onSigned()
-                            }.onFailure { e -> problem.value = agreementProblem(e) }
-                            // Reset after success or failure alike, so the button is usable again
-                            // after an error.
-                            busy.value = false
-                        }
+                        // Draft, sign with the principal's key, submit; the copy comes back and
+                        // busy is reset after success or failure alike.
+                        scope.launch { signAgreement(app, name, agreed, onSigned, copy, problem, busy) }
                     },
                 )
                 problem.value?.let {
@@ -272,7 +260,7 @@ private fun CopyButtons(
         PButton(
             "COPY TEXT",
             "principal-agreement-copy",
-            color = Seq1.display(0.6f),
+            colour = Seq1.display(0.6f),
             onClick = {
                 scope.launch {
                     runCatching { copyTextToClipboard(clipboard, fetch()) }
@@ -281,4 +269,31 @@ private fun CopyButtons(
             },
         )
     }
+}
+
+/** The copy as plain text: title and version, the agreement text, then the signature's fields. */
+private fun copyText(copy: JsonObject): String = buildString {
+    append("${copy.s("title")} · version ${copy.s("version")}\n\n")
+    append(copy.s("text")).append("\n\n")
+    (copy["signature"] as? JsonObject)?.forEach { (k, v) ->
+        append("$k: ${(v as? JsonPrimitive)?.content ?: v}\n")
+    }
+}
+
+/**
+ * Prints the copy through the host (where it offers printing); a host that cannot print says so
+ * and that line is thrown for the caller to show. A null copy (the fetch failed) throws with no
+ * message, so the caller's connection wording shows.
+ */
+private fun saveOrPrintCopy(app: AppHost, copy: JsonObject?) {
+    val c = copy ?: throw IOException()
+    val html = "<html><body><pre style=\"white-space: pre-wrap; font-family: monospace\">" +
+        copyText(c).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") +
+        "</pre></body></html>"
+    app.printCard(html)?.let { throw IllegalStateException(it) }
+}
+
+/** Puts the copy's text on the clipboard; a null copy (the fetch failed) throws with no message. */
+private fun copyTextToClipboard(clipboard: ClipboardManager, copy: JsonObject?) {
+    clipboard.setText(AnnotatedString(copyText(copy ?: throw IOException())))
 }

@@ -35,7 +35,7 @@ class PrincipalChatsModel(
 
     /** The list stream, collected into [server] until the returned job is cancelled. */
     fun start(): Job = scope.launch {
-        chatList(api).collect { _server.value = it }
+        api.chatList().collect { _server.value = it }
     }
 
     /** The displayed list: the server view minus chats closed this session. */

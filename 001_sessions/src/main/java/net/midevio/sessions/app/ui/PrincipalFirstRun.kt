@@ -21,6 +21,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -29,7 +30,9 @@ import androidx.compose.ui.unit.dp
 import java.security.SecureRandom
 import java.util.Locale
 import java.util.Random
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.midevio.kit.core.DeviceKey
 import net.midevio.kit.core.npubOf
 import net.midevio.kit.ui.QrCode
@@ -198,13 +201,13 @@ private fun ChooseKey(onBack: () -> Unit, onMake: () -> Unit, onUse: () -> Unit)
           "Morgan a code.",
         0.7f,
       )
-      RecoverActionRow(secondary = {}) {
+      RecoverActionRow(text = {}) {
         RecoverButton("MAKE MY KEY", "firstrun-make", onClick = onMake)
       }
     }
     RecoverCard("ALREADY HAVE A KEY?", "firstrun-use-card") {
       Para("Use the key card, the recovery words or the nsec you already have (or Amber on Android).", 0.7f)
-      RecoverActionRow(secondary = {}) {
+      RecoverActionRow(text = {}) {
         RecoverButton("USE MY KEY", "firstrun-use", Tone.Plain, onClick = onUse)
       }
     }
@@ -251,7 +254,7 @@ private fun WriteDownWords(phrase: List<String>, onBack: () -> Unit, onDone: () 
           }
         }
       } else {
-        RecoverActionRow(secondary = {}) {
+        RecoverActionRow(text = {}) {
           RecoverButton("SHOW MY WORDS", "firstrun-show") { shown = true }
         }
       }
@@ -276,7 +279,7 @@ private fun WriteDownWords(phrase: List<String>, onBack: () -> Unit, onDone: () 
       )
     }
 
-    RecoverActionRow(secondary = {}) {
+    RecoverActionRow(text = {}) {
       RecoverButton("I'VE WRITTEN THEM DOWN", "firstrun-written", enabled = shown, onClick = onDone)
     }
   }
@@ -308,7 +311,7 @@ private fun CheckWords(phrase: List<String>, onBack: () -> Unit, onDone: () -> U
           "WORD $pos",
           Modifier.testTag("firstrun-check-label-$i"),
           color = Seq1.display(0.5f),
-          style = mono(10, letterSpacing = Track.widest),
+          style = mono(10, tracking = Track.widest),
         )
         PField(
           typed[i],
@@ -318,12 +321,12 @@ private fun CheckWords(phrase: List<String>, onBack: () -> Unit, onDone: () -> U
             // corrected input.
             line = ""
           },
-          placeholder = "word $pos",
+          hint = "word $pos",
           tag = "firstrun-check-$i",
         )
       }
       StatusSlot(line, "firstrun-check-status", Seq1.amber300)
-      RecoverActionRow(secondary = {
+      RecoverActionRow(text = {
         RecoverLink("SHOW MY WORDS AGAIN", "firstrun-check-again", onBack)
       }) {
         // Enabled only when all three fields are non-blank, so an empty answer never reaches the
@@ -367,7 +370,7 @@ fun ShareKeyCard(app: AppHost, pubkey: String, onCopied: () -> Unit) {
       )
     }
     Text(npub, Modifier.testTag("firstrun-npub"), color = Seq1.display(0.85f), style = mono(11))
-    RecoverActionRow(secondary = {}) {
+    RecoverActionRow(text = {}) {
       RecoverButton("COPY", "firstrun-copy", Tone.Plain) {
         // The copy happens first, so onCopied's "Copied" line follows an actual copy.
         app.copyToClipboard(npub)
@@ -399,7 +402,7 @@ private fun ShareNewKey(app: AppHost, phrase: List<String>, onBack: () -> Unit) 
       lineColour = Seq1.display(0.6f)
     }
     RecoverCard("WHEN MORGAN HAS ADDED YOU", "firstrun-signin-card") {
-      RecoverActionRow(secondary = {}) {
+      RecoverActionRow(text = {}) {
         RecoverButton(
           if (busy) "CHECKING…" else "SIGN IN",
           "firstrun-signin",
@@ -420,4 +423,25 @@ private fun ShareNewKey(app: AppHost, phrase: List<String>, onBack: () -> Unit) 
       StatusSlot(line, "firstrun-share-status", lineColour)
     }
   }
+}
+
+/**
+ * Signs in with the key made on this device. A refusal is worded by [PrincipalSession.explain]
+ * into the status line; busy clears either way. On success [PrincipalSession.state] changes and
+ * the signed-out screen shows the principal root.
+ */
+private suspend fun signInWithKey(
+  app: AppHost,
+  key: DeviceKey,
+  setLine: (String) -> Unit,
+  setLineColour: (Color) -> Unit,
+  setBusy: (Boolean) -> Unit,
+) {
+  // The key came from the 12 words, so its source is "words", as PrincipalKey.parse names it.
+  runCatching { withContext(Dispatchers.IO) { signInPrincipal(app, key, "words") } }
+    .onFailure {
+      setLine(PrincipalSession.explain(it))
+      setLineColour(Seq1.amber300)
+    }
+  setBusy(false)
 }

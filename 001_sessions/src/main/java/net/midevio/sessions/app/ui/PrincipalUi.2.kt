@@ -61,7 +61,7 @@ fun PTopBar(
       title,
       Modifier.weight(1f),
       color = Seq1.display(0.70f),
-      style = mono(12, track = Track.widest),
+      style = mono(12, tracking = Track.widest),
     )
     trailing()
   }
@@ -85,3 +85,9 @@ fun statusLine(status: String): Pair<String, Color> = when (status) {
  */
 fun JsonObject.s(k: String): String =
   this[k]?.jsonPrimitive?.contentOrNull ?: ""
+
+/** Function forms of [s], [list] and [objs], as the people screen and the principal root call them. */
+@JvmName("sOf") // same JVM signature as the extension above
+fun s(o: JsonObject, k: String): String = o.s(k)
+fun list(o: JsonObject, k: String): List<String> = o.list(k)
+fun objs(o: JsonObject, k: String): List<JsonObject> = o.objs(k)

@@ -28,6 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.io.IOException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import net.midevio.kit.core.npubOf
@@ -51,45 +52,36 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
   // Times support has looked at this account.
   var looks by remember { mutableStateOf<List<JsonObject>>(emptyList()) }
 
+  // The principal calls: on the view token while viewing, else on the signed-in session.
+  val api = remember(viewing) { if (viewing) ViewAs.api(app) else PrincipalSession.api(app) }
+
   // Reads everything the screen shows; run again after the agreement changes.
   suspend fun load() {
     loading = true
     // Clears the previous run's message, so a successful refresh removes a stale warning.
     note = null
     try {
-      val a = app.transport.principalAgreement()
+      val a = api.agreement()
       agreement = a
-    } catch (_: PrincipalUnreachable) { agreement = null; note = "The network is unreachable." }
+    } catch (_: IOException) { agreement = null; note = "The network is unreachable." }
     catch (t: Throwable) { agreement = null; note = t.message ?: "The agreement could not be read." }
 
-    // A read-only look at someone else needs an organisation system and the active signer. `me`
-    // and `looks` are only fetched in the own-account path below.
+    // A read-only look at someone else reads only their view. `me` and `looks` are only fetched
+    // in the own-account path below.
     if (viewing) {
-      val s = app.activeSealSigner()
-      val sys = app.orgSystem()
-      if (s == null || sys.isNullOrBlank()) {
-        note = "No organisation to read a person for."
-      } else {
-        try {
-          view = app.transport.principalView(s, sys, app.signingMethod)
-        } catch (t: Throwable) {
-          note = t.message ?: "That person could not be read."
-        }
+      try {
+        view = api.view()
+      } catch (t: Throwable) {
+        note = t.message ?: "That person could not be read."
       }
       loading = false
       return
     }
 
-    val s = app.activeSealSigner()
-    if (s == null) {
-      note = "Not signed in to the network, so your grants cannot be read."
-      loading = false
-      return
-    }
     // If this read fails the method stops, so neither looks nor the view are fetched.
     try {
-      me = app.transport.principalMe(s, app.signingMethod)
-    } catch (_: PrincipalUnreachable) {
+      me = api.me()
+    } catch (_: IOException) {
       note = "The network is unreachable, so your grants cannot be read."
       loading = false
       return
@@ -100,11 +92,11 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
     }
     try {
       // A failed read leaves an empty list, which shows as "Never."
-      looks = app.transport.principalLooks(s, app.signingMethod)
+      looks = api.supportViews().objs("views")
     } catch (_: Throwable) { looks = emptyList() }
     // A failed read leaves `view` as it was and sets no note, so an earlier warning stays visible.
     try {
-      view = app.transport.principalMyView(s, app.signingMethod)
+      view = api.view()
     } catch (_: Throwable) { /* nothing to see yet is not a failure */ }
     loading = false
   }
@@ -119,11 +111,11 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
   ) {
     PTopBar(
       title = if (viewing) "THEIR ACCESS" else "YOUR ACCESS",
-      action = onBack?.let { "Back to your chats" } ?: if (viewing) "Back to me" else "Sign out",
-      tag = onBack?.let { "principal-back" } ?: "principal-signout",
-      onAction = onBack ?: onSignOut,
-      content = {
-        PButton("REFRESH", "principal-refresh", tint = Seq1.display(0.6f)) { scope.launch { load() } }
+      closeLabel = onBack?.let { "Back to your chats" } ?: if (viewing) "Back to me" else "Sign out",
+      closeTag = onBack?.let { "principal-back" } ?: "principal-signout",
+      onClose = onBack ?: onSignOut,
+      trailing = {
+        PButton("REFRESH", "principal-refresh", colour = Seq1.display(0.6f)) { scope.launch { load() } }
       },
     )
     // `weight(1f)` gives the scrolling body whatever height the top bar leaves.
@@ -164,7 +156,7 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
         }
 
         if (subject != null) {
-          Text("GRANTS", color = Seq1.display(0.45f), style = mono(10, track = Track.widest), modifier = Modifier.padding(top = 8.dp))
+          Text("GRANTS", color = Seq1.display(0.45f), style = mono(10, tracking = Track.widest), modifier = Modifier.padding(top = 8.dp))
           val grants = subject.objs("grants")
           if (grants.isEmpty()) Text("No grants yet.", color = Seq1.display(0.6f), style = mono(12))
           for (g in grants) {
@@ -183,7 +175,7 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
 
         val readOnly = view
         if (readOnly != null) {
-          Text("WHAT YOU CAN SEE", color = Seq1.display(0.45f), style = mono(10, track = Track.widest), modifier = Modifier.padding(top = 8.dp))
+          Text("WHAT YOU CAN SEE", color = Seq1.display(0.45f), style = mono(10, tracking = Track.widest), modifier = Modifier.padding(top = 8.dp))
           val tasks = readOnly.objs("tasks")
           // Only a count of exactly 1 drops the "s", so 0 gives "0 tasks".
           Text("${tasks.size} task${if (tasks.size == 1) "" else "s"} in ${readOnly.list("compartments").joinToString(", ")}", color = Seq1.display(0.6f), style = mono(11), modifier = Modifier.testTag("principal-view-count"))
@@ -198,7 +190,7 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
         val subject3 = me
         // Support looks are only shown for your own account.
         if (subject3 != null && !viewing) {
-          Text("WHEN SUPPORT HAS LOOKED AT YOUR ACCOUNT", color = Seq1.display(0.45f), style = mono(10, track = Track.widest), modifier = Modifier.padding(top = 8.dp))
+          Text("WHEN SUPPORT HAS LOOKED AT YOUR ACCOUNT", color = Seq1.display(0.45f), style = mono(10, tracking = Track.widest), modifier = Modifier.padding(top = 8.dp))
           if (looks.isEmpty()) {
             Text("Never.", color = Seq1.display(0.6f), style = mono(11), modifier = Modifier.testTag("principal-looks-none"))
           }
@@ -217,7 +209,7 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
             PrincipalAgreementPanel(app, it) {}
           }
           Spacer(Modifier.height(12.dp))
-          PButton("SIGN OUT", "principal-signout-button", tint = Seq1.display(0.6f)) { onSignOut() }
+          PButton("SIGN OUT", "principal-signout-button", colour = Seq1.display(0.6f)) { onSignOut() }
         } else {
           // Leaves space at the bottom of the read-only view in place of the sign-out controls.
           Spacer(Modifier.height(96.dp))

@@ -18,8 +18,8 @@ internal suspend fun recordingDictationLine(
     // Runs of characters other than letters, digits, _ and - become one "-", capped at 60
     // characters; e.g. "Team sync #2" gives "Team-sync-2". Empty falls back to "recorder".
     val slug = label.replace(Regex("[^a-zA-Z0-9_-]+"), "-").take(60).ifEmpty { "recorder" }
-    val p = presignDictation(vm.api, slug, r.id.replace("-", ""))
-    putToR2(vm.api, p.uploadUrl, sealed.payload)
+    val p = vm.api.presignDictation(slug, r.id.replace("-", ""))
+    vm.api.putToR2(p.uploadUrl, sealed.payload)
     val line = "dictation: ${p.publicUrl} k=${sealed.keyB64}"
     // Storing r2Key lets the remote copy be deleted later; the stored line lets later copies skip
     // re-uploading.

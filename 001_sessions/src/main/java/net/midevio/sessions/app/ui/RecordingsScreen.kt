@@ -1,8 +1,11 @@
 package net.midevio.sessions.app.ui
 
+import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -18,7 +21,10 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
-import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -26,26 +32,52 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.remember
-import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.changedToUp
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewModelScope
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
 import net.midevio.kit.ui.r4
+import net.midevio.sessions.app.AudioPlayer
+import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.recover.Disposability
+import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
 
 /**
@@ -53,18 +85,18 @@ import net.midevio.sessions.app.voice.Recordings
  * and a two-step "clear all". The preview player lives only as long as this screen.
  */
 @Composable
-fun RecordingsScreen(vm: SessionsViewModel, onClose: () -> Unit) {
+fun RecordingsScreen(vm: SessionsViewModel, onDone: () -> Unit) {
     val items by Recordings.items.collectAsStateWithLifecycle()
     // The key Unit never changes, so this runs once per entry into composition and not on
     // recomposition.
     LaunchedEffect(Unit) { Recordings.refresh() }                  // pick up anything recorded since
     val playingId = remember { mutableStateOf<String?>(null) }
-    val player = remember { mutableStateOf<MediaPlayer?>(null) }
+    val player = remember { mutableStateOf<AudioPlayer?>(null) }
     // This releases whichever player is current when the screen leaves composition. Rows and
     // clear-all replace it in the same shared state.
     DisposableEffect(Unit) { onDispose { player.value?.release() } }
-    // ids of recordings whose preview is paused
-    val paused = remember { mutableStateMapOf<String, Unit>() }
+    // ids of recordings whose preview is paused, with the fraction (0..1) it was paused at
+    val paused = remember { mutableStateMapOf<String, Float>() }
     // "clear all" is two-phase (tap to arm, tap again to confirm); it disarms on its own after 3s.
     var clearArmed by remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
@@ -77,10 +109,10 @@ fun RecordingsScreen(vm: SessionsViewModel, onClose: () -> Unit) {
             // The 8dp padding is applied inside the 32dp clickable box, giving a 32dp touch target
             // around a 16dp icon.
             Icon(Ic.left, "Close recordings", tint = Seq1.display(0.4f),
-                 modifier = Modifier.size(32.dp).clickable(onClick = onClose).padding(8.dp))
+                 modifier = Modifier.size(32.dp).clickable(onClick = onDone).padding(8.dp))
             RecordingsGlyph(Seq1.teal, 16)
             Spacer(Modifier.width(8.dp))
-            Text("RECORDINGS", color = Seq1.display(0.7f), style = mono(12, track = Track.widest))
+            Text("RECORDINGS", color = Seq1.display(0.7f), style = mono(12, tracking = Track.widest))
             if (items.isNotEmpty()) {
                 Spacer(Modifier.width(8.dp))
                 Text("${items.size} saved", color = Seq1.display(0.35f), style = mono(11).copy(fontStyle = FontStyle.Italic))
@@ -110,7 +142,7 @@ fun RecordingsScreen(vm: SessionsViewModel, onClose: () -> Unit) {
                                  }
                              }
                              .padding(horizontal = 8.dp, vertical = 4.dp),
-                         style = mono(10, track = Track.widest),
+                         style = mono(10, tracking = Track.widest),
                     )
                     // This effect exists only while armed. Confirming, or the list going empty,
                     // cancels it, and each new arming starts a fresh 3s timer.
@@ -121,7 +153,7 @@ fun RecordingsScreen(vm: SessionsViewModel, onClose: () -> Unit) {
                              .border(1.dp, Seq1.display(0.10f), r4)
                              .clickable { clearArmed = true }
                              .padding(horizontal = 8.dp, vertical = 4.dp),
-                         style = mono(10, track = Track.widest),
+                         style = mono(10, tracking = Track.widest),
                     )
                 }
             }
@@ -132,7 +164,7 @@ fun RecordingsScreen(vm: SessionsViewModel, onClose: () -> Unit) {
             Text(
                 "No recordings yet \u2014 hold the record button to start. Recordings stay on this device until you copy them.",
                 modifier = Modifier.fillMaxWidth().padding(start = 24.dp, top = 32.dp, end = 24.dp),
-                color = Seq1.display(0.3f), style = mono(12, track = Track.wide),
+                color = Seq1.display(0.3f), style = mono(12, tracking = Track.wide),
                 textAlign = TextAlign.Center,
             )
         }
@@ -141,135 +173,396 @@ fun RecordingsScreen(vm: SessionsViewModel, onClose: () -> Unit) {
             contentPadding = PaddingValues(start = 16.dp, top = 12.dp, end = 16.dp, bottom = 120.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            // One heading per session, followed by that session's recordings.
-            items.groupBy { it.sessionLabel }.forEach { (label, group) ->
-                item(key = "hdr-$label") {
-                    // Null and blank labels both read SESSION UNLABELED. groupBy keeps groups in
-                    // the order each label first appears in items.
-                    SettingsSectionLabel(
-                        if (label?.isNotBlank() == true) "SESSION · ${label.uppercase()}" else "SESSION UNLABELED",
-                        Modifier.padding(top = 8.dp, bottom = 2.dp),
-                    )
-                }
-                // Starting drops this row's paused mark so its playing state can show. Stopping
-                // leaves playingId as it is, because both callers clear it before calling. Item
-                // keys are recording ids, so each row's state follows its recording across
-                // regrouping.
-                items(group, key = { it.id }) { r ->
-                    RecordingRow(
-                        r = r, vm = vm, playingId = playingId, player = player,
-                        paused = r.id in paused,
-                        onPlayingChanged = { on -> if (on) paused.remove(r.id); playingId.value = if (on) r.id else r.id.takeIf { _ -> playingId.value == r.id }?.let { null } ?: playingId.value },
-                    )
-                }
+            // Item keys are recording ids, so each row's state follows its recording. Only the
+            // playing row gets the player; a paused row shows where it stopped.
+            items(items, key = { it.id }) { r ->
+                RecordingRow(
+                    vm, r,
+                    playing = playingId.value == r.id,
+                    onPlay = {
+                        if (playingId.value == r.id) pause(player, playingId, paused)
+                        else play(player, paused, playingId, r, paused[r.id] ?: 0f)
+                    },
+                    player = player.value.takeIf { playingId.value == r.id },
+                    pausedAt = paused[r.id],
+                    // A scrub pauses this row if it is playing, and reports whether it was.
+                    onScrubStart = {
+                        val was = playingId.value == r.id
+                        if (was) pause(player, playingId, paused)
+                        was
+                    },
+                    // A seek on a playing clip plays on from the new position; otherwise the
+                    // position is kept for the next play.
+                    onScrubEnd = { frac, wasPlaying ->
+                        if (wasPlaying) play(player, paused, playingId, r, frac) else paused[r.id] = frac
+                    },
+                )
             }
         }
     }
 }
 
-@Composable
-private fun RecordingRow(
-    r: LocalRecording,
-    vm: SessionsViewModel,
+/**
+ * Starts [r] from [from] (0..1) on a fresh platform player, releasing any other one first. When it
+ * plays to the end on its own the row goes back to not playing.
+ */
+private fun play(
+    player: MutableState<AudioPlayer?>,
+    paused: SnapshotStateMap<String, Float>,
     playingId: MutableState<String?>,
-    player: MutableState<MediaPlayer?>,
-    paused: Boolean,
-    onPlayingChanged: (Boolean) -> Unit,
+    r: LocalRecording,
+    from: Float,
 ) {
-    // A row shows as playing only when it holds playingId and is not marked paused.
-    val playing = playingId.value == r.id && !paused
+    pause(player, playingId, paused)
+    lateinit var p: AudioPlayer
+    p = Platform.host.newAudioPlayer(Recordings.audioFile(r)) {
+        if (player.value === p) {
+            p.release(); player.value = null; playingId.value = null
+        }
+    }
+    if (from > 0f) p.seekTo((from * p.durationMs).toInt())
+    paused.remove(r.id)
+    player.value = p
+    playingId.value = r.id
+}
+
+/** Stops the playing recording, if any, and keeps where it stopped in [paused]. */
+private fun pause(
+    player: MutableState<AudioPlayer?>,
+    playingId: MutableState<String?>,
+    paused: SnapshotStateMap<String, Float>,
+) {
+    val p = player.value
+    val id = playingId.value
+    if (p != null && id != null) {
+        paused[id] = (p.positionMs.toFloat() / p.durationMs.coerceAtLeast(1)).coerceIn(0f, 1f)
+    }
+    p?.release()
+    player.value = null
+    playingId.value = null
+}
+
+/** The screen's heading glyph. */
+@Composable
+private fun RecordingsGlyph(color: Color, size: Int) {
+    Icon(Ic.mic, null, Modifier.size(size.dp), tint = color)
+}
+
+/** A recording's name until it is given one: when it was made. */
+private fun defaultLabel(createdAt: Long): String = SimpleDateFormat("d MMM, HH:mm", Locale.UK).format(Date(createdAt))
+
+/**
+ * Whole seconds as m:ss; 125400 ms gives "2:05". Minutes are not wrapped into hours.
+ */
+private fun mmss(ms: Long): String {
+    val secs = ms / 1000
+    return "${secs / 60}:${"%02d".format(secs % 60)}"
+}
+
+/** How long ago [createdAt] was, e.g. "just now" or "3 h ago". */
+private fun relative(createdAt: Long): String =
+    Disposability.ago(((System.currentTimeMillis() - createdAt) / 1000).coerceAtLeast(0))
+
+/**
+ * Deletes [r]'s uploaded copy, if it has one, in the view model's scope, so it outlives the row
+ * that asked. Failures are ignored by the API call.
+ */
+private fun deleteRecordingAsync(r: LocalRecording, vm: SessionsViewModel) {
+    val k = r.r2Key ?: return
+    vm.viewModelScope.launch { vm.api.deleteVoiceRecording(k) }
+}
+
+/** [net.midevio.sessions.app.voice.Waveform.peaks] over a recording's audio file; null when it can't be decoded. */
+private fun peaksOf(recording: LocalRecording): FloatArray? =
+    net.midevio.sessions.app.voice.Waveform.peaks(Recordings.audioFile(recording))
+
+// One recording's card: play, inline label editing, copy, launch,
+// two-step delete and the waveform below.
+@Composable
+internal fun RecordingRow(
+    vm: SessionsViewModel,
+    r: LocalRecording,
+    playing: Boolean,
+    onPlay: () -> Unit,
+    player: AudioPlayer?,
+    pausedAt: Float?,
+    onScrubStart: () -> Boolean,
+    onScrubEnd: (Float, Boolean) -> Unit,
+) {
     val scope = rememberCoroutineScope()
-    // With plain remember, the armed state is lost when the row leaves composition, for example
-    // when it is scrolled away.
-    var confirmDelete by remember { mutableStateOf(false) }   // arm-then-confirm for the destructive trash
-    Column {
-        // control row: preview toggle, then a weight spacer pushing the action cluster to the end
-        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            // The 6dp padding inside the 28dp clickable circle leaves a 16dp glyph.
-            Icon(
-                imageVector = if (playing) Ic.pause else Ic.play,
-                contentDescription = if (playing) "Pause preview" else "Preview recording",
-                modifier = Modifier.size(28.dp)
-                    .background(if (playing) Seq1.amber400.copy(alpha = 0.15f) else Seq1.stone700.copy(alpha = 0.6f), CircleShape)
-                    .border(1.dp, if (playing) Seq1.amber400.copy(alpha = 0.6f) else Seq1.display(0.1f), CircleShape)
-                    .clickable {
-                        // A non-null result from startRecordingPlayback marks this row as playing.
-                        // A null result means nothing started, so the id is cleared only if it
-                        // still names this row. The completion callback clears it when playback
-                        // ends on its own. Pausing keeps the player rather than releasing it.
-                        if (playing) { player.value?.pause(); playingId.value = null; onPlayingChanged(false) }
-                        else startRecordingPlayback(r, player) { playingId.value = null; onPlayingChanged(false) }
-                            ?.let { playingId.value = r.id; onPlayingChanged(true) } ?: playingId.let { p -> if (p.value == r.id) { p.value = null } }
-                    }
-                    .padding(6.dp),
-                tint = if (playing) Seq1.amber300 else Seq1.display(0.6f),
+    var copyState by remember { mutableStateOf("idle") }
+    var launchState by remember { mutableStateOf("idle") }
+    var deleteArmed by remember { mutableStateOf(false) }
+    var editing by remember { mutableStateOf(false) }
+    // A null label shows a label built from createdAt. Editing starts from that same text.
+    val label = r.label ?: defaultLabel(r.createdAt)
+
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .border(1.dp, Seq1.display(0.10f), r4)
+            .padding(horizontal = 12.dp, vertical = 10.dp),
+    ) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            RowIcon(
+                icon = if (playing) Ic.pause else Ic.play,
+                desc = if (playing) "Pause" else "Play",
+                tint = Seq1.display(0.5f), size = 16, onClick = onPlay,
             )
-            Spacer(Modifier.weight(1f))
-            // There are always four actions. The delete slot is index 3, which tintAt colours
-            // amber in both its armed and unarmed form.
-            RecActionRow(
-                actions = listOf(
-                    Ic.play to "Reuse" to {
-                        // This always reports true, unlike Share and Delete, which pass on their
-                        // own result.
-                        vm.reuseAsLoop(r); true
-                    },
-                    Ic.share to "Share" to {
-                        // Preview is stopped and released before sharing, the same as for Copy to
-                        // device.
-                        playingId.value = null; player.value?.stop(); player.value?.release(); player.value = null
-                        val s = runCatching { shareRecording(r) }
-                            .getOrDefault(false)
-                        s
-                    },
-                    Ic.download to "Copy to device" to { ok: (Int, Int) -> Unit ->
-                        playingId.value = null; player.value?.stop(); player.value?.release(); player.value = null
-                        // If the call throws, the callback still gets (-1, -1), so the caller
-                        // always receives an outcome.
-                        runCatching { vm.saveRecordingToDevice(r, ok) }
-                            .onFailure { ok(-1, -1) }
-                        Unit
-                    },
-                ) + if (confirmDelete) listOf(
-                    (@Composable { Text("CONFIRM DELETE", color = Seq1.amber300, style = mono(12).copy(letterSpacing = 1.sp)) } to {
-                        // The arm is dropped only on success, so a failed removal stays armed
-                        // until the 3s timer fires.
-                        val removed = runCatching { vm.removeRecording(r) }
-                            .getOrDefault(false)
-                        if (removed) confirmDelete = false; removed
-                    }),
-                ) else listOf(
-                    Ic.trash to "Delete" to {   // first tap arms; CONFIRM DELETE removes
-                        confirmDelete = true
-                        // disarm after 3s if not confirmed
-                        scope.launch { delay(3000); confirmDelete = false }
-                        false   // stay in the list while armed
-                    },
-                ),
-                tintAt = { i, _ -> if (i == 3) Seq1.amber300 else Seq1.display(0.6f) },
-                labelStyle = mono(12).copy(letterSpacing = 0.6.sp),
-                iconFontSize = 13.sp,
-                primaryArmMs = 1500,
-            )
-        }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            val state = r.state
-            val stateStyle = when (state.color) {
-                RecStateColor.Teal  -> Seq1.Mono10Teal
-                RecStateColor.Green -> Seq1.Mono10FerGreen
-                RecStateColor.Grey  -> Seq1.Mono10Display28
-                RecStateColor.None  -> null                   // falls back to mono(10)
+            // The weight gives this column the remaining width, so the fixed icons keep their
+            // space and a long label is ellipsized.
+            Column(Modifier.weight(1f).padding(horizontal = 6.dp)) {
+                if (editing) {
+                    // This state lives only while the field is composed, so each edit starts from
+                    // the current label and leaving edit mode drops any uncommitted text.
+                    var text by remember { mutableStateOf(label) }
+                    val focus = remember { FocusRequester() }
+                    // Only the IME Done action commits the rename, with surrounding whitespace
+                    // trimmed. Losing focus keeps edit mode open.
+                    BasicTextField(
+                        value = text,
+                        onValueChange = { text = it },
+                        singleLine = true,
+                        textStyle = mono(12, FontWeight.Bold, Track.wide)
+                            .copy(color = Seq1.display(0.8f)),
+                        cursorBrush = SolidColor(Seq1.teal),
+                        keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
+                        keyboardActions = KeyboardActions(onDone = {
+                            Recordings.rename(r.id, text.trim())
+                            editing = false
+                        }),
+                        modifier = Modifier.tracksTextFocus().fillMaxWidth().focusRequester(focus),
+                    )
+                    // Runs once each time edit mode opens, because the effect leaves composition
+                    // when editing is false.
+                    LaunchedEffect(Unit) { focus.requestFocus() }
+                } else {
+                    Text(
+                        label,
+                        style = mono(12, FontWeight.Bold, Track.wide),
+                        color = Seq1.display(0.7f),
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis,
+                        modifier = Modifier.clickable { editing = true },
+                    )
+                }
+                Text(
+                    mmss(r.durationMs) + " · " + relative(r.createdAt),
+                    style = mono(10), color = Seq1.display(0.3f),
+                )
             }
-            Text(state.label, style = stateStyle ?: mono(10))
-            // The dot is always teal, whatever the state colour.
-            Box(Modifier.size(8.dp).background(Seq1.teal.copy(alpha = 0.6f), CircleShape))
-            // weight(1f) gives the file name whatever width remains, cut to one ellipsized line.
-            Text(r.fileName, style = mono(10), overflow = TextOverflow.Ellipsis, maxLines = 1, modifier = Modifier.weight(1f))
+            StateIcon(
+                icon = Ic.copy, desc = "Copy as dictation", state = copyState,
+                onClick = {
+                    copyState = "working"
+                    scope.launch {
+                        // The line is sealed and uploaded once; later copies reuse the stored line.
+                        copyState = runCatching {
+                            val line = r.dictationString
+                                ?: withContext(Dispatchers.IO) { recordingDictationLine(r, label, vm) }
+                            vm.text().clip(line, "dictation")
+                        }.fold({ "done" }, { "error" })
+                        delay(if (copyState == "done") 2500 else 3000); copyState = "idle"
+                    }
+                },
+            )
+            StateIcon(
+                icon = Ic.rocket, desc = "Launch session", state = launchState,
+                onClick = {
+                    launchState = "working"
+                    scope.launch {
+                        // The icon stays "working" until relaunch returns, then shows "done" or
+                        // "error" for 1600 ms before going back to "idle".
+                        val ok = Recordings.relaunch(r)
+                        launchState = if (ok) "done" else "error"
+                        delay(1600); launchState = "idle"
+                    }
+                },
+            )
+            // The three-second disarm timer starts fresh each time CONFIRM appears, since its
+            // effect leaves composition with it.
+            if (deleteArmed) {
+                Text(
+                    "CONFIRM", style = mono(10, tracking = Track.widest), color = Seq1.amber300,
+                    modifier = Modifier
+                        .background(Seq1.amber400.copy(alpha = 0.10f), r4)
+                        .border(1.dp, Seq1.amber400.copy(alpha = 0.70f), r4)
+                        .clickable {
+                            if (playing) onPlay()
+                            deleteRecordingAsync(r, vm)
+                            // Playback is stopped before the async delete is launched and the
+                            // recording is removed from Recordings. onPlay is a toggle, so it is
+                            // called only while playing, to pause rather than start.
+                            Recordings.delete(r.id)
+                        }
+                        .padding(horizontal = 8.dp, vertical = 4.dp),
+                )
+                // Disarm the confirmation after a few seconds.
+                LaunchedEffect(Unit) { delay(3000); deleteArmed = false }
+            } else {
+                RowIcon(
+                    icon = Ic.trash, desc = "Delete recording",
+                    tint = Seq1.display(0.4f), size = 14, onClick = { deleteArmed = true },
+                )
+            }
         }
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            Box(Modifier.width(3.dp).height(10.dp).background(Seq1.grain(0.5f)))
-            Text(r.timestampLabel(), style = mono(10))
+        Waveform(r, player, pausedAt, onScrubStart, onScrubEnd)
+    }
+}
+
+@Composable
+private fun Waveform(
+    r: LocalRecording,
+    player: AudioPlayer?,
+    pausedAt: Float?,
+    onScrubStart: () -> Boolean,
+    onScrubEnd: (Float, Boolean) -> Unit,
+) {
+    // Peaks are computed off the main thread and recomputed only when the recording id changes;
+    // until they arrive, only the playhead is drawn.
+    val peaks by produceState<FloatArray?>(null, r.id) {
+        value = withContext(Dispatchers.Default) { peaksOf(r) }
+    }
+    var progress by remember { mutableFloatStateOf(0f) }
+    // The x (0..1) being dragged while the finger is down; null otherwise. While set it replaces
+    // `progress` for the playhead so it tracks the finger.
+    val scrubAt = remember { mutableStateOf<Float?>(null) }
+    LaunchedEffect(player) {
+        while (player != null) {
+            // Dividing by at least 1 keeps a zero duration from dividing by zero, and any failure
+            // reading the player shows 0 instead of throwing. Polling every 16 ms gives roughly
+            // one update per 60 Hz frame.
+            progress = runCatching { player.positionMs.toFloat() / player.durationMs.coerceAtLeast(1) }
+                .getOrDefault(0f)
+            delay(16)
         }
-        Text("${r.contextLabel} · CONDITIONS AUTO (AES)" + r.participantNameLabel(), style = Seq1.body11.copy(fontStyle = FontStyle.Italic))
+    }
+    val scope = rememberCoroutineScope()
+    // Seconds under the finger while scrubbing; cleared when this recording's bar leaves.
+    val scrubber = remember(r.id) { mutableStateOf<Float?>(null) }
+    DisposableEffect(r.id) {
+        onDispose { scrubber.value = null }
+    }
+    val DUR = r.durationMs / 1000.0
+    // The gesture block restarts only when r.id changes, so it reads the callbacks and pausedAt
+    // through this state to see the newest ones.
+    val latest = rememberUpdatedState(Triple(onScrubStart, onScrubEnd, pausedAt))
+    // Drag the bar to move the playhead; on release onScrubEnd gets the fraction and what
+    // onScrubStart reported when the drag began.
+    Canvas(
+        Modifier
+            .padding(top = 8.dp)
+            .fillMaxWidth()
+            .height(40.dp)
+            .semantics {
+                contentDescription = "Waveform"
+            }
+            .pointerInput(r.id) {
+                awaitEachGesture {
+                    val down = awaitFirstDown()
+                    val wasPlaying = latest.value.first()
+                    // For example, a touch at 150 px on a 300 px bar gives 0.5, and with a 120 s
+                    // recording the scrubber shows 60 s.
+                    var x = (down.position.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
+                    scrubAt.value = x
+                    scrubber.value = (x * DUR).toFloat()
+                    down.consume()
+                    while (true) {
+                        // If the pointer disappears from the event without an up, the drag still
+                        // ends with the last x.
+                        val change = awaitPointerEvent().changes.firstOrNull { it.id == down.id } ?: break
+                        x = (change.position.x / size.width.coerceAtLeast(1)).coerceIn(0f, 1f)
+                        scrubAt.value = x
+                        scrubber.value = (x * DUR).toFloat()
+                        change.consume()
+                        if (change.changedToUp()) break
+                    }
+                    // Setting progress right away keeps the playhead from jumping back before the
+                    // next poll.
+                    progress = x
+                    scrubAt.value = null
+                    scrubber.value = null
+                    latest.value.second(x, wasPlaying)
+                }
+            }
+    ) {
+        val bars = peaks
+        // The finger wins over the paused position, which wins over the polled progress.
+        val shown = (scrubAt.value ?: pausedAt ?: progress).coerceIn(0f, 1f)
+        if (bars != null && bars.isNotEmpty()) {
+            val step = size.width / bars.size
+            bars.forEachIndexed { i, peak ->
+                val h = (peak.coerceIn(0f, 1f) * size.height).coerceAtLeast(1f)
+                drawRect(
+                    color = if (i * step <= size.width * shown) Color.White else Color.Gray,
+                    topLeft = Offset(i * step, (size.height - h) / 2),
+                    size = Size(step * 0.6f, h),
+                )
+            }
+        }
+        drawRect(Color.White, Offset(size.width * shown - 1f, 0f), Size(2f, size.height))
+    }
+}
+
+/** Small clickable icon button. */
+@Composable
+private fun RowIcon(icon: ImageVector, desc: String, tint: Color, size: Int, onClick: () -> Unit) {
+    // The 28dp box fixes the tap area whatever icon size is passed, so rows keep their spacing.
+    Box(
+        modifier = Modifier
+            .size(28.dp)
+            .clickable(onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The box's 28dp bound caps this, so a size above 28 still draws at 28dp.
+        Icon(icon, desc, tint = tint, modifier = Modifier.size(size.dp))
+    }
+}
+
+/** Action indicator — shows working/done/error glyphs; clickable only when idle or in error. */
+@Composable
+private fun StateIcon(icon: ImageVector, desc: String, state: String, onClick: () -> Unit) {
+    // Any state besides "idle" and "error" is not clickable, including unknown strings.
+    val enabled = state == "idle" || state == "error"
+    Box(
+        modifier = Modifier
+            .size(28.dp)
+            .clickable(
+                enabled = enabled,
+                onClick = onClick,
+            ),
+        contentAlignment = Alignment.Center,
+    ) {
+        // Every branch is 14dp, so switching state never shifts the row. An unknown state draws
+        // like idle but ignores taps. "error" keeps the action icon in red so a tap retries.
+        when (state) {
+            "done" ->
+                Icon(
+                    Ic.check,
+                    desc,
+                    tint = Seq1.teal,
+                    modifier = Modifier.size(14.dp),
+                )
+            "error" ->
+                Icon(
+                    icon,
+                    desc,
+                    tint = Seq1.red400,
+                    modifier = Modifier.size(14.dp),
+                )
+            "working" ->
+                CircularProgressIndicator(
+                    modifier = Modifier.size(14.dp),
+                    strokeWidth = 1.5.dp,
+                    color = Seq1.display(0.4f),
+                )
+            else ->
+                Icon(
+                    icon,
+                    desc,
+                    tint = Seq1.display(0.4f),
+                    modifier = Modifier.size(14.dp),
+                )
+        }
     }
 }

@@ -72,7 +72,7 @@ fun RecoverHeader(
             // The size comes before clickable and the padding after it, so the touch target is the
             // full 40dp while the icon draws in the inner 16dp (40 minus 2 × 12).
             Icon(
-                Ic.Left, contentDescription = backLabel,
+                Ic.left, contentDescription = backLabel,
                 modifier = Modifier.size(40.dp).clickable { onBack() }.padding(12.dp).testTag(backTag),
                 tint = Seq1.display(0.5f),
             )
@@ -80,7 +80,7 @@ fun RecoverHeader(
                 title,
                 modifier = Modifier.weight(1f),
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
-                style = mono(12, letterSpacing = Track.widest), color = Seq1.display(0.8f),
+                style = mono(12, tracking = Track.widest), color = Seq1.display(0.8f),
             )
             // The default trailing content is empty, so this row then adds no width.
             Row(
@@ -223,11 +223,11 @@ fun RecoverLink(label: String, tag: String, onClick: () -> Unit) {
  * ellipsized).
  */
 @Composable
-fun StatusSlot(line: String, tag: String, colour: Color = Seq1.display(0.5f)) {
+fun StatusSlot(line: String, tag: String, color: Color = Seq1.display(0.5f)) {
     // The 30dp minimum keeps the slot's height when the line is empty or short, so content below
     // does not shift as the status changes.
     Box(modifier = Modifier.fillMaxWidth().heightIn(min = 30.dp), contentAlignment = Alignment.TopStart) {
-        Text(line, modifier = Modifier.testTag(tag), maxLines = 2, overflow = TextOverflow.Ellipsis, style = mono(11), color = colour)
+        Text(line, modifier = Modifier.testTag(tag), maxLines = 2, overflow = TextOverflow.Ellipsis, style = mono(11), color = color)
     }
 }
 

@@ -87,7 +87,7 @@ fun YubiKeyCard(
         // begin.
         when (val s = state) {
             // Return submits once the PIN is long enough.
-            is YubiKeyUnlock.State.EnterPin -> RecoverActionRow(status = {
+            is YubiKeyUnlock.State.EnterPin -> RecoverActionRow(text = {
                 BasicTextField(
                     value = pin,
                     onValueChange = { onPin(it.take(8)) },
@@ -95,14 +95,14 @@ fun YubiKeyCard(
                     textStyle = mono(13).copy(color = Seq1.display(0.9f)),
                     cursorBrush = SolidColor(Seq1.teal),
                     visualTransformation = PasswordVisualTransformation(),
-                    keyboardOptions = yubiKeyPinKeyboard,
+                    keyboardOptions = YubiKeyPinKeyboard,
                     keyboardActions = KeyboardActions(onDone = { if (pin.length >= 6) onSubmit() }),
                     modifier = Modifier
                         .fillMaxWidth()
-                        .height(recoverButtonHeight)
+                        .height(RecoverButtonHeight)
                         .tracksTextFocus()
                         .focusRequester(pinFocus)
-                        .border(1.dp, Seq1.display(0.18f), recoverButtonShape)
+                        .border(1.dp, Seq1.display(0.18f), RecoverButtonShape)
                         .padding(horizontal = 12.dp, vertical = 11.dp)
                         .testTag("recover-yubikey-pin")
                         .semantics { contentDescription = "YubiKey PIN" },
@@ -119,7 +119,7 @@ fun YubiKeyCard(
                 RecoverButton("UNLOCK", "recover-yubikey-unlock", enabled = pin.length >= 6) { onSubmit() }
             })
             is YubiKeyUnlock.State.Idle, is YubiKeyUnlock.State.Failed -> RecoverActionRow(
-                status = {
+                text = {
                     Text(
                         // StatusSlot below carries the failure text itself.
                         if (s is YubiKeyUnlock.State.Failed) "Plug the YubiKey in if it is not, then try again."
@@ -138,7 +138,7 @@ fun YubiKeyCard(
             )
             // Opened carries no button; its status line says what happens next.
             is YubiKeyUnlock.State.Opened -> {}
-            else -> RecoverActionRow(status = {}, button = {
+            else -> RecoverActionRow(text = {}, button = {
                 RecoverButton("CANCEL", "recover-yubikey-cancel", Tone.Plain) { onCancel() }
             })
         }

@@ -8,10 +8,10 @@ import net.midevio.sessions.core.RescueRelay
 
 internal suspend fun reloadPanel(
     relay: RescueRelay,
-    line: MutableState<Pair<String, Boolean>>,
+    line: MutableState<Pair<String, Boolean>?>,
     challenge: MutableState<String>,
     hetzner: MutableState<Boolean>,
-    job: MutableState<NetJob>,
+    job: MutableState<NetJob?>,
 ) {
     // Awaited before reload, so the reload starts only after the cancel call has returned.
     withContext(Dispatchers.IO) { cancelNetRestore(relay) } // cancel any running restore

@@ -154,7 +154,7 @@ fun RescueServer(
             .distinctUntilChanged()
             .conflate()
             .onEach { rawScreen.value = it }
-            .map { screen -> renderBlocks(screen, renderer) }
+            .map { screen -> renderer.render(screen) }
             .flowOn(Dispatchers.Default)
     }.collectAsState(initial = emptyList())
     val raw by rawScreen.collectAsState()
@@ -252,7 +252,7 @@ fun RescueServer(
             ) {
                 RecoverCard("SERVER", "rescue-server-card") {
                     RecoverActionRow(
-                        info = {
+                        text = {
                             Text(
                                 listOf(h.host.product, h.host.ips.joinToString(" "))
                                     .filter { it.isNotBlank() }
@@ -285,7 +285,7 @@ fun RescueServer(
                     RecoverCard("ACTIONS", "rescue-actions") {
                         for (a in RESCUE_ACTIONS) {
                             RecoverActionRow(
-                                info = {
+                                text = {
                                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
                                         Text(
                                             a.title, style = mono(12),
@@ -343,8 +343,8 @@ fun RescueServer(
                     // A fixed-height window over the rendered scrollback.
                     Box(
                         Modifier.fillMaxWidth().height(240.dp)
-                            .background(Seq1.termBg, recoverButtonShape)
-                            .border(1.dp, Seq1.display(0.08f), recoverButtonShape)
+                            .background(Seq1.termBg, RecoverButtonShape)
+                            .border(1.dp, Seq1.display(0.08f), RecoverButtonShape)
                             .padding(8.dp),
                     ) { TerminalScrollback(blocks, Modifier.fillMaxSize()) }
                 }

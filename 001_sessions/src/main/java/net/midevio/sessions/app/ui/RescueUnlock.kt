@@ -93,7 +93,7 @@ fun DiskUnlockCards(app: AppHost, term: TerminalSession, onStatus: (Pair<String,
         }
     }
 
-    RecoverCard(title = "DISK UNLOCK", testTag = "rescue-unlock") {
+    RecoverCard(title = "DISK UNLOCK", tag = "rescue-unlock") {
         Text(
             when {
                 // Order matters: a missing request is checked first, so the sealed check below
@@ -116,17 +116,17 @@ fun DiskUnlockCards(app: AppHost, term: TerminalSession, onStatus: (Pair<String,
             pin = pin,
             false,
             onPin = { pin = it },
-            onUnlock = { useYubiKey() },
-            onSubmitPin = { yk?.pin(pin); pin = "" },
+            onStart = { useYubiKey() },
+            onSubmit = { yk?.pin(pin); pin = "" },
             onCancel = { yk?.cancel(); yk = null; pin = "" },
         )
     }
 
     RecoverCard(
         title = if (app.agePluginYubikey != null && escrow != null) "OR THE PAPER RECOVERY SHEET" else "WITH THE PAPER RECOVERY SHEET",
-        testTag = "rescue-unlock-paper",
+        tag = "rescue-unlock-paper",
     ) {
-        RecoverActionRow(field = {
+        RecoverActionRow(text = {
             BasicTextField(
                 value = paper,
                 onValueChange = { paper = it.trim().take(200) },
@@ -161,7 +161,7 @@ fun DiskUnlockCards(app: AppHost, term: TerminalSession, onStatus: (Pair<String,
                     }
                 },
             )
-        }, action = {
+        }, button = {
             RecoverButton("UNLOCK", "rescue-unlock-paper-go", enabled = paper.isNotBlank() && connected == true) {
                 val identity = Recover.identityFrom(paper)
                 // Clear the field before checking, so the secret does not stay on screen whether

@@ -27,7 +27,7 @@ object RestoreCosign {
         else "https://media.vendor.example/dr/restore-image/"
     }
 
-    fun check(
+    internal fun check(
         pending: JsonObject,
         manifest: ByteArray,
         manifestSig: ByteArray,
@@ -71,8 +71,8 @@ object RestoreCosign {
             version = s("version"),
             manifestSha = want,
             imageSha = s("image_sha256"),
-            unsignedEvent = unsigned,
-            manifestBytes = manifest,
+            unsigned = unsigned,
+            manifest = manifest,
             arm64 = baseFor(pending) == "https://media.vendor.example/dr/restore-image-arm64/",
         )
     }

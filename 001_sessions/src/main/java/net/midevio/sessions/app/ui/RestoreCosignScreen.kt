@@ -52,7 +52,7 @@ import okhttp3.Request
 private val CosignShape = RoundedCornerShape(10.dp)
 
 @Composable
-fun RestoreCosignScreen(app: AppHost, wide: Boolean, onClose: () -> Unit) {
+fun RestoreCosignScreen(app: AppHost, wide: Boolean, onDone: () -> Unit) {
     val scope = rememberCoroutineScope()
     val phase = remember { mutableStateOf<CosignPhase>(CosignPhase.Loading) }
     // The API is remembered so it is built once per screen. The token is passed as a lambda rather
@@ -80,7 +80,7 @@ fun RestoreCosignScreen(app: AppHost, wide: Boolean, onClose: () -> Unit) {
                 tint = Seq1.display(0.4f),
                 modifier =
                     Modifier.size(32.dp)
-                        .clickable(onClick = onClose)
+                        .clickable(onClick = onDone)
                         .padding(8.dp)
                         .testTag("cosign-close"),
             )
@@ -89,7 +89,7 @@ fun RestoreCosignScreen(app: AppHost, wide: Boolean, onClose: () -> Unit) {
             Text(
                 "CO-SIGN RESTORE IMAGE",
                 color = Seq1.display(0.7f),
-                style = mono(12, track = Track.widest),
+                style = mono(12, tracking = Track.widest),
                 modifier = Modifier.weight(1f),
             )
         }
@@ -201,7 +201,7 @@ private fun CosignButton(label: String, tag: String, onClick: () -> Unit) {
         Text(
             label,
             color = Seq1.teal,
-            style = mono(11, FontWeight.Bold, track = Track.widest),
+            style = mono(11, FontWeight.Bold, tracking = Track.widest),
             maxLines = 1,
         )
     }
@@ -284,4 +284,12 @@ private fun sign(
                 CosignPhase.Done(r.version)
             }.getOrElse { CosignPhase.Failed(it.message ?: "Signing failed.") }
     }
+}
+
+/**
+ * After a co-sign this device refreshes its restore images in the background, so it fetches the
+ * new one once it is published; a failure there does not undo the co-sign.
+ */
+private fun finishCosign(app: AppHost) {
+    app.appScope.launch { restoreImageSyncResult(app) }
 }

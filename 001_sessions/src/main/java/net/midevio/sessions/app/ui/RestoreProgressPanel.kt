@@ -80,12 +80,12 @@ fun RestoreProgressPanel(
 
     RecoverCard(
         title = "REBUILD PROGRESS",
-        testTag = "restore-progress-card",
+        tag = "restore-progress-card",
     ) {
         // Nothing to describe until the relay has been read once.
         val summary = if (looked) RestoreProgressText.describe(progress, tick.coerceAtLeast(now())) else null
         RecoverActionRow(
-            label = {
+            text = {
                 Text(
                     text = summary?.headline
                         ?: "A rebuild from the restore stick reports each step here, even with the server gone.",
@@ -94,10 +94,10 @@ fun RestoreProgressPanel(
                     modifier = Modifier.testTag("restore-progress-headline"),
                 )
             },
-            action = {
+            button = {
                 RecoverButton(
                     label = if (looked) "REFRESH" else "CHECK",
-                    testTag = "restore-progress-check",
+                    tag = "restore-progress-check",
                     enabled = !busy,
                     onClick = {
                         busy = true
@@ -106,6 +106,7 @@ fun RestoreProgressPanel(
                                 if (!relay.signedIn) {
                                     // Sign in first when the relay needs it.
                                     runCatching { withContext(Dispatchers.IO) { relay.signIn() } }
+                                        .onSuccess { if (it != RescueRelay.Signed.In) problem = "Sign-in was not completed." }
                                         .onFailure { problem = "Sign-in was not completed." }
                                 }
                                 // Checks signedIn again because sign-in may have failed. The read

@@ -38,7 +38,7 @@ fun startDictation(session: String) {
 
 /** Placeholder shown when no session is selected; the border is a thin 1dp reference line. */
 @Composable
-private fun EmptyPane(vm: SessionsViewModel) {
+internal fun EmptyPane(vm: SessionsViewModel) {
     // Read as state in the composition, so the pane switches prompts whenever the visible list
     // becomes empty or non-empty.
     val listState = vm.visible.collectAsStateWithLifecycle()
@@ -53,16 +53,16 @@ private fun EmptyPane(vm: SessionsViewModel) {
                 // No sessions → there is nothing to "select". Teach the
                 // first action instead of showing a dead prompt.
                 Text("NO ACTIVE SESSIONS", color = Seq1.display(0.25f),
-                    style = mono(10, letterSpacing = Track.x25))
+                    style = mono(10, tracking = Track.x25))
                 Spacer(Modifier.height(10.dp))
                 // A 160dp-wide, 1dp-high rule with 10dp of space on each side.
                 Box(Modifier.width(160.dp).height(1.dp).background(Seq1.display(0.08f)))
                 Spacer(Modifier.height(10.dp))
                 Text("HOLD THE LAUNCH BUTTON TO START ONE", color = Seq1.display(0.25f),
-                    style = mono(10, letterSpacing = Track.x2))
+                    style = mono(10, tracking = Track.x2))
             } else {
                 Text("\u2190 SELECT A SESSION", color = Seq1.display(0.2f),
-                    style = mono(10, letterSpacing = Track.x25))
+                    style = mono(10, tracking = Track.x25))
             }
         }
     }

@@ -18,28 +18,41 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import net.midevio.kit.ui.Haptics
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.Track
 import net.midevio.kit.ui.mono
 import net.midevio.kit.ui.r4
 import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.PickedFile
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.Shortcuts
 import net.midevio.sessions.app.jobs.DurableJobs
+import net.midevio.sessions.app.recover.CrucialRun
+import net.midevio.sessions.app.recover.InstallerOffer
+import net.midevio.sessions.app.voice.DictatePhase
+import net.midevio.sessions.app.voice.Recorder
+import net.midevio.sessions.app.voice.VoiceActions
 import net.midevio.sessions.core.RescueRelay
 import net.midevio.sessions.core.SessionRules
 
@@ -49,7 +62,73 @@ fun OwnerRootScreen(
     app: AppHost,
     rescueRelay: RescueRelay? = null,
 ) {
-    BoxWithConstraints {
+    // One relay for the recover and rescue screens, so a sign-in on one carries to the other.
+    val relay = rescueRelay ?: remember(app) { RescueRelay(app.http, { hostSigner(app) }) }
+    val selectedState = vm.selected.collectAsStateWithLifecycle()
+    val selected by selectedState
+    val overlay by vm.overlay.collectAsStateWithLifecycle()
+    val panes by vm.panes.collectAsStateWithLifecycle()
+    val region by ActiveRegion.region.collectAsStateWithLifecycle()
+    val toast by VoiceActions.toast.collectAsStateWithLifecycle()
+    // The surfaces over the panes; the shortcut collector below opens and closes the same states.
+    val showRecordingsState = remember { mutableStateOf(false) }
+    var showRecordings by showRecordingsState
+    val showAccountState = remember { mutableStateOf(false) }
+    var showAccount by showAccountState
+    val showQueuesState = remember { mutableStateOf(false) }
+    var showQueues by showQueuesState
+    val showGatesState = remember { mutableStateOf(false) }
+    var showGates by showGatesState
+    val showNotesState = remember { mutableStateOf(false) }
+    var showNotes by showNotesState
+    val showRecoverState = remember { mutableStateOf(false) }
+    var showRecover by showRecoverState
+    val showRescueState = remember { mutableStateOf(false) }
+    var showRescue by showRescueState
+    val showCosignState = remember { mutableStateOf(false) }
+    var showCosign by showCosignState
+    val gateFocusState = remember { mutableStateOf<String?>(null) }
+    var gateFocus by gateFocusState
+    val signFocusState = remember { mutableStateOf<String?>(null) }
+    var signFocus by signFocusState
+    var showFilter by remember { mutableStateOf(false) }
+    var showPrincipals by remember { mutableStateOf(false) }
+    var dropHover by remember { mutableStateOf(false) }
+    val uploading = remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    val onDictate: (String) -> Unit = ::onDictationTapped
+    // Bars under the header for a crucial-drive run and an installer offer; null on hosts without them.
+    val crucial = remember(app) { CrucialRun.install(app) }
+    val installerOffer = remember(app) { InstallerOffer.install(app) }
+
+    // Header counts: the gate and notification lists, fetched now, on each poke and every minute.
+    val openGates by GatesStore.gates.collectAsStateWithLifecycle()
+    val unreadNotes by NotesStore.unread.collectAsStateWithLifecycle()
+    val gatePoke by GatesStore.poke.collectAsStateWithLifecycle()
+    val notesPoke by NotesStore.poke.collectAsStateWithLifecycle()
+    LaunchedEffect(gatePoke) { while (true) { GatesStore.refresh(vm.api); delay(60_000) } }
+    LaunchedEffect(notesPoke) { while (true) { NotesStore.refresh(vm.api); delay(60_000) } }
+
+    // Keys, dock items and links arrive as shortcuts; each is handled here, then consumed.
+    val focusManager = LocalFocusManager.current
+    val dictateHoldTarget = remember { Ref.ObjectRef<String?>() }
+    LaunchedEffect(vm) {
+        Shortcuts.events.collect(
+            ShortcutCollector(
+                dictateHoldTarget, vm, focusManager, showRecordingsState, showAccountState, showQueuesState,
+                showGatesState, showNotesState, showRecoverState, showRescueState, selectedState, gateFocusState,
+                showCosignState, signFocusState,
+            ),
+        )
+    }
+
+    // Files dropped on the window go to an armed composer, or are uploaded and their link copied.
+    BoxWithConstraints(
+        Modifier.fileDropTarget(
+            onHover = { dropHover = it },
+            onDrop = { files -> onFilesDropped({ onUrisDropped(scope, uploading, vm, it) }, files) },
+        ),
+    ) {
         val wide = maxWidth >= WideMinWidth
         // SideEffect runs after each successful composition, so the view model and the shared
         // registries see the width from the frame that was just applied.
@@ -58,14 +137,13 @@ fun OwnerRootScreen(
         val windowWidth = maxWidth
         val multiActive = wide && panes.active
         SideEffect {
-            vm.setWindowWidth(windowWidth)
-            ActiveRegion.setWide(wide)
+            vm.setWindowWidth(windowWidth.value)
+            ActiveRegion.wide = wide
             Shortcuts.setMultiPaneActive(multiActive)
             // TRI: wide window, not multi-pane, wide enough, and a claude target selected.
-            ActiveRegion.setTri(
+            ActiveRegion.tri =
                 !multiActive && wide && windowWidth >= TriMinWidth &&
-                    selected?.let { SessionRules.isClaudeN(it) } == true,
-            )
+                    selected?.let { SessionRules.isClaudeN(it) } == true
         }
 
         val fullscreenTerm by vm.fullscreen.collectAsStateWithLifecycle()
@@ -129,13 +207,14 @@ fun OwnerRootScreen(
                 { showRecover = true },
                 { showPrincipals = true },
             )
+            if (showFilter) SessionFilter(vm)
             crucial?.let { c ->
-                CrucialRunBar(c, onRecover = { showRecover = true })
+                CrucialRunBar(c, onOpen = { showRecover = true })
             }
             installerOffer?.let { InstallerOfferBar(it) }
             // One DurableJobs per host. A different AppHost gets a fresh instance.
             val jobs = remember(app) { DurableJobs.of(app) }
-            DurableJobBar(jobs, onRecover = { showRecover = true })
+            DurableJobBar(jobs, onOpen = { showRecover = true })
             if (wide) {
                 // Wide: the session list beside the detail column.
                 val uiPrefs = remember { app.prefs("ui") }
@@ -185,7 +264,7 @@ fun OwnerRootScreen(
                     // The order of branches sets precedence: Gates over Notifications over
                     // multi-pane over three panes.
                     when {
-                        showGates -> Box(Modifier.weight(1f).fillMaxHeight().paneFrame(detailFlash, focusedHairline = true)) {
+                        showGates -> Box(Modifier.weight(1f).fillMaxHeight().paneFrame(detailFlash, right = true)) {
                             GatesScreen(
                                 vm,
                                 wide,
@@ -194,7 +273,7 @@ fun OwnerRootScreen(
                                 { showGates = false; gateFocus = null },
                             )
                         }
-                        showNotes -> Box(Modifier.weight(1f).fillMaxHeight().paneFrame(detailFlash, focusedHairline = true)) {
+                        showNotes -> Box(Modifier.weight(1f).fillMaxHeight().paneFrame(detailFlash, right = true)) {
                             NotificationsScreen(vm, wide) { showNotes = false }
                         }
                         multiActive -> MultiPaneRow(vm, panes.slots, selectedTarget, region, Modifier.weight(1f).fillMaxHeight())
@@ -216,11 +295,11 @@ fun OwnerRootScreen(
                                     { uiPrefs.putFloat("chat_share", chatShare) },
                                     { uiPrefs.putFloat("chat_share", 0f); chatShare = 0f },
                                 )
-                                Box(Modifier.weight(1f - chatWeight).fillMaxHeight().marksRegion { Region.TERMINAL }.paneFrame(termFlash, focusedHairline = true)) {
+                                Box(Modifier.weight(1f - chatWeight).fillMaxHeight().marksRegion { Region.TERMINAL }.paneFrame(termFlash, right = true)) {
                                     // FabClearance keeps terminal content clear of the launch FAB,
                                     // which can sit over this pane.
                                     CompositionLocalProvider(LocalFabInset provides FabClearance) {
-                                        TermView(vm, selectedTarget)
+                                        ChatTerminal(vm, selectedTarget)
                                     }
                                 }
                             }
@@ -228,10 +307,10 @@ fun OwnerRootScreen(
                         else -> Box(
                             Modifier.weight(1f).fillMaxHeight()
                                 .marksRegion { if (selectedTarget != null && vm.showsChat(selectedTarget)) Region.CHAT else Region.TERMINAL }
-                                .paneFrame(detailFlash, focusedHairline = true),
+                                .paneFrame(detailFlash, right = true),
                         ) {
                             CompositionLocalProvider(LocalFabInset provides FabClearance) {
-                                if (selectedTarget != null) Selection(vm, selectedTarget)
+                                SessionPane(selectedTarget, vm)
                             }
                         }
                     }
@@ -247,13 +326,33 @@ fun OwnerRootScreen(
         if (!wide) {
             // On narrow windows the selected session slides over the list from the right. The `{
             // it }` offset starts it a full width off-screen.
-            AnimatedVisibility(visible = overlay && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { selected?.let { Selection(vm, it) } }
+            AnimatedVisibility(visible = overlay && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+                selected?.let { s ->
+                    // System back closes the overlay; the chat's own back control goes
+                    // through chatBack(), the terminal's closes the overlay.
+                    PlatformBackHandler(onBack = vm::closeOverlay)
+                    if (vm.showsChat(s)) ChatView(vm, s, true, vm::chatBack) else TerminalView(vm, s, true, onBack = vm::closeOverlay)
+                }
+            }
         }
         if (wide) {
-            AnimatedVisibility(visible = fullscreenTerm && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { selected?.let { TermView(vm, it) } }
+            AnimatedVisibility(visible = fullscreenTerm && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+                selected?.let { s ->
+                    // System back and the terminal's own back control both close the overlay.
+                    PlatformBackHandler(onBack = vm::closeOverlay)
+                    TerminalView(vm, s, true, onBack = vm::closeOverlay)
+                }
+            }
         }
-        AnimatedVisibility(visible = showRecordings, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RecordingsScreen(vm, onDone = { showRecordings = false }) }
-        AnimatedVisibility(visible = showQueues, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { QueuesScreen(vm, wide, onDone = { showQueues = false }) }
+        AnimatedVisibility(visible = showRecordings, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            // System back and the screen's own back control both clear the same flag.
+            PlatformBackHandler(onBack = { showRecordings = false })
+            RecordingsScreen(vm) { showRecordings = false }
+        }
+        AnimatedVisibility(visible = showQueues, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler(onBack = { showQueues = false })
+            QueuesScreen(vm, wide) { showQueues = false }
+        }
         AnimatedVisibility(visible = showGates && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             GatesScreen(
                 vm,
@@ -264,12 +363,31 @@ fun OwnerRootScreen(
             )
         }
         AnimatedVisibility(visible = showNotes && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { NotificationsScreen(vm, wide) { showNotes = false } }
-        AnimatedVisibility(visible = showAccount, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { AccountSheet(vm, onDone = { showAccount = false }) }
-        AnimatedVisibility(visible = showRecover, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RecoverScreen(app, wide, rescueRelay, onDone = { showRecover = false }, onRequestCosign = { showRecover = false; showCosign = true }, onRescueRotated = { showRecover = false; showRescue = true }) }
-        AnimatedVisibility(visible = showRescue, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RescueKeyScreen(app, wide, rescueRelay, onDone = { showRescue = false }) }
-        AnimatedVisibility(visible = showCosign, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { CosignScreen(app, wide, onDone = { showCosign = false }) }
-        AnimatedVisibility(visible = signFocus != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { SigningScreen(signFocus, wide, onDone = { signFocus = null }) }
-        AnimatedVisibility(visible = showPrincipals, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { PrincipalsScreen(app, wide, onDone = { showPrincipals = false }) }
+        AnimatedVisibility(visible = showAccount, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { AccountManagerScreen(vm) { showAccount = false } }
+        AnimatedVisibility(visible = showRecover, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RecoverScreen(app, wide, relay, onDone = { showRecover = false }, onRequestCosign = { showRecover = false; showCosign = true }, onRescueRotated = { showRecover = false; showRescue = true }) }
+        AnimatedVisibility(visible = showRescue, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            // System back and the screen's onBack both clear the same flag, so either path hides the
+            // rescue pane identically.
+            PlatformBackHandler { showRescue = false }
+            RescueScreen(app, wide, onBack = { showRescue = false }, rescueRelay = relay)
+        }
+        AnimatedVisibility(visible = showCosign, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler { showCosign = false }
+            RestoreCosignScreen(app, wide) { showCosign = false }
+        }
+        AnimatedVisibility(visible = signFocus != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler { signFocus = null }
+            // Hold the last non-null focus, so the pane keeps showing it after signFocus is cleared.
+            val frozen = remember { mutableStateOf("") }
+            signFocus?.let { frozen.value = it }
+            // This runs inside an animated visibility scope, so the pane may still be drawn after
+            // signFocus turns null; passing the frozen value keeps its content from going blank then.
+            SignScreen(frozen.value, wide) { signFocus = null }
+        }
+        AnimatedVisibility(visible = showPrincipals, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler { showPrincipals = false }
+            PrincipalsScreen(app, wide) { showPrincipals = false }
+        }
 
         // The launch FAB hides while a full-screen surface sits above the panes.
         if (!(overlay && !wide || showAccount || showGates && !wide || showNotes && !wide ||
@@ -281,11 +399,13 @@ fun OwnerRootScreen(
         // The keyboard reference ("?"); its visibility lives in the shortcut registry.
         val helpVisible by Shortcuts.helpVisible.collectAsStateWithLifecycle()
         if (helpVisible) ShortcutsModal(wide)
+        // The header's ⋯ menu (also Preferences and Settings… in the app menu).
+        HeaderMenuOverlay(app)
 
         // The timer is keyed on the toast text. A new text restarts the 1100 ms countdown, but the
         // same text shown again does not.
         toast?.let { t ->
-            LaunchedEffect(t) { delay(1100); Toasts.clear() }
+            LaunchedEffect(t) { delay(1100); VoiceActions.showToast(null) }
             Text(
                 t,
                 modifier = Modifier.align(Alignment.BottomCenter).padding(start = 24.dp, end = 24.dp, bottom = 96.dp)
@@ -308,4 +428,72 @@ fun OwnerRootScreen(
             }
         }
     }
+}
+
+/** From this width the list sits beside the detail: the list rail's least width (320 dp) beside
+ *  a terminal pane's least width ([net.midevio.sessions.app.PaneRules.TERMINAL_MIN_DP], 460 dp). */
+val WideMinWidth = 780.dp
+
+/** From this width a claude-N selection shows chat and terminal side by side: the 320 dp rail
+ *  plus PaneRules' chat (340 dp) and terminal (460 dp) minimums. */
+val TriMinWidth = 1120.dp
+
+/** The bounds a dragged list width is held to. */
+val ListMinWidth = 280.dp
+val ListMaxWidth = 640.dp
+
+/** Room kept clear at the end of a pane for the launch FAB: its 56 dp and its 16 dp margin. */
+val FabClearance = 72.dp
+
+@Composable
+private fun ChatTerminal(vm: SessionsViewModel, s: String) {
+    TerminalView(vm, s, false, {}, onFullscreen = { vm.openFullscreen() })
+}
+
+@Composable
+private fun SessionPane(id: String?, vm: SessionsViewModel) {
+    when {
+        // A null id is handled first because showsChat takes a non-null id.
+        id == null -> EmptyPane(vm)
+        vm.showsChat(id) -> ChatView(vm, id, false, {})
+        else -> TerminalView(vm, id, false, {}, onFullscreen = { vm.openFullscreen() })
+    }
+}
+
+private fun onDictationTapped(s: String) {
+    when (val cur = VoiceActions.dictation.value) {
+        // No active dictation, so this session starts one. Taps on another session's dictation
+        // fall into the else branch and are ignored.
+        null -> startDictation(s)
+        // Recording on this session → stop; any other phase is left alone.
+        else -> if (cur.first == s && cur.second == DictatePhase.RECORDING) { Haptics.light(); Recorder.stop() }
+    }
+}
+
+private fun onUrisDropped(
+    scope: CoroutineScope,
+    uploading: MutableState<Boolean>,
+    vm: SessionsViewModel,
+    uris: List<PickedFile>
+) {
+    // An empty list does nothing. Files dropped while an upload runs are discarded, not queued.
+    if (uris.isNotEmpty() && !uploading.value) {
+        // The flag is set before launching so that a second drop arriving before the coroutine
+        // runs is already rejected.
+        uploading.value = true
+        scope.launch {
+            try {
+                vm.uploadAttachments(uris)
+            } finally {
+                // Cleared in finally so that a failed or cancelled upload still unblocks later
+                // drops; otherwise every later drop would be ignored.
+                uploading.value = false
+            }
+        }
+    }
+}
+
+// An armed composer takes the dropped files first; otherwise they are attached here.
+private fun onFilesDropped(attach: (List<PickedFile>) -> Unit, files: List<PickedFile>) {
+    if (!ComposerDrop.deliver(files)) attach(files)
 }

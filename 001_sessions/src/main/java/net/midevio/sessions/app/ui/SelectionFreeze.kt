@@ -1,11 +1,45 @@
 package net.midevio.sessions.app.ui
 
 import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.runtime.Stable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerType
 import androidx.compose.ui.input.pointer.isSecondaryPressed
 import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.delay
+
+/**
+ * Holds a surface's live updates while the user may be selecting text in it: a mouse drag or a
+ * touch long-press freezes it; a plain click or tap (which clears a selection) and [resume]
+ * release it. A freeze left alone ends after two minutes ([onFrozenChanged]).
+ */
+@Stable
+class SelectionFreeze {
+    var frozen by mutableStateOf(false)
+        private set
+
+    fun resume() { frozen = false }
+
+    fun mouseDrag() { frozen = true }
+
+    fun touchLongPress() { frozen = true }
+
+    fun mouseClick() { frozen = false }
+
+    fun touchTap() { frozen = false }
+
+    /** Run from an effect keyed on [frozen]: a freeze still on after 120 s is released. */
+    suspend fun onFrozenChanged() {
+        if (frozen) {
+            delay(120_000L)
+            resume()
+        }
+    }
+}
 
 /**
  * Reports the select gestures on a chat surface to [freeze], so its
@@ -81,7 +115,7 @@ fun Modifier.pressHold(hold: PressHold): Modifier =
             while (true) {
                 val ev = awaitPointerEvent(PointerEventPass.Initial)
                 // Runs on every event, moves included, so setHeld often repeats the same value.
-                hold.setHeld(ev.changes.any { it.pressed })
+                hold.held = ev.changes.any { it.pressed }
             }
         }
     }

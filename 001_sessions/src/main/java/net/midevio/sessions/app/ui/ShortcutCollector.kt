@@ -17,7 +17,7 @@ import net.midevio.sessions.core.SessionRules
 import kotlin.jvm.internal.Ref
 
 // Handles keyboard shortcuts for the owner root screen; every shortcut is marked consumed afterwards.
-private class ShortcutCollector(
+internal class ShortcutCollector(
     private val dictateHoldTarget: Ref.ObjectRef<String?>,
     private val vm: SessionsViewModel,
     private val focusManager: FocusManager,

@@ -94,7 +94,7 @@ fun SigningCard(id: String, modifier: Modifier = Modifier, app: AppHost = Platfo
     suspend fun load() {
         // A load failure is Failed with no request, so no title or statement is drawn and retry
         // reloads from scratch.
-        phase = runCatching { withContext(Dispatchers.IO) { signRequest(api, id) } }
+        phase = runCatching { withContext(Dispatchers.IO) { api.signRequest(id) } }
             .fold(
                 { r ->
                     if (r.isPending) SignPhase.Ready(r)
@@ -262,9 +262,9 @@ fun SigningCard(id: String, modifier: Modifier = Modifier, app: AppHost = Platfo
                 if (p.r.isDecrypt) {
                     OpenWithYubiKey(
                         p.r, app.agePluginYubikey, port, keyIn,
-                        { signCiphertext(api, it) },
+                        { api.signCiphertext(it) },
                         { rid, sha, serial, device ->
-                            reportOpened(api, rid, sha, serial, device)
+                            api.reportOpened(rid, sha, serial, device)
                         },
                     ) { show(it) }
                 } else {
@@ -276,7 +276,7 @@ fun SigningCard(id: String, modifier: Modifier = Modifier, app: AppHost = Platfo
                         ) {
                             RecoverButton(
                                 "SIGN WITH AMBER",
-                                testTag = "sign-amber",
+                                tag = "sign-amber",
                             ) { amber(p.r) }
                         }
                     }
@@ -329,7 +329,7 @@ fun SigningCard(id: String, modifier: Modifier = Modifier, app: AppHost = Platfo
                             }
                             RecoverButton(
                                 "SIGN WITH YUBIKEY",
-                                testTag = "sign-yubikey",
+                                tag = "sign-yubikey",
                                 enabled = pin.length >= 6,
                                 onClick = { yubikey(p.r) },
                             )
@@ -371,7 +371,7 @@ fun SigningCard(id: String, modifier: Modifier = Modifier, app: AppHost = Platfo
                     style = mono(11),
                     modifier = Modifier.testTag("sign-failed"),
                 )
-                RecoverLink("TRY AGAIN", testTag = "sign-retry") {
+                RecoverLink("TRY AGAIN", tag = "sign-retry") {
                     // Retry reloads the request rather than repeating a signing attempt, so a
                     // request closed meanwhile shows as closed.
                     scope.launch { load() }
@@ -404,14 +404,14 @@ fun InlineSignCards(text: String, modifier: Modifier = Modifier) {
 
 /** A full screen holding a single signing card under a close header. */
 @Composable
-fun SignScreen(id: String, wide: Boolean, onClose: () -> Unit) {
+fun SignScreen(id: String, wide: Boolean, onBack: () -> Unit) {
     Column(
         Modifier
             .fillMaxSize()
             .background(Seq1.stone900)
             .testTag("sign-screen"),
     ) {
-        RecoverHeader("SIGN", "Close signing", "sign-close", onClose)
+        RecoverHeader("SIGN", "Close signing", "sign-close", onBack)
         Box(
             Modifier
                 .fillMaxWidth()

@@ -6,7 +6,7 @@ import androidx.compose.ui.unit.Density
 import kotlinx.coroutines.flow.FlowCollector
 
 /** 终端区域的滚动请求：处于活动状态时按方向动画滚动列表（每步 160dp）。 */
-private class TerminalScrollCollector(
+internal class TerminalScrollCollector(
     private val isActive: () -> Boolean,
     private val listState: LazyListState,
     private val density: Density,

@@ -18,9 +18,9 @@ import net.midevio.sessions.core.TermBlock
 internal class TerminalScrollbackItem(
     private val items: List<TermBlock>,
     private val proseMax: Dp,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         val block = items[index]
         Column {

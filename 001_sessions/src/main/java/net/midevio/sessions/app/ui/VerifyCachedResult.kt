@@ -7,12 +7,12 @@ import net.midevio.sessions.app.recover.RestoreImage
 /**
  * Verification errors come back as a failed Result instead of being thrown.
  */
-private suspend fun verifyCachedResult(
+internal suspend fun verifyCachedResult(
     app: AppHost,
     key: String,
     held: RestoreImage.Pointer?,
     handle: DurableJobs.Handle,
-): Result<RestoreImage.Cached> = runCatching {
+): Result<RestoreImage.Cached?> = runCatching {
     RestoreImage.verifyCached(app.storageDir, app.identityPubkey, key) { n ->
         if (held != null) {
             // Unknown or zero size skips progress; 512 of 2048 bytes reports 0.25.

@@ -41,11 +41,13 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.viewmodel.compose.viewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import net.midevio.kit.ui.Seq1
 import net.midevio.kit.ui.mono
 import net.midevio.sessions.app.AppHost
+import net.midevio.sessions.app.SessionsViewModel
 
 // --- pure seams ---
 
@@ -94,8 +96,10 @@ fun modeWords(a: ViewAs.Active, nowSecs: Long): String = when {
 @Composable
 fun RootScreen(app: AppHost) {
     val epoch by ViewAs.epoch.collectAsState()
+    // The view model lives in the window's store, so it outlasts a re-rooting.
+    val vm = viewModel { SessionsViewModel(app) }
     // Changing the epoch throws away the owner root's composed state and builds it fresh.
-    key(epoch) { OwnerRootScreen(app) }
+    key(epoch) { OwnerRootScreen(vm, app) }
     ViewAsHost(app)
 }
 
@@ -215,11 +219,11 @@ private fun BoxScope.ViewAsPill(app: AppHost, v: ViewAs.Active, now: Long) {
 
             // The confirm step replaces the normal sheet contents rather than adding to them.
             if (!confirmAct) {
-                PButton("← BACK TO ME", "view-as-back", color = Seq1.teal) { sheet = false; scope.launch { ViewAs.back(app) } }
+                PButton("← BACK TO ME", "view-as-back", colour = Seq1.teal) { sheet = false; scope.launch { ViewAs.back(app) } }
                 // The act button is hidden while an act is running.
                 if (!v.acting(now)) {
                     val label = "ACT AS ${first.uppercase()}…"
-                    PButton(label, "view-as-act", color = ViewAs.ACTING) {
+                    PButton(label, "view-as-act", colour = ViewAs.ACTING) {
                         confirmAct = true; problem = ""
                     }
                 }
@@ -237,25 +241,19 @@ private fun BoxScope.ViewAsPill(app: AppHost, v: ViewAs.Active, now: Long) {
                     Text(problem, Modifier.testTag("view-as-problem"), color = Seq1.amber300, style = mono(11))
                 }
                 PButton("ACT AS ${first.uppercase()}", "view-as-act-confirm",
-                    enabled = !busy && reason.trim().length >= ACT_REASON_MIN, color = ViewAs.ACTING) {
+                    enabled = !busy && reason.trim().length >= ACT_REASON_MIN, colour = ViewAs.ACTING) {
                     busy = true
                     scope.launch {
-                        try {
-                            // A null result keeps the current state. The sheet still closes as if
-                            // the act had started.
-                            ViewAs.state.value = app.enterAct(reason.trim()) ?: ViewAs.state.value
-                            confirmAct = false; sheet = false; problem = ""
-                        } catch (e: Exception) {
-                            // On failure the sheet stays on the confirm step with the reason kept,
-                            // so the operator can correct it and retry.
-                            problem = actProblem(e)
-                        } finally {
-                            busy = false // cleared in every terminal state
-                        }
+                        // A null result means the act window opened. On failure the sheet stays on
+                        // the confirm step with the reason kept, so the operator can correct it and
+                        // retry.
+                        val p = ViewAs.act(app, reason)
+                        busy = false // cleared in every terminal state
+                        if (p == null) { confirmAct = false; sheet = false; problem = "" } else problem = p
                     }
                 }
                 // This leaves the confirm step but keeps the sheet open.
-                PButton("STAY READ-ONLY", "view-as-stay", color = Seq1.display(0.6f)) { confirmAct = false; problem = "" }
+                PButton("STAY READ-ONLY", "view-as-stay", colour = Seq1.display(0.6f)) { confirmAct = false; problem = "" }
             }
             Spacer(Modifier.height(4.dp))
         }

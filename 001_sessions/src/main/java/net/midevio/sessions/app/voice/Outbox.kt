@@ -16,9 +16,9 @@ import net.midevio.sessions.app.Platform
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.VoiceLaunchResult
 import net.midevio.sessions.core.isNothingHeardLaunch
+import net.midevio.sessions.core.presignDictation
+import net.midevio.sessions.core.putToR2
 import net.midevio.sessions.core.voiceLaunch
-import net.midevio.sessions.core.voicePresign
-import net.midevio.sessions.core.voiceUpload
 
 /**
  * Durable outbox for voice launches. Each launch's payload and metadata are
@@ -92,7 +92,7 @@ object Outbox {
     val deadline = System.currentTimeMillis() + POLL_WINDOW_MS
     while (true) {
       try {
-        return voiceLaunch(api, publicUrl, keyB64, rid)
+        return api.voiceLaunch(publicUrl, keyB64, rid)
       } catch (e: ApiException) {
         if (e.status == 409 && System.currentTimeMillis() <= deadline) delay(pollMs) else throw e
       }
@@ -158,8 +158,8 @@ object Outbox {
       try {
         if (attempted.publicUrl == null) {
           val bytes = payloadFile(item.rid).readBytes()
-          val v = rideThrough { voicePresign(api, item) }
-          rideThrough { voiceUpload(api, v, bytes) }
+          val v = rideThrough { api.presignDictation(item.target, item.rid) }
+          rideThrough { api.putToR2(v.uploadUrl, bytes) }
           attempted = attempted.copy(publicUrl = v.publicUrl)
           save(attempted)
         }
@@ -175,7 +175,7 @@ object Outbox {
           item.recordingId?.let { Recordings.delete(it) }
           VoiceActions.showToast("Nothing heard, try again")
           VoiceActions.onLaunchResult(null)
-        } else if (e.status == 409 || e.status >= 500 || e.isUnauthorised()) {
+        } else if (e.status == 409 || e.status >= 500 || e.isUnauthorised) {
           // Conflicts, server errors and auth failures are retried on a later pass.
           save(attempted.copy(lastError = msg))
           busy = true
@@ -205,3 +205,6 @@ object Outbox {
 
   private const val LAUNCH_READ_TIMEOUT_S = 60L
 }
+
+/** The default [OutboxItem.kind]. */
+const val KIND_LAUNCH = "launch"

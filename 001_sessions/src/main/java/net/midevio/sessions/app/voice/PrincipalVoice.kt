@@ -9,6 +9,7 @@ import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.Haptics
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.core.PrincipalApi
+import net.midevio.sessions.core.PrincipalChat
 import net.midevio.sessions.core.dictate
 
 /**
@@ -79,6 +80,9 @@ object PrincipalVoice {
         Haptics.medium()
         Recorder.start(Purpose.RECORD)
     }
+
+    /** Arm a hold for [chat]'s conversation: [start] with its name. */
+    fun record(api: PrincipalApi, chat: PrincipalChat) = start(api, chat.name)
 
     /** Finger up — stop; the take is handed over via [claim] and [deliver]. */
     fun stop() = Recorder.stop()

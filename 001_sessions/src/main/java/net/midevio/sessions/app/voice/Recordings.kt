@@ -3,8 +3,10 @@ package net.midevio.sessions.app.voice
 import java.io.File
 import java.util.UUID
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 import net.midevio.sessions.app.Platform
@@ -96,6 +98,16 @@ object Recordings {
         }
         refresh()
         return all
+    }
+
+    /**
+     * Re-sends [r] as a fresh launch through the Outbox ([VoiceActions.launchRecording]). False
+     * when its audio file is gone, so there is nothing to send.
+     */
+    suspend fun relaunch(r: LocalRecording): Boolean {
+        if (!withContext(Dispatchers.IO) { audioFile(r).exists() }) return false
+        VoiceActions.launchRecording(r)
+        return true
     }
 
     fun refresh() {

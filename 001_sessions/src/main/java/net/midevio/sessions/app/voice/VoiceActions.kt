@@ -179,7 +179,7 @@ object VoiceActions {
         val rid = UUID.randomUUID().toString().replace("-", "")
         // Integer division truncates, so 2999 ms is sent as 2 seconds.
         val item = OutboxItem(rid, "launch", sealed.keyB64, createdAt, durationMs / 1000,
-            purpose = "launch", recordingId = recordingId)
+            kind = "launch", recordingId = recordingId)
         Outbox.add(item, sealed.payload)
         watchWorking()
     }

@@ -1,4 +1,0 @@
-package net.midevio.sessions.app.voice
-
-/** The default [OutboxItem.kind]. */
-const val KIND_LAUNCH = "launch"
