@@ -249,9 +249,10 @@ fun RecoverScreen(
     // branches and lambdas below use it as non-null.
     val doc0 = doc
     val backups by DisposabilityStore.snapshot.collectAsState()
-    // While the screen is open the backup line's store is loaded and refreshed; the fetch blocks, so
-    // it runs on the IO dispatcher.
-    LaunchedEffect(Unit) {
+    // Once the unlock succeeds, the backup line's store is loaded and refreshed while the screen is
+    // open; the fetch blocks, so it runs on the IO dispatcher.
+    LaunchedEffect(present) {
+        if (present != true) return@LaunchedEffect
         withContext(Dispatchers.IO) { refreshDisposabilityLoop(app.prefs("dr"), app) }
     }
     Column(Modifier.fillMaxSize().background(Seq1.stone900).testTag("recover-screen")) {
