@@ -194,7 +194,7 @@ fun main(args: Array<String>) {
     for (a in links) signer.pair(PhoneSigner.linkFrom(a))
     if (links.isEmpty()) {
         println("[signer] paste a nostrconnect link (or a screenshot path) to pair")
-        generateSequence(::readLine).map { it.trim() }.filter { it.isNotEmpty() }.forEach { runCatching { signer.pair(PhoneSigner.linkFrom(it)) }.onFailure { e -> println("[signer] ${e.message}") } }
+        generateSequence(::readlnOrNull).map { it.trim() }.filter { it.isNotEmpty() }.forEach { runCatching { signer.pair(PhoneSigner.linkFrom(it)) }.onFailure { e -> println("[signer] ${e.message}") } }
     }
     Thread.currentThread().join()
 }
