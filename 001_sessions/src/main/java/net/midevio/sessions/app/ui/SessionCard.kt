@@ -284,7 +284,9 @@ private fun CardTitle(vm: SessionsViewModel, s: SessionEntry, label: String?) {
             }),
             modifier = Modifier.tracksTextFocus().fillMaxWidth().focusRequester(focus).onFocusChanged { f ->
                 if (f.isFocused) hadFocus = true
-                else if (hadFocus) { editing = false; vm.rename(s.name, text.trim()) }
+                // Only while still editing: Done and Escape end the edit first, and the field's
+                // focus loss as it leaves must not send (or resend) the text.
+                else if (hadFocus && editing) { editing = false; vm.rename(s.name, text.trim()) }
             }.onPreviewKeyEvent { ev ->
                 if (ev.key == Key.Escape) { editing = false; true } else false
             }
