@@ -43,7 +43,8 @@ class Nip46SignIn(
 
     @Synchronized
     override fun start() {
-        if (job?.isActive == true) return
+        if (_state.value.waiting) return
+        _state.value = SignInMethod.State(waiting = true, progress = "CONNECTING TO THE RELAY")
         job = scope.launch { signIn() }
     }
 
@@ -59,12 +60,12 @@ class Nip46SignIn(
         val relay = if (relayHost.contains("://")) relayHost else "wss://$relayHost"
         val pairing = Nip46Pairing.create(relay, clientName)
         val link = pairing.uri()
-        _state.value = SignInMethod.State(link = link, waiting = true, progress = "CONNECTING TO THE RELAY")
         var client: Nip46Client? = null
         try {
             val c = Nip46Client(http, pairing).start()
             client = c
-            _state.value = _state.value.copy(progress = "WAITING FOR YOUR SIGNER")
+            // The link is shown once the client listens on the relay, so a quick signer's answer isn't missed.
+            _state.value = _state.value.copy(link = link, progress = "WAITING FOR YOUR SIGNER")
             runCatching { openUrl(link) }
             val paired = c.awaitConnect()
             _state.value = _state.value.copy(progress = "SIGNING IN")
