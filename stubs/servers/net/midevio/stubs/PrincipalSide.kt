@@ -40,6 +40,7 @@ import net.midevio.sessions.core.ChatMessage
 import net.midevio.sessions.core.PRINCIPAL_SESSION_PATH
 import net.midevio.sessions.core.PrincipalChat
 import net.midevio.sessions.core.PrincipalVoiceResult
+import net.midevio.sessions.core.QueueTask
 import net.midevio.sessions.core.VoicePresign
 
 /**
@@ -57,12 +58,16 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
         val chats = LinkedHashMap<String, Chat>()
     }
     class Chat(val name: String, var label: String? = null) { val messages = CopyOnWriteArrayList<ChatMessage>() }
-    private class View(val id: String, val token: String, val pubkey: String, var actUntil: Long = 0)
+    private class View(val id: String, val token: String, val pubkey: String, var actUntil: Long = 0) {
+        val startedAt = nowSecs()
+        var reason: String? = null
+    }
 
     private val people = ConcurrentHashMap<String, Person>()
     private val audit = CopyOnWriteArrayList<JsonObject>()
     private val envs = CopyOnWriteArrayList<JsonObject>()
     private val views = ConcurrentHashMap<String, View>()
+    private val looks = CopyOnWriteArrayList<View>()   // every View As window, kept for the person's support views
     private var compartments = listOf("system/core", "system/seq1", "test/sandbox")
     private val changes = MutableStateFlow(0L)
     private var chatCount = 0
@@ -76,15 +81,23 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
         }
     }
 
+    private fun grantJson(g: Grant) = buildJsonObject {
+        put("grant_id", g.id); put("role", g.role); put("status", g.status); put("expires_at", g.expiresAt)
+        putJsonArray("compartments") { g.compartments.forEach { add(it) } }
+    }
+
+    /** The agreement copy the program saves or prints: title, version, text and the signature's fields. */
+    private fun copyJson(signature: JsonObject?) = buildJsonObject {
+        put("title", AGREEMENT_TITLE); put("version", AGREEMENT_VERSION); put("text", AGREEMENT_TEXT)
+        signature?.let { put("signature", it) }
+    }
+
     private fun personJson(p: Person) = buildJsonObject {
         put("pubkey", p.pubkey); put("npub", npub(p.pubkey)); put("label", p.label); put("role", p.role)
         put("revoked", p.revoked)
         put("agreement", buildJsonObject { put("current", p.agreement ?: JsonNull) })
         putJsonArray("grants") {
-            for (g in p.grants) add(buildJsonObject {
-                put("grant_id", g.id); put("role", g.role); put("status", g.status); put("expires_at", g.expiresAt)
-                putJsonArray("compartments") { g.compartments.forEach { add(it) } }
-            })
+            for (g in p.grants) add(grantJson(g))
         }
     }
 
@@ -177,6 +190,7 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
             val pk = pubkeyOf(call.body().str("npub") ?: "")?.takeIf { people.containsKey(it) } ?: return@post call.fail(HttpStatusCode.NotFound, "not_a_principal")
             val env = buildJsonObject {
                 put("env_id", "env-" + randomHex(4)); put("principal", npub(pk)); put("status", "running"); put("created_ms", System.currentTimeMillis())
+                put("limits", buildJsonObject { put("mem_mb", 512) })
             }
             envs += env
             call.json(env)
@@ -201,7 +215,7 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
                 ?: return@post call.fail(HttpStatusCode.NotFound, "not_a_principal")
             val t = logins.issue(p.pubkey)
             val v = View("v" + randomHex(6), t.token, p.pubkey)
-            views[v.id] = v
+            views[v.id] = v; looks += v
             call.json(buildJsonObject {
                 put("view_id", v.id); put("token", v.token); put("mode", "preview"); put("label", p.label)
                 put("initials", p.label.split(' ').filter { it.isNotEmpty() }.take(2).joinToString("") { it.take(1).uppercase() })
@@ -211,8 +225,9 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
         post("/api/view-as/{id}/act") {
             call.authed(api.logins) ?: return@post
             val v = views[call.parameters["id"] ?: ""] ?: return@post call.fail(HttpStatusCode.NotFound, "no such view")
-            if (call.body().str("reason").isNullOrBlank()) return@post call.fail(HttpStatusCode.BadRequest, "a reason is needed")
-            v.actUntil = nowSecs() + 15 * 60
+            val reason = call.body().str("reason")
+            if (reason.isNullOrBlank()) return@post call.fail(HttpStatusCode.BadRequest, "a reason is needed")
+            v.actUntil = nowSecs() + 15 * 60; v.reason = reason
             call.json(buildJsonObject { put("ok", true); put("act_until", v.actUntil) })
         }
         post("/api/view-as/{id}/end") {
@@ -230,6 +245,8 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
             val p = call.principal() ?: return@get
             call.json(buildJsonObject {
                 put("pubkey", p.pubkey); put("npub", npub(p.pubkey)); put("name", p.label); put("role", p.role); put("profile", profile(p.role))
+                put("label", p.label)
+                put("grants", JsonArray(p.grants.map { g -> JsonObject(grantJson(g) + ("capabilities" to buildJsonArray { add("read") })) }))
             })
         }
         get("/api/principal/agreement") {
@@ -237,6 +254,9 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
             call.json(buildJsonObject {
                 put("needs_signature", needsSignature(p)); put("version", AGREEMENT_VERSION); put("text", AGREEMENT_TEXT)
                 put("current", p.agreement ?: JsonNull)
+                put("agreement", buildJsonObject { put("title", AGREEMENT_TITLE); put("version", AGREEMENT_VERSION) })
+                put("schedule", "The schedule for ${p.role}"); put("offerable", true); put("consent", AGREEMENT_CONSENT)
+                p.agreement?.let { put("signed", it) }
             })
         }
         post("/api/principal/agreement/draft") {
@@ -265,20 +285,38 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
                 put("version", AGREEMENT_VERSION); put("event_id", ev.str("id"))
             }
             p.grants.filter { it.status == "awaiting_agreement" }.forEach { it.status = "live" }
-            call.json(buildJsonObject { put("ok", true) })
+            call.json(buildJsonObject { put("ok", true); put("copy", copyJson(null)); put("signature", p.agreement!!) })
         }
         get("/api/principal/agreement/copy") {
             val p = call.principal() ?: return@get
             val a = p.agreement ?: return@get call.fail(HttpStatusCode.NotFound, "not signed")
-            call.json(buildJsonObject { put("copy", JsonObject(a + ("text" to JsonPrimitive(AGREEMENT_TEXT)))) })
+            call.json(buildJsonObject { put("copy", copyJson(a)) })
         }
         get("/api/principal/view") {
             val p = call.principal() ?: return@get
             if (needsSignature(p)) return@get call.fail(HttpStatusCode.Forbidden, "agreement_required")
             if (p.grants.none { it.status == "live" }) return@get call.fail(HttpStatusCode.Forbidden, "dormant")
-            call.json(buildJsonObject { put("display_name", p.label); put("as_of", LocalDate.now().toString()); putJsonArray("holdings") { } })
+            val areas = p.grants.filter { it.status == "live" }.flatMap { it.compartments }.distinct()
+            call.json(buildJsonObject {
+                put("display_name", p.label); put("as_of", LocalDate.now().toString()); putJsonArray("holdings") { }
+                putJsonArray("compartments") { areas.forEach { add(it) } }
+                // The owner's queue tasks whose system is one of the person's areas (system/NAME).
+                put("tasks", JsonArray(api.tasks.filter { "system/${it.system}" in areas }.map { t ->
+                    JsonObject(out.encodeToJsonElement(QueueTask.serializer(), t).jsonObject + ("status" to JsonPrimitive(if (t.ready) "ready" else "waiting")))
+                }))
+            })
         }
-        get("/api/principal/support-views") { call.principal() ?: return@get; call.json(buildJsonObject { putJsonArray("views") { } }) }
+        get("/api/principal/support-views") {
+            val p = call.principal() ?: return@get
+            call.json(buildJsonObject {
+                put("views", JsonArray(looks.filter { it.pubkey == p.pubkey }.map { v ->
+                    buildJsonObject {
+                        put("view_id", v.id); put("started_at", v.startedAt); put("mode", "preview")
+                        put("acted", v.reason != null); v.reason?.let { put("act_reason", it) }
+                    }
+                }))
+            })
+        }
         webSocket("/api/principal/state/ws") {
             val p = logins.find(call.request.headers["x-session-token"])?.let { people[it.pubkey] }
                 ?: return@webSocket close(CloseReason(4401, "unauthorised"))
@@ -378,6 +416,8 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
         const val PRINCIPALS_KIND = 27310
         const val AGREEMENT_KIND = 27311
         const val AGREEMENT_VERSION = "1"
+        const val AGREEMENT_TITLE = "Stand-in Access Agreement"
+        const val AGREEMENT_CONSENT = "I have read this agreement and I agree to it."
         const val AGREEMENT_TEXT = "Stand-in agreement, version 1: I have read what this access lets me see, and I will keep it to myself."
     }
 }

@@ -50,19 +50,23 @@ import net.midevio.sessions.core.NetRestore
 import net.midevio.sessions.core.RescueHost
 import net.midevio.sessions.core.RescueHostInfo
 import net.midevio.sessions.core.RescueHostsResponse
+import net.midevio.sessions.core.StickKey
 import net.midevio.sessions.core.TerminalToken
 import org.bouncycastle.crypto.digests.SHA256Digest
 import org.bouncycastle.crypto.generators.HKDFBytesGenerator
+import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
 import org.bouncycastle.crypto.params.HKDFParameters
+import org.bouncycastle.crypto.signers.Ed25519Signer
 import org.bouncycastle.math.ec.rfc7748.X25519
 
 /**
  * The rescue relay in memory: hosts that "booted from a stick" (each with its X25519 key, whose end of
  * the channel the relay plays), the box it watches, the Hetzner servers it knows, a network restore job
  * and the last rebuild report. Owners ([owners]) sign in; every action event must be signed by the
- * signed-in key and carry the current challenge.
+ * signed-in key and carry the current challenge. [signCert] (the phone signer) signs the stick certificate
+ * of a seeded host that brings none, as the owner's signer does when Recover writes a stick.
  */
-class RescueRelayStandIn(private val owners: Set<String>) {
+class RescueRelayStandIn(private val owners: Set<String>, private val signCert: ((String) -> String)? = null) {
     val logins = Logins("relay")
     private val rng = SecureRandom()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
@@ -92,7 +96,10 @@ class RescueRelayStandIn(private val owners: Set<String>) {
         (r["hosts"] as? JsonArray)?.forEach { e ->
             val o = e.jsonObject
             val info = out.decodeFromJsonElement(RescueHostInfo.serializer(), o["host"] ?: o)
-            hosts += Host("h" + randomHex(4), info, ByteArray(32).also { X25519.generatePrivateKey(rng, it) }, o["unlock_request"] as? JsonObject)
+            val secret = ByteArray(32).also { X25519.generatePrivateKey(rng, it) }
+            val sign = signCert
+            val stick = if (info.stick == null && sign != null) stickFor(secret, sign) else info.stick
+            hosts += Host("h" + randomHex(4), info.copy(stick = stick), secret, o["unlock_request"] as? JsonObject)
         }
         (r["box"] as? JsonObject)?.let { box = it }
         (r["servers"] as? JsonArray)?.forEach { servers += it.jsonObject }
@@ -100,6 +107,20 @@ class RescueRelayStandIn(private val owners: Set<String>) {
     }
 
     private fun host(id: String?) = hosts.firstOrNull { it.id == id }
+
+    /**
+     * The stick record of a host booted from a stick (StickKey.verifiesHost): the owner-signed CERT of a
+     * fresh stick key, and that key's Ed25519 signature over SIG_PREFIX + the host's X25519 key.
+     */
+    private fun stickFor(secret: ByteArray, sign: (String) -> String): JsonObject {
+        val eph = ByteArray(32).also { X25519.scalarMultBase(secret, 0, it, 0) }.toHex()
+        val seed = StickKey.newSeed()
+        val image = sha256("stand-in restore image".toByteArray()).toHex()
+        val cert = out.parseToJsonElement(sign(StickKey.unsignedCert("", StickKey.publicHex(seed), image, nowSecs()))).jsonObject
+        val msg = (StickKey.SIG_PREFIX + eph).toByteArray()
+        val sig = Ed25519Signer().run { init(true, Ed25519PrivateKeyParameters(seed, 0)); update(msg, 0, msg.size); generateSignature() }
+        return buildJsonObject { put("cert", cert); put("sig", Base64.getEncoder().encodeToString(sig)) }
+    }
 
     private fun hostJson(h: Host) = RescueHost(h.id, h.eph, h.info, JsonPrimitive(h.connectedAt), JsonPrimitive(nowSecs()), false, h.grantedUntil)
 

@@ -107,7 +107,8 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
         val screen = Screen("$name\$ ")
         val chat = CopyOnWriteArrayList<ChatMessage>()
         val reactions = CopyOnWriteArrayList<ChatReaction>()
-        fun entry() = SessionEntry(name, created, harness, isHerdr, "tmux attach -t $name", origin, generation = generation)
+        @Volatile var rateLimited = false
+        fun entry() = SessionEntry(name, created, harness, isHerdr, "tmux attach -t $name", origin, rateLimited, generation = generation)
     }
 
     private val lock = Any()
@@ -184,8 +185,8 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
     }
 
     /** Adds [text] to [s]'s chat from the operator and types it into the session. */
-    fun chatIn(s: Sess, text: String, direction: String = "from_kyle"): ChatMessage {
-        val m = ChatMessage(UUID.randomUUID().toString(), direction, text, nowSecs())
+    fun chatIn(s: Sess, text: String, direction: String = "from_kyle", id: String = UUID.randomUUID().toString()): ChatMessage {
+        val m = ChatMessage(id, direction, text, nowSecs())
         s.chat += m
         lastSent[s.name] = System.currentTimeMillis()
         if (direction == "from_kyle") { s.screen.type(text); s.screen.key("Enter") }
@@ -202,6 +203,7 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
             spawn(o.str("model"), o.bool("isHerdr"), o.str("origin"), o.str("name")).also { s ->
                 o.str("label")?.let { labels[s.name] = it }
                 o.str("activity")?.let { activity[s.name] = it }
+                s.rateLimited = o.bool("rateLimited")
             }
         }
         fun <T> list(k: String, ser: kotlinx.serialization.KSerializer<T>) =
@@ -262,6 +264,8 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
         patch("/api/sessions") {
             call.owner() ?: return@patch
             val b = call.body()
+            // "relay" is the relay itself (the cards' WAKE sends it "dispatch wake all").
+            if (b.str("session") == "relay") { println("[api] relay: ${b.str("text")}"); return@patch call.ok() }
             val s = session(b.str("session")) ?: return@patch call.fail(HttpStatusCode.NotFound, "no such session")
             s.screen.type(b.str("text") ?: ""); s.screen.key("Enter")
             call.ok()
@@ -369,7 +373,8 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
             val s = session(b.str("session")) ?: return@post call.fail(HttpStatusCode.NotFound, "no such session")
             b.long("generation")?.let { if (it != s.generation) return@post call.fail(HttpStatusCode.Conflict, "relaunched") }
             val id = b.str("client_id")
-            if (id == null || outbox.putIfAbsent(id, "delivered") == null) chatIn(s, b.str("text") ?: "")
+            if (id == null) chatIn(s, b.str("text") ?: "")
+            else if (outbox.putIfAbsent(id, "delivered") == null) chatIn(s, b.str("text") ?: "", id = "dana-$id") // the log names outbox messages dana-<client_id>
             call.json(buildJsonObject { put("ok", true); put("queued", b.str("delivery") == "queued"); put("state", "delivered") })
         }
         get("/api/session-chat-outbox") {
@@ -471,13 +476,14 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
             val b = call.body()
             val g = gates.firstOrNull { it.id == b.str("id") } ?: return@post call.fail(HttpStatusCode.NotFound, "no such gate")
             gates.remove(g)
-            val answer = if (b.bool("dismiss")) "dismissed" else (b.str("label") ?: b.str("other") ?: "")
+            val answer = if (b.bool("dismiss")) "dismissed" else (b.str("label") ?: b.str("other") ?: b["photos"]?.toString() ?: "")
             println("[api] gate ${g.id} answered: $answer")
             call.json(GateAnswerResult.serializer(), GateAnswerResult(true, if (g.isRelaying) "relaying" else "recorded"))
         }
         post("/api/gates/session") {
             call.owner() ?: return@post
-            val i = gates.indexOfFirst { it.id == call.body().str("id") }
+            val id = call.body().str("id")
+            val i = gates.indexOfFirst { it.id == id }
             if (i < 0) return@post call.fail(HttpStatusCode.NotFound, "no such gate")
             val g = gates[i]
             val open = session(g.session)
@@ -512,7 +518,9 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
                 "wake-all" -> { b.str("model")?.let { accountMgr = accountMgr.copy(currentModel = it) }; activity.replaceAll { _, _ -> "idle" }; changed() }
                 "resume-healer" -> accountMgr = accountMgr.copy(healerGate = null)
                 "ensure-session" -> if (session("account-mgr") == null) spawn(null, false, name = "account-mgr")
-                "reset-session", "send-login" -> println("[api] account manager: $action")
+                "reset-session" -> println("[api] account manager: $action")
+                // The session's /login prints an OAuth link, which the state then reports (the screen's OPEN).
+                "send-login" -> { println("[api] account manager: $action"); accountMgr = accountMgr.copy(loginUrl = "http://127.0.0.1:8080/standin/oauth") }
                 else -> return@post call.fail(HttpStatusCode.BadRequest, "unknown action")
             }
             call.json(buildJsonObject { put("ok", true); put("action", b.str("action")) })

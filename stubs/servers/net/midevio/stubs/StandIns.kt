@@ -40,7 +40,7 @@ object StandIns {
 
         val nostr = NostrRelay()
         val api = SessionsApiStandIn(owners, nostr)
-        val rescue = RescueRelayStandIn(owners)
+        val rescue = RescueRelayStandIn(owners) { signer.sign(it) }
         val media = MediaHost(File(opt("media") ?: File(dir, "media").path).also { it.mkdirs() })
         opt("seed")?.let { f ->
             val seed = out.parseToJsonElement(File(f).readText()).jsonObject

@@ -433,9 +433,9 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
         // Hiding happens after the pane and selection moves, which read the visible list while it
         // still holds this session.
         _pendingDeletes.value += session
-        // With remote false (an already-gone session) nothing is called and the session stays
-        // hidden. A failed kill un-hides it.
-        viewModelScope.launch { val ok = runCatching { if (remote) api.kill(session) }.isSuccess; if (!ok) _pendingDeletes.value -= session }
+        // killSession un-hides it after a failed kill at once, else after a while, so a session
+        // started again under the same name shows; a network failure un-hides it here.
+        viewModelScope.launch { runCatching { killSession(remote, session) }.onFailure { _pendingDeletes.value -= session } }
     }
 
     fun wakeAll(onDone: (Boolean) -> Unit): Job = viewModelScope.launch {

@@ -293,8 +293,11 @@ private val keysDown = HashSet<androidx.compose.ui.input.key.Key>()
 // Maps a window key event to the app's key input and dispatches it; returns whether it was consumed.
 private fun routeKey(ev: KeyEvent): Boolean {
     val down = ev.type == KeyEventType.KeyDown
-    // Only KeyDown and KeyUp are handled; other event types pass through unconsumed.
-    if (!down && ev.type != KeyEventType.KeyUp) return false
+    // Only KeyDown and KeyUp are handled; other event types pass through unconsumed, except the
+    // character a chord also types (Ctrl+= types "=" on Linux), which must not reach a text field.
+    if (!down && ev.type != KeyEventType.KeyUp) {
+        return !ev.isAltPressed && (ev.isCtrlPressed || DesktopPaths.isMac && ev.isMetaPressed)
+    }
     // Releasing ⌘ or Ctrl is reported even when the release is not consumed here.
     if (!down && (ev.key == Key.MetaLeft || ev.key == Key.MetaRight || ev.key == Key.CtrlLeft || ev.key == Key.CtrlRight)) {
         Shortcuts.modifierReleased()

@@ -77,6 +77,7 @@ import net.midevio.sessions.app.AudioPlayer
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.app.recover.Disposability
+import net.midevio.sessions.app.voice.LaunchController
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
 
@@ -95,6 +96,12 @@ fun RecordingsScreen(vm: SessionsViewModel, onDone: () -> Unit) {
     // This releases whichever player is current when the screen leaves composition. Rows and
     // clear-all replace it in the same shared state.
     DisposableEffect(Unit) { onDispose { player.value?.release() } }
+    // While this screen shows, the launch button records here ("hold the record button"); leaving
+    // it gives the button back to launching.
+    DisposableEffect(Unit) {
+        LaunchController.recordMode.value = true
+        onDispose { LaunchController.recordMode.value = false }
+    }
     // ids of recordings whose preview is paused, with the fraction (0..1) it was paused at
     val paused = remember { mutableStateMapOf<String, Float>() }
     // "clear all" is two-phase (tap to arm, tap again to confirm); it disarms on its own after 3s.

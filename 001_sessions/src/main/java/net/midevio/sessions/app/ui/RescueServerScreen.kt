@@ -256,7 +256,7 @@ fun RescueServer(
                             Text(
                                 listOf(h.host.product, h.host.ips.joinToString(" "))
                                     .filter { it.isNotBlank() }
-                                    .joinToString("")
+                                    .joinToString(" \u00b7 ")
                                     .ifBlank { "Connected" } + "\nVerified stick \u00b7 end-to-end encrypted",
                                 maxLines = 3, overflow = TextOverflow.Ellipsis,
                                 style = mono(11), color = Seq1.display(0.6f),

@@ -27,6 +27,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.onSizeChanged
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalFocusManager
@@ -322,11 +323,12 @@ fun OwnerRootScreen(
             }
         }
 
-        // Full-screen swaps slide in from the right edge and back out.
+        // Full-screen swaps slide in from the right edge and back out. Each is Opaque, so a click
+        // on its empty parts doesn't reach the header or list beneath.
         if (!wide) {
             // On narrow windows the selected session slides over the list from the right. The `{
             // it }` offset starts it a full width off-screen.
-            AnimatedVisibility(visible = overlay && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            AnimatedVisibility(modifier = Opaque, visible = overlay && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
                 selected?.let { s ->
                     // System back closes the overlay; the chat's own back control goes
                     // through chatBack(), the terminal's closes the overlay.
@@ -336,7 +338,7 @@ fun OwnerRootScreen(
             }
         }
         if (wide) {
-            AnimatedVisibility(visible = fullscreenTerm && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            AnimatedVisibility(modifier = Opaque, visible = fullscreenTerm && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
                 selected?.let { s ->
                     // System back and the terminal's own back control both close the overlay.
                     PlatformBackHandler(onBack = vm::closeOverlay)
@@ -344,16 +346,17 @@ fun OwnerRootScreen(
                 }
             }
         }
-        AnimatedVisibility(visible = showRecordings, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = showRecordings, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             // System back and the screen's own back control both clear the same flag.
             PlatformBackHandler(onBack = { showRecordings = false })
             RecordingsScreen(vm) { showRecordings = false }
         }
-        AnimatedVisibility(visible = showQueues, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = showQueues, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             PlatformBackHandler(onBack = { showQueues = false })
             QueuesScreen(vm, wide) { showQueues = false }
         }
-        AnimatedVisibility(visible = showGates && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = showGates && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler(onBack = { showGates = false; gateFocus = null })
             GatesScreen(
                 vm,
                 wide,
@@ -362,20 +365,26 @@ fun OwnerRootScreen(
                 { showGates = false; gateFocus = null },
             )
         }
-        AnimatedVisibility(visible = showNotes && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { NotificationsScreen(vm, wide) { showNotes = false } }
-        AnimatedVisibility(visible = showAccount, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { AccountManagerScreen(vm) { showAccount = false } }
-        AnimatedVisibility(visible = showRecover, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RecoverScreen(app, wide, relay, onDone = { showRecover = false }, onRequestCosign = { showRecover = false; showCosign = true }, onRescueRotated = { showRecover = false; showRescue = true }) }
-        AnimatedVisibility(visible = showRescue, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = showNotes && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler(onBack = { showNotes = false })
+            NotificationsScreen(vm, wide) { showNotes = false }
+        }
+        AnimatedVisibility(modifier = Opaque, visible = showAccount, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            PlatformBackHandler(onBack = { showAccount = false })
+            AccountManagerScreen(vm) { showAccount = false }
+        }
+        AnimatedVisibility(modifier = Opaque, visible = showRecover, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RecoverScreen(app, wide, relay, onDone = { showRecover = false }, onRequestCosign = { showRecover = false; showCosign = true }, onRescueRotated = { showRecover = false; showRescue = true }) }
+        AnimatedVisibility(modifier = Opaque, visible = showRescue, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             // System back and the screen's onBack both clear the same flag, so either path hides the
             // rescue pane identically.
             PlatformBackHandler { showRescue = false }
             RescueScreen(app, wide, onBack = { showRescue = false }, rescueRelay = relay)
         }
-        AnimatedVisibility(visible = showCosign, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = showCosign, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             PlatformBackHandler { showCosign = false }
             RestoreCosignScreen(app, wide) { showCosign = false }
         }
-        AnimatedVisibility(visible = signFocus != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = signFocus != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             PlatformBackHandler { signFocus = null }
             // Hold the last non-null focus, so the pane keeps showing it after signFocus is cleared.
             val frozen = remember { mutableStateOf("") }
@@ -384,7 +393,7 @@ fun OwnerRootScreen(
             // signFocus turns null; passing the frozen value keeps its content from going blank then.
             SignScreen(frozen.value, wide) { signFocus = null }
         }
-        AnimatedVisibility(visible = showPrincipals, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        AnimatedVisibility(modifier = Opaque, visible = showPrincipals, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
             PlatformBackHandler { showPrincipals = false }
             PrincipalsScreen(app, wide) { showPrincipals = false }
         }
@@ -497,3 +506,6 @@ private fun onUrisDropped(
 private fun onFilesDropped(attach: (List<PickedFile>) -> Unit, files: List<PickedFile>) {
     if (!ComposerDrop.deliver(files)) attach(files)
 }
+
+/** Takes the pointer hits over an overlay, so they don't fall through to what lies beneath. */
+private val Opaque = Modifier.pointerInput(Unit) {}
