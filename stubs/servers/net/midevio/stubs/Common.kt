@@ -9,8 +9,13 @@ import io.ktor.server.application.ApplicationCall
 import io.ktor.server.request.path
 import io.ktor.server.request.receiveText
 import io.ktor.server.response.respondText
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.websocket.Frame
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
@@ -94,6 +99,15 @@ suspend fun <T> ApplicationCall.json(serializer: KSerializer<T>, value: T) =
 suspend fun ApplicationCall.fail(status: HttpStatusCode, code: String) = json(buildJsonObject { put("error", code) }, status)
 
 suspend fun ApplicationCall.ok() = json(buildJsonObject { put("ok", true) })
+
+/** Sends [frame] on this state socket now, again on every change of [changes], and at least every 3 s so the program sees the link alive. */
+suspend fun DefaultWebSocketServerSession.sendOnChange(changes: StateFlow<Long>, frame: () -> String) {
+    while (true) {
+        val seen = changes.value
+        outgoing.send(Frame.Text(frame()))
+        withTimeoutOrNull(3_000) { changes.first { it != seen } }
+    }
+}
 
 // ---- logins ----
 

@@ -141,6 +141,11 @@ class PhoneSigner(private val secret: ByteArray, private val http: OkHttpClient 
         return "[\"EVENT\",${NostrEvents.sign(unsigned.toString(), secret)}]"
     }
 
+    /** Pairs with each non-blank line of standard input (a link or a screenshot path, see [linkFrom]) until it ends; a failure is printed. */
+    fun pairFromInput() = generateSequence(::readlnOrNull).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
+        runCatching { pair(linkFrom(line)) }.onFailure { println("[signer] ${it.message}") }
+    }
+
     fun close() = sockets.values.forEach { it.close(1000, null) }
 
     companion object {
@@ -194,7 +199,7 @@ fun main(args: Array<String>) {
     for (a in links) signer.pair(PhoneSigner.linkFrom(a))
     if (links.isEmpty()) {
         println("[signer] paste a nostrconnect link (or a screenshot path) to pair")
-        generateSequence(::readlnOrNull).map { it.trim() }.filter { it.isNotEmpty() }.forEach { runCatching { signer.pair(PhoneSigner.linkFrom(it)) }.onFailure { e -> println("[signer] ${e.message}") } }
+        signer.pairFromInput()
     }
     Thread.currentThread().join()
 }

@@ -15,15 +15,12 @@ import io.ktor.server.routing.post
 import io.ktor.server.sse.SSEServerContent
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
-import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import java.time.LocalDate
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
@@ -320,12 +317,9 @@ class PrincipalSide(private val api: SessionsApiStandIn) {
         webSocket("/api/principal/state/ws") {
             val p = logins.find(call.request.headers["x-session-token"])?.let { people[it.pubkey] }
                 ?: return@webSocket close(CloseReason(4401, "unauthorised"))
-            while (true) {
-                val seen = changes.value
+            sendOnChange(changes) {
                 val chats = synchronized(p.chats) { p.chats.values.map { PrincipalChat(it.name, it.label) } }
-                val frame = buildJsonObject { put("type", "state"); put("sessions", out.encodeToJsonElement(ListSerializer(PrincipalChat.serializer()), chats)) }
-                outgoing.send(Frame.Text(frame.toString()))
-                withTimeoutOrNull(3_000) { changes.first { it != seen } }
+                buildJsonObject { put("type", "state"); put("sessions", out.encodeToJsonElement(ListSerializer(PrincipalChat.serializer()), chats)) }.toString()
             }
         }
         post("/api/principal/sessions") {

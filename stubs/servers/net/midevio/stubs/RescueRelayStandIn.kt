@@ -18,19 +18,13 @@ import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
 import io.ktor.websocket.Frame
 import io.ktor.websocket.close
-import io.ktor.websocket.readText
-import java.security.SecureRandom
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
-import javax.crypto.Cipher
-import javax.crypto.spec.IvParameterSpec
-import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -47,6 +41,8 @@ import net.midevio.kit.core.sha256
 import net.midevio.kit.core.toHex
 import net.midevio.sessions.core.BoxRecovery
 import net.midevio.sessions.core.NetRestore
+import net.midevio.sessions.core.Rescue
+import net.midevio.sessions.core.RescueE2e
 import net.midevio.sessions.core.RescueHost
 import net.midevio.sessions.core.RescueHostInfo
 import net.midevio.sessions.core.RescueHostsResponse
@@ -68,15 +64,14 @@ import org.bouncycastle.math.ec.rfc7748.X25519
  */
 class RescueRelayStandIn(private val owners: Set<String>, private val signCert: ((String) -> String)? = null) {
     val logins = Logins("relay")
-    private val rng = SecureRandom()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** A host: what it published, its secret, and once granted, its end of the channel. */
     class Host(val id: String, val info: RescueHostInfo, val secret: ByteArray, val unlock: JsonObject?) {
-        val eph: String = ByteArray(32).also { X25519.scalarMultBase(secret, 0, it, 0) }.toHex()
+        val eph: String = RescueE2e.publicHex(secret)
         val connectedAt = nowSecs()
         @Volatile var grantedUntil: Long? = null
-        @Volatile var keys: Pair<ByteArray, ByteArray>? = null   // (host→app, app→host)
+        @Volatile var channel: RescueE2e.Channel? = null
         val screen = Screen("root@${info.hostname.ifEmpty { "rescue" }}:~# ")
     }
 
@@ -96,7 +91,7 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
         (r["hosts"] as? JsonArray)?.forEach { e ->
             val o = e.jsonObject
             val info = out.decodeFromJsonElement(RescueHostInfo.serializer(), o["host"] ?: o)
-            val secret = ByteArray(32).also { X25519.generatePrivateKey(rng, it) }
+            val secret = RescueE2e.newSecret()
             val sign = signCert
             val stick = if (info.stick == null && sign != null) stickFor(secret, sign) else info.stick
             hosts += Host("h" + randomHex(4), info.copy(stick = stick), secret, o["unlock_request"] as? JsonObject)
@@ -113,7 +108,7 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
      * fresh stick key, and that key's Ed25519 signature over SIG_PREFIX + the host's X25519 key.
      */
     private fun stickFor(secret: ByteArray, sign: (String) -> String): JsonObject {
-        val eph = ByteArray(32).also { X25519.scalarMultBase(secret, 0, it, 0) }.toHex()
+        val eph = RescueE2e.publicHex(secret)
         val seed = StickKey.newSeed()
         val image = sha256("stand-in restore image".toByteArray()).toHex()
         val cert = out.parseToJsonElement(sign(StickKey.unsignedCert("", StickKey.publicHex(seed), image, nowSecs()))).jsonObject
@@ -148,14 +143,14 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
                 val expires = ev.tag("expiration")?.toLongOrNull() ?: 0
                 val e2e = ev.tag("e2e") ?: ""
                 when {
-                    ev.str("pubkey") != me.pubkey || ev.int("kind") != GRANT_KIND || ev.tag("purpose") != "seq1-rescue-grant/1" ->
+                    ev.str("pubkey") != me.pubkey || ev.int("kind") != Rescue.GRANT_KIND || ev.tag("purpose") != Rescue.GRANT_PURPOSE ->
                         return@post call.fail(HttpStatusCode.Forbidden, "not a grant from you")
-                    ev.tag("eph") != h.eph || ev.tag("code") != pairingCode(h.eph) || ev.tag("host") != h.info.fp ->
+                    ev.tag("eph") != h.eph || ev.tag("code") != Rescue.pairingCode(h.eph) || ev.tag("host") != h.info.fp ->
                         return@post call.fail(HttpStatusCode.Forbidden, "the grant names another host")
                     expires <= nowSecs() -> return@post call.fail(HttpStatusCode.Forbidden, "the grant has expired")
                     e2e.length != 64 -> return@post call.fail(HttpStatusCode.BadRequest, "no e2e key")
                 }
-                h.keys = hostKeys(h, hexToBytes(e2e), hexToBytes(ev.str("id")!!))
+                h.channel = hostChannel(h, hexToBytes(e2e), hexToBytes(ev.str("id")!!))
                 h.grantedUntil = expires
                 println("[relay] host ${h.id} granted until $expires")
                 call.json(buildJsonObject { put("ok", true); put("expires_at", expires); put("touch", false) })
@@ -164,7 +159,7 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
             // The terminal to a granted host, sealed end to end.
             post("/api/terminal-token") {
                 call.authed(logins) ?: return@post
-                val h = host(call.body().str("session"))?.takeIf { it.keys != null } ?: return@post call.fail(HttpStatusCode.NotFound, "no granted host")
+                val h = host(call.body().str("session"))?.takeIf { it.channel != null } ?: return@post call.fail(HttpStatusCode.NotFound, "no granted host")
                 val t = randomHex(16)
                 terminalTokens[t] = h.id
                 call.json(TerminalToken.serializer(), TerminalToken(t, ""))
@@ -172,25 +167,13 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
             webSocket("/api/terminal/ws") {
                 val q = call.request.queryParameters
                 val h = terminalTokens[q["token"] ?: ""]?.takeIf { it == q["session"] }?.let(::host)
-                val keys = h?.keys
-                if (h == null || keys == null) return@webSocket close(CloseReason(4401, "unauthorised"))
-                h.unlock?.let { outgoing.send(Frame.Text(seal(keys.first, JsonObject(it + ("type" to JsonPrimitive("unlock_request"))).toString()))) }
-                val sender = launch {
-                    var type = "init"
-                    while (true) {
-                        val seen = h.screen.version.value
-                        outgoing.send(Frame.Text(seal(keys.first, SessionsApiStandIn.paneFrame(type, h.screen.text))))
-                        type = "snapshot"
-                        h.screen.version.first { it != seen }
-                    }
-                }
-                try {
-                    for (f in incoming) if (f is Frame.Text) {
-                        val inner = open(keys.second, f.readText()) ?: continue
-                        SessionsApiStandIn.input(h.screen, inner)
-                    }
-                } finally {
-                    sender.cancel()
+                val channel = h?.channel
+                if (h == null || channel == null) return@webSocket close(CloseReason(4401, "unauthorised"))
+                // The channel is never closed here, so seal always gives an envelope.
+                val seal = { plain: String -> channel.seal(plain.toByteArray())!! }
+                h.unlock?.let { outgoing.send(Frame.Text(seal(JsonObject(it + ("type" to JsonPrimitive("unlock_request"))).toString()))) }
+                servePane(h.screen, seal) { envelope ->
+                    runCatching { out.parseToJsonElement(envelope).jsonObject }.getOrNull()?.let(channel::open)?.let(::String)
                 }
             }
 
@@ -315,8 +298,11 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
 
     // ---- the host's end of RescueE2e ----
 
-    /** (host→app, app→host) keys: HKDF-SHA256 over X25519(hostSecret, appPub), salt = grant id, info = label ‖ appPub ‖ hostPub. */
-    private fun hostKeys(h: Host, appPub: ByteArray, grantId: ByteArray): Pair<ByteArray, ByteArray> {
+    /**
+     * The host's end of the channel: it seals with the host→app key and opens with the app→host one, both
+     * HKDF-SHA256 over X25519(hostSecret, appPub), salt = grant id, info = label ‖ appPub ‖ hostPub.
+     */
+    private fun hostChannel(h: Host, appPub: ByteArray, grantId: ByteArray): RescueE2e.Channel {
         val hostPub = hexToBytes(h.eph)
         val shared = ByteArray(32)
         check(X25519.calculateAgreement(h.secret, 0, appPub, 0, shared, 0)) { "unusable app key" }
@@ -324,33 +310,6 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
             HKDFBytesGenerator(SHA256Digest()).apply { init(HKDFParameters(shared, grantId, "seq1-rescue-e2e/1 $dir".toByteArray() + appPub + hostPub)) }
                 .generateBytes(it, 0, 32)
         }
-        return key("host->app") to key("app->host")
-    }
-
-    private fun seal(key: ByteArray, plain: String): String {
-        val n = ByteArray(12).also(rng::nextBytes)
-        val c = chacha(Cipher.ENCRYPT_MODE, key, n).doFinal(plain.toByteArray())
-        val b64 = Base64.getEncoder()
-        return buildJsonObject { put("type", "e2e"); put("n", b64.encodeToString(n)); put("c", b64.encodeToString(c)) }.toString()
-    }
-
-    private fun open(key: ByteArray, envelope: String): String? = runCatching {
-        val o = out.parseToJsonElement(envelope).jsonObject
-        val d = Base64.getDecoder()
-        String(chacha(Cipher.DECRYPT_MODE, key, d.decode(o.str("n"))).doFinal(d.decode(o.str("c"))))
-    }.getOrNull()
-
-    private fun chacha(mode: Int, key: ByteArray, nonce: ByteArray) =
-        Cipher.getInstance("ChaCha20-Poly1305").apply { init(mode, SecretKeySpec(key, "ChaCha20"), IvParameterSpec(nonce)) }
-
-    companion object {
-        const val GRANT_KIND = 27302
-
-        /** The 6-digit pairing code of a host key: sha256(eph)'s first four bytes as a number, mod 1,000,000. */
-        fun pairingCode(eph: String): String {
-            val d = sha256(hexToBytes(eph))
-            val n = d.take(4).fold(0L) { a, b -> (a shl 8) or (b.toLong() and 0xff) }
-            return "%06d".format(n % 1_000_000L)
-        }
+        return RescueE2e.Channel(key("host->app"), key("app->host"))
     }
 }

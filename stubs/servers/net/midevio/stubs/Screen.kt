@@ -3,8 +3,17 @@
 // BSpace, C-c, or one literal character) and POST /api/sessions/{send,keys}, and shows the pane it gets back.
 package net.midevio.stubs
 
+import io.ktor.server.websocket.DefaultWebSocketServerSession
+import io.ktor.websocket.Frame
+import io.ktor.websocket.readText
+import java.util.Base64
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.put
 
 /**
  * A pane that shows what is typed into it: text as it comes, Enter as a new line and a fresh
@@ -42,5 +51,42 @@ class Screen(private val prompt: String, private val keepLines: Int = 200) {
             }
         }
         _version.value += 1
+    }
+}
+
+/**
+ * Serves [screen] on this terminal socket as TerminalSession reads it: an "init" pane frame
+ * ({"type": init|snapshot, "data": base64}), then a "snapshot" on every change, each passed through
+ * [wrap]; each input frame ({"type": raw|keys, "data": …}) is passed through [unwrap] (null = dropped)
+ * and applied to [screen]. Returns when the socket closes.
+ */
+suspend fun DefaultWebSocketServerSession.servePane(
+    screen: Screen,
+    wrap: (String) -> String = { it },
+    unwrap: (String) -> String? = { it },
+) {
+    val sender = launch {
+        var type = "init"
+        while (true) {
+            val seen = screen.version.value
+            val frame = buildJsonObject {
+                put("type", type); put("data", Base64.getEncoder().encodeToString(screen.text.toByteArray()))
+            }.toString()
+            outgoing.send(Frame.Text(wrap(frame)))
+            type = "snapshot"
+            screen.version.first { it != seen }
+        }
+    }
+    try {
+        for (f in incoming) {
+            if (f !is Frame.Text) continue
+            val input = unwrap(f.readText())?.let { runCatching { out.parseToJsonElement(it).jsonObject }.getOrNull() } ?: continue
+            when (input.str("type")) {
+                "raw" -> screen.type(input.str("data") ?: "")
+                "keys" -> screen.key(input.str("data") ?: "")
+            }
+        }
+    } finally {
+        sender.cancel()
     }
 }

@@ -31,9 +31,7 @@ import io.ktor.server.sse.SSEServerContent
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
-import io.ktor.websocket.Frame
 import io.ktor.websocket.close
-import io.ktor.websocket.readText
 import java.time.Instant
 import java.util.Base64
 import java.util.UUID
@@ -43,9 +41,6 @@ import javax.crypto.Cipher
 import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.first
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
@@ -330,12 +325,8 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
         webSocket("/api/state/ws") {
             val t = call.request.queryParameters["token"]
             if (logins.find(t?.let { stateTokens[it] }) == null) return@webSocket close(CloseReason(4401, "unauthorised"))
-            // A whole frame on every change, and at least every 3 s so the program sees the link alive.
-            while (true) {
-                val seen = changes.value
-                outgoing.send(Frame.Text(out.encodeToString(StateFrame.serializer(), frame())))
-                withTimeoutOrNull(3_000) { changes.first { it != seen } }
-            }
+            // A whole frame on every change.
+            sendOnChange(changes) { out.encodeToString(StateFrame.serializer(), frame()) }
         }
 
         // ---- terminal ----
@@ -350,20 +341,7 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
             val q = call.request.queryParameters
             val s = terminalTokens[q["token"] ?: ""]?.takeIf { it == q["session"] }?.let(::session)
                 ?: return@webSocket close(CloseReason(4401, "unauthorised"))
-            val sender = launch {
-                var type = "init"
-                while (true) {
-                    val seen = s.screen.version.value
-                    outgoing.send(Frame.Text(paneFrame(type, s.screen.text)))
-                    type = "snapshot"
-                    s.screen.version.first { it != seen }
-                }
-            }
-            try {
-                for (f in incoming) if (f is Frame.Text) input(s.screen, f.readText())
-            } finally {
-                sender.cancel()
-            }
+            servePane(s.screen)
         }
 
         // ---- chat ----
@@ -653,20 +631,6 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
         /** No speech recognition is served here: the answer says what arrived. */
         fun standInTranscript(bytes: Int, what: String) =
             "[stand-in transcript: $bytes bytes of $what arrived; no speech recognition on this stand-in]"
-
-        /** One pane frame as TerminalSession reads it: {"type": init|snapshot, "data": base64}. */
-        fun paneFrame(type: String, text: String) = buildJsonObject {
-            put("type", type); put("data", Base64.getEncoder().encodeToString(text.toByteArray()))
-        }.toString()
-
-        /** Applies one input frame ({"type": raw|keys|resize, "data": …}) to [screen]. */
-        fun input(screen: Screen, text: String) {
-            val f = runCatching { out.parseToJsonElement(text).jsonObject }.getOrNull() ?: return
-            when (f.str("type")) {
-                "raw" -> screen.type(f.str("data") ?: "")
-                "keys" -> screen.key(f.str("data") ?: "")
-            }
-        }
 
         /**
          * Streams [chat] as SSE `data:` lines: what is there after [since] (seconds), then each new message

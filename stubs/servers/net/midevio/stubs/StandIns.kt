@@ -68,9 +68,7 @@ object StandIns {
             |export SEQ1_UPDATE_FEED=$base:$MEDIA_PORT/apps/sessions-mac/appcast.xml
             """.trimMargin(),
         )
-        generateSequence(::readlnOrNull).map { it.trim() }.filter { it.isNotEmpty() }.forEach { line ->
-            runCatching { signer.pair(PhoneSigner.linkFrom(line)) }.onFailure { println("[signer] ${it.message}") }
-        }
+        signer.pairFromInput()
         Thread.currentThread().join()
     }
 }

@@ -97,6 +97,10 @@ fun LoginScreen(productName: String, signIn: SignInMethod, showQr: Boolean) {
             Text("SIGN IN", color = Seq1.display, style = mono(22, FontWeight.Bold, Track.wide))
             val link = state.link
             if (link != null && (state.waiting || state.error != null)) {
+                val copyLink = {
+                    Kit.host.copyToClipboard(link)
+                    copied = true
+                }
                 if (showQr) {
                     QrCode(link, Modifier.size(220.dp).testTag("kit-login-qr"))
                     Text(
@@ -107,10 +111,7 @@ fun LoginScreen(productName: String, signIn: SignInMethod, showQr: Boolean) {
                 Text(
                     link,
                     Modifier
-                        .clickable(onClickLabel = "Copy the sign-in link", role = Role.Button) {
-                            Kit.host.copyToClipboard(link)
-                            copied = true
-                        }
+                        .clickable(onClickLabel = "Copy the sign-in link", role = Role.Button, onClick = copyLink)
                         .testTag("kit-login-link"),
                     color = Seq1.display(0.5f),
                     style = mono(10),
@@ -119,10 +120,7 @@ fun LoginScreen(productName: String, signIn: SignInMethod, showQr: Boolean) {
                     textAlign = TextAlign.Center,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    KitButton(if (copied) "COPIED" else "COPY LINK", Seq1.teal, "kit-login-copy") {
-                        Kit.host.copyToClipboard(link)
-                        copied = true
-                    }
+                    KitButton(if (copied) "COPIED" else "COPY LINK", Seq1.teal, "kit-login-copy", copyLink)
                     KitButton("OPEN", Seq1.teal, "kit-login-open") { Kit.host.openUrl(link) }
                 }
             } else if (!state.waiting && state.error == null) {

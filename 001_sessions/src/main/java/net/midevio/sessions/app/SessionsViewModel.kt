@@ -2,14 +2,7 @@ package net.midevio.sessions.app
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import java.io.ByteArrayOutputStream
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 import java.util.concurrent.CancellationException
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -20,12 +13,12 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.ClientReporter
 import net.midevio.sessions.app.ui.GatesStore
 import net.midevio.sessions.app.ui.TextFocus
+import net.midevio.sessions.app.ui.uploadPickedFiles
 import net.midevio.sessions.app.voice.LocalRecording
 import net.midevio.sessions.app.voice.Recordings
 import net.midevio.sessions.app.voice.VoiceActions
@@ -488,24 +481,7 @@ class SessionsViewModel(private val app: AppHost) : ViewModel() {
      */
     suspend fun uploadAttachments(files: List<PickedFile>) {
         val msg = try {
-            val (name, mime, bytes) = withContext(Dispatchers.IO) {
-                if (files.size == 1) {
-                    val one = files[0]
-                    Triple(one.name(), one.mime(), one.open().use { it.readBytes() })
-                } else {
-                    val out = ByteArrayOutputStream()
-                    ZipOutputStream(out).use { zip ->
-                        for (one in files) {
-                            zip.putNextEntry(ZipEntry(one.name()))
-                            one.open().use { it.copyTo(zip) }
-                            zip.closeEntry()
-                        }
-                    }
-                    val stamp = SimpleDateFormat("yyyyMMddHHmmss", Locale.UK).format(Date())
-                    Triple("files-$stamp.zip", "application/zip", out.toByteArray())
-                }
-            }
-            app.copyToClipboard(api.uploadFile(name, mime, bytes))
+            app.copyToClipboard(uploadPickedFiles(api, files).url)
             if (files.size == 1) "Image ready — link copied" else "${files.size} files zipped — link copied"
         } catch (e: CancellationException) {
             throw e

@@ -64,14 +64,8 @@ class LocalServerHost : AppHost {
     override fun copyToClipboard(text: String) {}
     override fun openUrl(url: String) {}
     override fun log(tag: String, message: String) {}
-    private val prefs = ConcurrentHashMap<String, KeyValueStore>()
-    override fun prefs(name: String): KeyValueStore = prefs.getOrPut(name) {
-        object : KeyValueStore {
-            val map = ConcurrentHashMap<String, String>()
-            override fun getString(key: String) = map[key]
-            override fun putString(key: String, value: String) { map[key] = value }
-        }
-    }
+    private val prefs = MemoryPrefs()
+    override fun prefs(name: String): KeyValueStore = prefs[name]
     override fun windowDescription() = "test"
     override fun msSinceProcessStart() = 0L
 

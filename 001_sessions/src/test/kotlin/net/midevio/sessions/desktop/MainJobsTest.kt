@@ -1,10 +1,8 @@
 package net.midevio.sessions.desktop
 
 import java.io.File
-import java.net.InetAddress
 import java.nio.file.Files
 import java.security.SecureRandom
-import java.util.Base64
 import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlin.test.assertEquals
@@ -12,11 +10,12 @@ import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 import kotlinx.coroutines.runBlocking
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import net.midevio.kit.desktop.DesktopPaths
 import net.midevio.kit.desktop.MacUpdater
 import net.midevio.kit.desktop.MacUpdaterConfig
 import net.midevio.kit.desktop.RunningVersion
+import net.midevio.sessions.core.b64
+import net.midevio.sessions.core.localServer
 import okhttp3.OkHttpClient
 import okio.Buffer
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
@@ -57,7 +56,7 @@ class MainJobsTest {
         val key = Ed25519PrivateKeyParameters(SecureRandom())
         val archive = "the build of $newer".toByteArray()
         val sig = Ed25519Signer().run { init(true, key); update(archive, 0, archive.size); generateSignature() }
-        val server = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
+        val server = localServer()
         fun item(v: String) = """<item><enclosure url="${server.url("/Sessions-$v.tar.gz")}" """ +
             """sparkle:version="$v" sparkle:edSignature="${b64(sig)}" length="${archive.size}"/></item>"""
         repeat(2) {
@@ -124,7 +123,5 @@ class MainJobsTest {
             System.setProperty("user.home", userHome)
             tmp.deleteRecursively()
         }
-
-        fun b64(b: ByteArray): String = Base64.getEncoder().encodeToString(b)
     }
 }

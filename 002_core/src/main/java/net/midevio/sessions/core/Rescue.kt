@@ -156,7 +156,7 @@ internal object Rescue {
 }
 
 /** Base address of the rescue relay. */
-val RESCUE_RELAY_BASE = System.getenv("SEQ1_RELAY_BASE") ?: "https://rescue-relay.example"
+const val RESCUE_RELAY_BASE = "https://rescue-relay.example"
 
 // Lists the hosts reachable through the rescue relay.
 suspend fun SessionsApi.rescueHosts(): List<RescueHost> =

@@ -61,7 +61,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
-import androidx.lifecycle.viewModelScope
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -270,15 +269,6 @@ private fun mmss(ms: Long): String {
 private fun relative(createdAt: Long): String =
     Disposability.ago(((System.currentTimeMillis() - createdAt) / 1000).coerceAtLeast(0))
 
-/**
- * Deletes [r]'s uploaded copy, if it has one, in the view model's scope, so it outlives the row
- * that asked. Failures are ignored by the API call.
- */
-private fun deleteRecordingAsync(r: LocalRecording, vm: SessionsViewModel) {
-    val k = r.r2Key ?: return
-    vm.viewModelScope.launch { vm.api.deleteVoiceRecording(k) }
-}
-
 /** [net.midevio.sessions.app.voice.Waveform.peaks] over a recording's audio file; null when it can't be decoded. */
 private fun peaksOf(recording: LocalRecording): FloatArray? =
     net.midevio.sessions.app.voice.Waveform.peaks(Recordings.audioFile(recording))
@@ -396,11 +386,10 @@ internal fun RecordingRow(
                         .border(1.dp, Seq1.amber400.copy(alpha = 0.70f), r4)
                         .clickable {
                             if (playing) onPlay()
-                            deleteRecordingAsync(r, vm)
-                            // Playback is stopped before the async delete is launched and the
-                            // recording is removed from Recordings. onPlay is a toggle, so it is
+                            // Playback is stopped before the recording is removed here and its
+                            // uploaded copy in the background. onPlay is a toggle, so it is
                             // called only while playing, to pause rather than start.
-                            Recordings.delete(r.id)
+                            vm.removeRecording(r)
                         }
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                 )

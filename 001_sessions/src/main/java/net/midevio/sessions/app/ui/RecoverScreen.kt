@@ -125,7 +125,7 @@ fun backupColour(s: Disposability.Snapshot?): Color =
 fun RecoverScreen(
     app: AppHost,
     wide: Boolean,
-    relay: RescueRelay? = remember { RescueRelay(app.http, { hostSigner(app) }) },
+    relay: RescueRelay = remember { RescueRelay(app.http, { hostSigner(app) }) },
     onDone: () -> Unit,
     http: OkHttpClient? = app.http,
     base: String? = "https://media.example/dr/",
@@ -428,10 +428,8 @@ fun RecoverScreen(
                     title = "THE SERVER IS LOST, STOLEN OR DEAD",
                     intro = "Rebuild everything on a new machine in 4 steps. You need a USB stick, a new server and the YubiKey.",
                 )
-                // A caller that passes no relay gets one kept for the screen's life.
-                val rescue = relay ?: remember { RescueRelay(app.http, { hostSigner(app) }) }
-                NetworkRestorePanel(app, rescue)
-                RestoreProgressPanel(rescue)
+                NetworkRestorePanel(app, relay)
+                RestoreProgressPanel(relay)
                 CrucialRestorePanel(app)
                 MacVmRestorePanel(app)
                 RecoverLink("NOT ALEX? START HERE ›", "recover-handover") { page = RecoverPage.Handover }

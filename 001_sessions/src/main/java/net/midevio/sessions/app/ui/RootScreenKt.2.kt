@@ -323,12 +323,10 @@ fun OwnerRootScreen(
             }
         }
 
-        // Full-screen swaps slide in from the right edge and back out. Each is Opaque, so a click
-        // on its empty parts doesn't reach the header or list beneath.
+        // Full-screen swaps slide in from the right edge and back out ([SlideOver]).
         if (!wide) {
-            // On narrow windows the selected session slides over the list from the right. The `{
-            // it }` offset starts it a full width off-screen.
-            AnimatedVisibility(modifier = Opaque, visible = overlay && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            // On narrow windows the selected session slides over the list from the right.
+            SlideOver(overlay && selected != null) {
                 selected?.let { s ->
                     // System back closes the overlay; the chat's own back control goes
                     // through chatBack(), the terminal's closes the overlay.
@@ -338,7 +336,7 @@ fun OwnerRootScreen(
             }
         }
         if (wide) {
-            AnimatedVisibility(modifier = Opaque, visible = fullscreenTerm && selected != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+            SlideOver(fullscreenTerm && selected != null) {
                 selected?.let { s ->
                     // System back and the terminal's own back control both close the overlay.
                     PlatformBackHandler(onBack = vm::closeOverlay)
@@ -346,16 +344,16 @@ fun OwnerRootScreen(
                 }
             }
         }
-        AnimatedVisibility(modifier = Opaque, visible = showRecordings, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showRecordings) {
             // System back and the screen's own back control both clear the same flag.
             PlatformBackHandler(onBack = { showRecordings = false })
             RecordingsScreen(vm) { showRecordings = false }
         }
-        AnimatedVisibility(modifier = Opaque, visible = showQueues, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showQueues) {
             PlatformBackHandler(onBack = { showQueues = false })
             QueuesScreen(vm, wide) { showQueues = false }
         }
-        AnimatedVisibility(modifier = Opaque, visible = showGates && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showGates && !wide) {
             PlatformBackHandler(onBack = { showGates = false; gateFocus = null })
             GatesScreen(
                 vm,
@@ -365,26 +363,26 @@ fun OwnerRootScreen(
                 { showGates = false; gateFocus = null },
             )
         }
-        AnimatedVisibility(modifier = Opaque, visible = showNotes && !wide, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showNotes && !wide) {
             PlatformBackHandler(onBack = { showNotes = false })
             NotificationsScreen(vm, wide) { showNotes = false }
         }
-        AnimatedVisibility(modifier = Opaque, visible = showAccount, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showAccount) {
             PlatformBackHandler(onBack = { showAccount = false })
             AccountManagerScreen(vm) { showAccount = false }
         }
-        AnimatedVisibility(modifier = Opaque, visible = showRecover, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) { RecoverScreen(app, wide, relay, onDone = { showRecover = false }, onRequestCosign = { showRecover = false; showCosign = true }, onRescueRotated = { showRecover = false; showRescue = true }) }
-        AnimatedVisibility(modifier = Opaque, visible = showRescue, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showRecover) { RecoverScreen(app, wide, relay, onDone = { showRecover = false }, onRequestCosign = { showRecover = false; showCosign = true }, onRescueRotated = { showRecover = false; showRescue = true }) }
+        SlideOver(showRescue) {
             // System back and the screen's onBack both clear the same flag, so either path hides the
             // rescue pane identically.
             PlatformBackHandler { showRescue = false }
             RescueScreen(app, wide, onBack = { showRescue = false }, rescueRelay = relay)
         }
-        AnimatedVisibility(modifier = Opaque, visible = showCosign, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showCosign) {
             PlatformBackHandler { showCosign = false }
             RestoreCosignScreen(app, wide) { showCosign = false }
         }
-        AnimatedVisibility(modifier = Opaque, visible = signFocus != null, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(signFocus != null) {
             PlatformBackHandler { signFocus = null }
             // Hold the last non-null focus, so the pane keeps showing it after signFocus is cleared.
             val frozen = remember { mutableStateOf("") }
@@ -393,7 +391,7 @@ fun OwnerRootScreen(
             // signFocus turns null; passing the frozen value keeps its content from going blank then.
             SignScreen(frozen.value, wide) { signFocus = null }
         }
-        AnimatedVisibility(modifier = Opaque, visible = showPrincipals, enter = slideInHorizontally(tween(300)) { it }, exit = slideOutHorizontally(tween(300)) { it }) {
+        SlideOver(showPrincipals) {
             PlatformBackHandler { showPrincipals = false }
             PrincipalsScreen(app, wide) { showPrincipals = false }
         }
@@ -507,5 +505,17 @@ private fun onFilesDropped(attach: (List<PickedFile>) -> Unit, files: List<Picke
     if (!ComposerDrop.deliver(files)) attach(files)
 }
 
-/** Takes the pointer hits over an overlay, so they don't fall through to what lies beneath. */
-private val Opaque = Modifier.pointerInput(Unit) {}
+/**
+ * A full-screen surface that slides in from the right edge (starting a full width off-screen) and
+ * back out. It takes the pointer hits over it, so a click on its empty parts doesn't reach the
+ * header or list beneath.
+ */
+@Composable
+private fun SlideOver(visible: Boolean, content: @Composable () -> Unit) {
+    AnimatedVisibility(
+        visible,
+        Modifier.pointerInput(Unit) {},
+        enter = slideInHorizontally(tween(300)) { it },
+        exit = slideOutHorizontally(tween(300)) { it },
+    ) { content() }
+}

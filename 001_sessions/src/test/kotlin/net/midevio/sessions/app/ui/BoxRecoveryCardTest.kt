@@ -16,6 +16,7 @@ import kotlin.test.assertTrue
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import net.midevio.sessions.app.verified
 import net.midevio.sessions.core.BoxStatus
 import net.midevio.sessions.core.jsonBody
 
@@ -48,7 +49,7 @@ class BoxRecoveryCardTest {
         val body = sent.jsonBody().jsonObject
         assertEquals(false, body.getValue("dry_run").jsonPrimitive.content.toBoolean())
         val ev = body.getValue("event").jsonObject
-        assertTrue(RecoverKeys.verifies(ev))
+        assertTrue(verified(ev))
         assertEquals(RecoverKeys.nostrPub, ev.getValue("pubkey").jsonPrimitive.content)
         assertEquals(listOf("hw", "203.0.113.7", "ch-1"), RecoverKeys.tags(ev).let { t -> listOf(t["action"], t["server"], t["challenge"]) })
     }

@@ -16,6 +16,7 @@ import kotlin.test.assertEquals
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.sessions.app.ChatOutbox
+import net.midevio.sessions.core.jsonBody
 
 @OptIn(ExperimentalTestApi::class)
 class ChatTerminalTest {
@@ -27,7 +28,7 @@ class ChatTerminalTest {
             setContent { ChatView(vm, "claude1", false, {}) }
             onNode(hasSetTextAction()).performTextInput("ship it")
             onNodeWithContentDescription("Send").performClick()
-            val sent = request("POST", "/api/session-chat-send").bodyJson().jsonObject
+            val sent = request("POST", "/api/session-chat-send").jsonBody().jsonObject
             assertEquals(listOf("claude1", "ship it", "queued"), listOf("session", "text", "delivery").map { sent[it]!!.jsonPrimitive.content })
             assertEquals(sent["client_id"]!!.jsonPrimitive.content, ChatOutbox.items.value.single().id)
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("ship it", substring = true)).fetchSemanticsNodes().isNotEmpty() }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.serialization.json.Json
+import net.midevio.sessions.core.jsonBody
 
 @OptIn(ExperimentalTestApi::class)
 class NotificationsScreenTest {
@@ -21,7 +22,7 @@ class NotificationsScreenTest {
             setContent { NotificationsScreen(vm, wide = false, onClose = {}) }
             waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("NOTIFICATIONS · 2 NEW")).fetchSemanticsNodes().isNotEmpty() }
             onNodeWithTag("note-n1").performClick()
-            assertEquals(Json.parseToJsonElement("""{"ids":["n1"],"all":false}"""), request("POST", "/api/notifications/read").bodyJson())
+            assertEquals(Json.parseToJsonElement("""{"ids":["n1"],"all":false}"""), request("POST", "/api/notifications/read").jsonBody())
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("NOTIFICATIONS · 1 NEW")).fetchSemanticsNodes().isNotEmpty() }
             assertEquals(listOf(true, false), NotesStore.notes.value!!.map { it.read })
         }

@@ -1,7 +1,6 @@
 package net.midevio.sessions.app.ui
 
 import java.io.File
-import java.net.InetAddress
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.concurrent.ConcurrentHashMap
@@ -16,7 +15,6 @@ import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonPrimitive
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import net.midevio.kit.core.NostrEvents
 import net.midevio.kit.core.Secp256k1
@@ -27,9 +25,11 @@ import net.midevio.kit.ui.Haptic
 import net.midevio.kit.ui.KeyValueStore
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.LocalCache
+import net.midevio.sessions.app.MemoryPrefs
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.recover.RestoreImage
 import net.midevio.sessions.core.RescueRelay
+import net.midevio.sessions.core.localServer
 import okhttp3.OkHttpClient
 import okio.Buffer
 import org.bouncycastle.crypto.params.Ed25519PrivateKeyParameters
@@ -40,7 +40,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
  * else is a 404, and every request is kept in [seen].
  */
 class RecoverLocal : AutoCloseable {
-    val server = MockWebServer()
+    val server = localServer()
     val routes = ConcurrentHashMap<String, () -> MockResponse>()
     val seen = CopyOnWriteArrayList<RecordedRequest>()
 
@@ -51,7 +51,6 @@ class RecoverLocal : AutoCloseable {
                 return routes["${request.method} ${request.url.encodedPath}"]?.invoke() ?: MockResponse(code = 404)
             }
         }
-        server.start(InetAddress.getByName("127.0.0.1"), 0)
         // The relay's login (kit AuthClient): a session for whoever signed.
         answer("POST /api/auth/session", """{"token":"relay-tok","expires_at":${System.currentTimeMillis() / 1000 + 3600}}""")
     }
@@ -79,12 +78,6 @@ object RecoverKeys {
     }
 
     fun sha256(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).toHex()
-
-    /** True when [ev] is a Nostr event whose id and signature verify. */
-    fun verifies(ev: JsonObject): Boolean {
-        fun s(k: String) = ev.getValue(k).jsonPrimitive.content
-        return NostrEvents.verify(s("pubkey"), s("created_at").toLong(), s("kind").toInt(), ev.getValue("tags").jsonArray, s("content"), s("id"), s("sig"))
-    }
 
     /** The tags of [ev] as name to value. */
     fun tags(ev: JsonObject): Map<String, String> =
@@ -143,14 +136,8 @@ class RecoverTestHost(val local: RecoverLocal, override val storageDir: File) : 
     override val auth = MutableStateFlow<AuthState>(AuthState.SignedIn(RecoverKeys.nostrPub))
     override val cache by lazy { LocalCache(storageDir) }
     override val appScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val stores = ConcurrentHashMap<String, KeyValueStore>()
-    override fun prefs(name: String): KeyValueStore = stores.getOrPut(name) {
-        object : KeyValueStore {
-            val map = ConcurrentHashMap<String, String>()
-            override fun getString(key: String) = map[key]
-            override fun putString(key: String, value: String) { map[key] = value }
-        }
-    }
+    private val prefs = MemoryPrefs()
+    override fun prefs(name: String): KeyValueStore = prefs[name]
 
     /** A relay on the local server that signs in as this host. */
     fun relay() = RescueRelay(http, { hostSigner(this) }, local.url("/"))

@@ -18,6 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.kit.core.NostrEvents
 import net.midevio.kit.core.toHex
+import net.midevio.sessions.app.verified
 import net.midevio.sessions.core.StickKey
 import net.midevio.sessions.core.jsonBody
 import org.bouncycastle.math.ec.rfc7748.X25519
@@ -61,7 +62,7 @@ class RescueScreenTest {
         val body = grant.jsonBody().jsonObject
         assertEquals("h1", body.getValue("host").jsonPrimitive.content)
         val ev = body.getValue("event").jsonObject
-        assertTrue(RecoverKeys.verifies(ev))
+        assertTrue(verified(ev))
         assertEquals(RecoverKeys.nostrPub, ev.getValue("pubkey").jsonPrimitive.content)
         assertEquals(eph to "SHA256:boxfp", RecoverKeys.tags(ev).let { it["eph"] to it["host"] })
     }

@@ -3,24 +3,22 @@ package net.midevio.sessions.app.ui
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.lifecycle.viewModelScope
 import java.io.File
-import java.net.InetAddress
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
-import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import net.midevio.kit.core.SessionToken
 import net.midevio.kit.ui.AuthState
 import net.midevio.kit.ui.KeyValueStore
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.LocalCache
+import net.midevio.sessions.app.MemoryPrefs
 import net.midevio.sessions.app.Platform
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.core.localServer
 import net.midevio.sessions.desktop.DesktopHost
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -32,14 +30,13 @@ import okhttp3.WebSocketListener
  */
 class RootRig(routes: Map<String, (RecordedRequest) -> MockResponse>) : AutoCloseable {
     val requests = CopyOnWriteArrayList<RecordedRequest>()
-    val server = MockWebServer().apply {
+    val server = localServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests.add(request)
                 return routes[request.url.encodedPath]?.invoke(request) ?: MockResponse(body = "{}")
             }
         }
-        start(InetAddress.getByName("127.0.0.1"), 0)
     }
     val home: File = Files.createTempDirectory("t7-home").toFile()
     val host = RigHost(server.url("/").toString().trimEnd('/'), home).also(Platform::install)
@@ -71,17 +68,9 @@ class RigHost(override val apiBase: String, home: File) : AppHost by DesktopHost
     override val auth = MutableStateFlow<AuthState>(AuthState.SignedIn("pk"))
     override suspend fun token() = SessionToken("tok", "pk", Long.MAX_VALUE)
     override suspend fun authToken() = "tok"
-    private val stores = HashMap<String, KeyValueStore>()
-    override fun prefs(name: String) = stores.getOrPut(name) {
-        object : KeyValueStore {
-            val m = HashMap<String, String>()
-            override fun getString(key: String) = m[key]
-            override fun putString(key: String, value: String) { m[key] = value }
-        }
-    }
+    private val prefs = MemoryPrefs()
+    override fun prefs(name: String): KeyValueStore = prefs[name]
 }
-
-fun RecordedRequest.bodyJson(): JsonElement = Json.parseToJsonElement(body!!.utf8())
 
 fun okJson(body: String) = MockResponse(body = body)
 

@@ -19,6 +19,7 @@ import androidx.compose.ui.test.v2.runComposeUiTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlinx.serialization.json.Json
+import net.midevio.sessions.core.jsonBody
 
 @OptIn(ExperimentalTestApi::class)
 class SessionListTest {
@@ -43,10 +44,10 @@ class SessionListTest {
             onNode(hasSetTextAction()).performTextReplacement("  Build box ")
             onNode(hasSetTextAction()).performImeAction()
             assertEquals(Json.parseToJsonElement("""{"session_name":"claude2","label":"Build box"}"""),
-                request("PATCH", "/api/session-labels").bodyJson())
+                request("PATCH", "/api/session-labels").jsonBody())
 
             onNode(hasContentDescription("CLOSE") and hasAnyAncestor(hasText("claude1"))).performTouchInput { longClick() }
-            assertEquals(Json.parseToJsonElement("""{"session":"claude1"}"""), request("DELETE", "/api/sessions").bodyJson())
+            assertEquals(Json.parseToJsonElement("""{"session":"claude1"}"""), request("DELETE", "/api/sessions").jsonBody())
             assertEquals(1, requests.count { it.url.encodedPath == "/api/session-labels" })
         }
     } }

@@ -20,6 +20,8 @@ import kotlinx.serialization.json.put
 import net.midevio.kit.core.DeviceKey
 import net.midevio.kit.core.npubOf
 import net.midevio.sessions.app.ui.PrincipalsScreen
+import net.midevio.sessions.app.verified
+import net.midevio.sessions.core.localServer
 
 @OptIn(ExperimentalTestApi::class)
 class PeopleTest {

@@ -13,6 +13,7 @@ import mockwebserver3.MockResponse
 import net.midevio.kit.core.SessionToken
 import net.midevio.sessions.app.ui.PrincipalRoot
 import net.midevio.sessions.app.ui.PrincipalSession
+import net.midevio.sessions.core.localServer
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 

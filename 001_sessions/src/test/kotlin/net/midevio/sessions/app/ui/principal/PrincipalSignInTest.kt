@@ -16,6 +16,8 @@ import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.kit.core.npubOf
 import net.midevio.sessions.app.ui.PrincipalSession
 import net.midevio.sessions.app.ui.PrincipalStartScreen
+import net.midevio.sessions.app.verified
+import net.midevio.sessions.core.localServer
 
 @OptIn(ExperimentalTestApi::class)
 class PrincipalSignInTest {

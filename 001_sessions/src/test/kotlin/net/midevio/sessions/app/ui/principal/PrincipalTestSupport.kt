@@ -3,20 +3,15 @@ package net.midevio.sessions.app.ui.principal
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
-import java.net.InetAddress
 import java.security.SecureRandom
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import kotlinx.serialization.json.long
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.MockWebServer
 import mockwebserver3.RecordedRequest
 import net.midevio.kit.core.DeviceKey
-import net.midevio.kit.core.NostrEvents
 import net.midevio.kit.core.SessionToken
 import net.midevio.sessions.app.AppHost
 import net.midevio.sessions.app.Platform
@@ -36,8 +31,6 @@ class TestHost(server: MockWebServer) : AppHost by DesktopHost() {
     init { Platform.install(this) }
 }
 
-fun localServer() = MockWebServer().apply { start(InetAddress.getByName("127.0.0.1"), 0) }
-
 /** Answers each request with [route]'s response, or a 404 when it has none. */
 fun MockWebServer.routes(route: (RecordedRequest) -> MockResponse?) {
     dispatcher = object : Dispatcher() {
@@ -51,14 +44,6 @@ fun ok(body: String = "{}", code: Int = 200) = MockResponse(code = code, body = 
 val RecordedRequest.line get() = "$method ${url.encodedPath}"
 
 fun RecordedRequest.json(): JsonObject = Json.parseToJsonElement(body!!.utf8()).jsonObject
-
-/** The server's check of a signed event, through the kit's NostrEvents.verify. */
-fun verified(event: JsonObject): Boolean = NostrEvents.verify(
-    event["pubkey"]!!.jsonPrimitive.content, event["created_at"]!!.jsonPrimitive.long,
-    event["kind"]!!.jsonPrimitive.content.toInt(), event["tags"]!!.jsonArray,
-    event["content"]!!.jsonPrimitive.content, event["id"]!!.jsonPrimitive.content,
-    event["sig"]!!.jsonPrimitive.content,
-)
 
 fun ComposeUiTest.awaitTag(tag: String) = waitUntil(timeoutMillis = 10_000) {
     onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty()

@@ -12,7 +12,9 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.sessions.app.ui.SigningCard
+import net.midevio.sessions.app.verified
 import net.midevio.sessions.core.SignStatement
+import net.midevio.sessions.core.localServer
 
 @OptIn(ExperimentalTestApi::class)
 class SigningCardTest {

@@ -16,6 +16,7 @@ import kotlin.test.assertTrue
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.sessions.app.ui.ViewAs
 import net.midevio.sessions.app.ui.ViewAsHost
+import net.midevio.sessions.core.localServer
 
 @OptIn(ExperimentalTestApi::class)
 class ViewAsTest {
