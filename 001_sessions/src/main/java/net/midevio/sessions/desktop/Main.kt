@@ -9,7 +9,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -173,25 +172,9 @@ fun main(args: Array<String>) {
                 // moving focus.
                 window.focusTraversalKeysEnabled = false
             }
-            // Saves the window's placement, size and position for the next launch.
-            LaunchedEffect(state) {
-                if (e2eRun) return@LaunchedEffect
-                snapshotFlow { Triple(state.placement, state.size, state.position) }.collect { (placement, size, position) ->
-                    winPrefs.putString("placement", placement.name)
-                    // Size and position are saved only while floating, so a full-screen or
-                    // maximised session keeps the last floating geometry for next time.
-                    if (placement == WindowPlacement.Floating) {
-                        winPrefs.putString("w", size.width.value.toInt().toString())
-                        winPrefs.putString("h", size.height.value.toInt().toString())
-                        // A platform-chosen position is not stored, so the saved x and y stay as
-                        // they were.
-                        if (position is WindowPosition.Absolute) {
-                            winPrefs.putString("x", position.x.value.toInt().toString())
-                            winPrefs.putString("y", position.y.value.toInt().toString())
-                        }
-                    }
-                }
-            }
+            // Saves the window's placement, size and position for the next launch, and hands the
+            // size to the host's client reports.
+            LaunchedEffect(state) { PlacementAutoSaver(state, host, e2eRun, winPrefs)() }
             // After the first frame: report the boot time and hand an e2e run to its driver.
             LaunchedEffect(Unit) {
                 // Suspends until the first frame is drawn, so the boot time covers JVM start

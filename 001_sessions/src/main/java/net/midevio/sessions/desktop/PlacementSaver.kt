@@ -16,10 +16,9 @@ internal class PlacementSaver(
 ) : FlowCollector<List<Any>> {
     override suspend fun emit(value: List<Any>) {
         // The host always gets a size summary such as "1024x768dp Floating", even in E2E runs.
-        host.setWindowSize(
+        host.windowSize =
             "${state.size.width.value.toInt()}x${state.size.height.value.toInt()}dp " +
-                    "${state.placement}",
-        )
+                    "${state.placement}"
         // E2E runs never write window preferences.
         if (e2e) {
 
