@@ -263,7 +263,7 @@ class DesktopHost : AppHost {
 
     private var chatJob: Job? = null
     /** Wakes a running chat drain before its backoff runs out. */
-    private val chatWake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
+    internal val chatWake = kotlinx.coroutines.channels.Channel<Unit>(kotlinx.coroutines.channels.Channel.CONFLATED)
 
     @Synchronized
     override fun scheduleChatDrain() {

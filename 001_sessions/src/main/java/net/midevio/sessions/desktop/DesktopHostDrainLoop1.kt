@@ -9,7 +9,7 @@ import kotlinx.coroutines.isActive
 internal class DesktopHostDrainLoop1(
     private val firstBackoffMs: Long,
     private val pass: suspend () -> Boolean,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     // Repeats while pass() reports more work, doubling the wait up to five minutes.
     override suspend fun invoke(scope: CoroutineScope) {
         var backoff = firstBackoffMs

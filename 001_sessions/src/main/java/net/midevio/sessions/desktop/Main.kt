@@ -274,7 +274,7 @@ private fun installDockMenu() {
 private val keysDown = HashSet<androidx.compose.ui.input.key.Key>()
 
 // Maps a window key event to the app's key input and dispatches it; returns whether it was consumed.
-private fun routeKey(ev: KeyEvent): Boolean {
+internal fun routeKey(ev: KeyEvent): Boolean {
     val down = ev.type == KeyEventType.KeyDown
     // Only KeyDown and KeyUp are handled; other event types pass through unconsumed, except the
     // character a chord also types (Ctrl+= types "=" on Linux), which must not reach a text field.

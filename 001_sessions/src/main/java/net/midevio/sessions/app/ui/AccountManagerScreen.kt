@@ -24,6 +24,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -60,18 +61,15 @@ fun AccountManagerScreen(vm: SessionsViewModel, onClose: () -> Unit) {
     val scope = rememberCoroutineScope()
     var state by remember { mutableStateOf<AccountMgrState?>(null) }
     var ready by remember { mutableStateOf(false) }      // session ensured → mount the terminal
-    var hint by remember { mutableStateOf<String?>(null) }
+    val hintState = remember { mutableStateOf<String?>(null) }
+    var hint by hintState
     var resetStage by remember { mutableStateOf(0) }     // 0 idle, 1 confirm, 2 resetting
     var waking by remember { mutableStateOf(false) }
     var resuming by remember { mutableStateOf(false) }
     var copied by remember { mutableStateOf(false) }
     var termKey by remember { mutableStateOf(0) }        // bump to remount the terminal after a reset
 
-    // shows a toast and clears it after 2.25s unless another message replaced it
-    fun flash(msg: String) {
-        hint = msg
-        scope.launch { delay(2_250); if (hint == msg) hint = null }
-    }
+    fun flash(msg: String) { flash(scope, hintState, msg) }
 
     suspend fun refresh() {
         // A failed fetch keeps the last known state. Until the first success, state stays null and
@@ -237,6 +235,12 @@ private fun RowScope.ActionBtn(
     }
 }
 
+// shows a toast and clears it after 2.25s unless another message replaced it
+internal fun flash(scope: CoroutineScope, hint: MutableState<String?>, msg: String) {
+    hint.value = msg
+    scope.launch { delay(2_250); if (hint.value == msg) hint.value = null }
+}
+
 /**
  * Restarts the account-mgr session. After a short pause the terminal mounts again (remounted
  * through [bumpKey]), RESET goes back to its idle stage and a hint says how it went; a failure
@@ -310,5 +314,5 @@ private suspend fun wakeSession(
 }
 
 /** Fetches the state into [reloadMgr] and returns it; a failed fetch keeps the last one and returns null. */
-private suspend fun reloadState(vm: SessionsViewModel, reloadMgr: (AccountMgrState) -> Unit): AccountMgrState? =
+internal suspend fun reloadState(vm: SessionsViewModel, reloadMgr: (AccountMgrState) -> Unit): AccountMgrState? =
     runCatching { vm.api.accountMgrState() }.getOrNull()?.also(reloadMgr)

@@ -246,7 +246,7 @@ private fun RecordingDot(level: Float) {
 }
 
 /** ⌘V / Ctrl+V an image from the clipboard into the composer. Plain text is left for the field. */
-private fun pasteImage(e: KeyEvent, attach: ComposerAttach?): Boolean {
+internal fun pasteImage(e: KeyEvent, attach: ComposerAttach?): Boolean {
     if (attach == null || e.type != KeyEventType.KeyDown) return false
     if (e.key != Key.V || !(e.isMetaPressed || e.isCtrlPressed)) return false
     // With no image on the clipboard this returns false, so the field does its own text paste.
@@ -260,7 +260,7 @@ private fun pasteImage(e: KeyEvent, attach: ComposerAttach?): Boolean {
  * panes (Shift is passed along) unless the draft spans several lines; plain
  * arrows go through [boxArrow].
  */
-private fun paneKey(e: KeyEvent, text: String, region: Region): Boolean {
+internal fun paneKey(e: KeyEvent, text: String, region: Region): Boolean {
     // Only hardware key-downs are handled; anything else reaches the field untouched.
     if (e.type != KeyEventType.KeyDown || !e.isHardwareKey) return false
     // alt+arrow is left to the text field

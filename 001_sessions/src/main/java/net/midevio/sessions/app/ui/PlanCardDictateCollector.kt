@@ -14,11 +14,8 @@ private class PlanCardDictateCollector(
         if (key == dictateKey) {
             // Appends with one space; the outer trim drops the leading space when feedback was
             // empty, so "" + " " + "ok" gives "ok".
-            setPlanCardFeedback(
-                feedbackDelegate,
-                (planCardFeedback(feedbackDelegate).trim() + " " + text).trim(),
-            )
-            setPlanCardReviseOpen(reviseOpenDelegate, true)
+            feedbackDelegate.value = (feedbackDelegate.value.trim() + " " + text).trim()
+            reviseOpenDelegate.value = true
         }
     }
 }

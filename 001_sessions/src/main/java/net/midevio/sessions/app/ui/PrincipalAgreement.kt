@@ -234,14 +234,7 @@ private fun CopyButtons(
     known: JsonObject?,
     onProblem: (String) -> Unit,
 ) {
-    /** The copy already known, else the one fetched from the server; null when that fails. */
-    suspend fun fetch(): JsonObject? =
-        known ?: runCatching {
-            // The copy request runs off the main thread.
-            withContext(Dispatchers.IO) {
-                PrincipalSession.api(app).agreementCopy()["copy"] as? JsonObject
-            }
-        }.getOrNull()
+    suspend fun fetch(): JsonObject? = copyButtonsFetch(known, app)
 
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
         PButton(
@@ -270,6 +263,15 @@ private fun CopyButtons(
         )
     }
 }
+
+/** The copy already known, else the one fetched from the server; null when that fails. */
+internal suspend fun copyButtonsFetch(known: JsonObject?, app: AppHost): JsonObject? =
+    known ?: runCatching {
+        // The copy request runs off the main thread.
+        withContext(Dispatchers.IO) {
+            PrincipalSession.api(app).agreementCopy()["copy"] as? JsonObject
+        }
+    }.getOrNull()
 
 /** The copy as plain text: title and version, the agreement text, then the signature's fields. */
 private fun copyText(copy: JsonObject): String = buildString {

@@ -966,7 +966,7 @@ private fun RecordingsSheet(api: PrincipalApi, onDone: () -> Unit) {
 }
 
 // Sends the failure off the main thread; skipped while viewing, and any error while reporting is swallowed.
-private suspend fun report(viewing: Boolean, api: PrincipalApi, app: AppHost, where: String, e: Throwable) {
+internal suspend fun report(viewing: Boolean, api: PrincipalApi, app: AppHost, where: String, e: Throwable) {
                 if (viewing) return
                 runCatching { withContext(Dispatchers.IO) { reportFailure(api, app, where, e) } }
             }

@@ -19,7 +19,7 @@ internal class QuestionCardDictateCollector(
         if (key == dictateKey) {
             // Dictated text goes to the latest index, which must be in range for others,
             // otherOpen, items and picks.
-            val i = questionCardLatestIndex(latestIndexDelegate)
+            val i = latestIndexDelegate.value
             others[i] = (others[i].trim() + " " + text).trim()
             otherOpen[i] = true
             // Single-select questions drop their picks when text is dictated; multi-select picks

@@ -212,7 +212,7 @@ fun RecordingsScreen(vm: SessionsViewModel, onDone: () -> Unit) {
  * Starts [r] from [from] (0..1) on a fresh platform player, releasing any other one first. When it
  * plays to the end on its own the row goes back to not playing.
  */
-private fun play(
+internal fun play(
     player: MutableState<AudioPlayer?>,
     paused: SnapshotStateMap<String, Float>,
     playingId: MutableState<String?>,
@@ -233,7 +233,7 @@ private fun play(
 }
 
 /** Stops the playing recording, if any, and keeps where it stopped in [paused]. */
-private fun pause(
+internal fun pause(
     player: MutableState<AudioPlayer?>,
     playingId: MutableState<String?>,
     paused: SnapshotStateMap<String, Float>,

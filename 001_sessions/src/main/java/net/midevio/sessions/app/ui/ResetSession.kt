@@ -14,7 +14,7 @@ suspend fun resetSession(
     termKey: MutableState<Int>,
     resetStage: MutableState<Int>,
     scope: CoroutineScope,
-    hint: MutableState<String>,
+    hint: MutableState<String?>,
 ) {
     // Any failure is caught rather than thrown, so the screen is always marked ready and the stage
     // reset, whether or not the restart succeeded.

@@ -12,7 +12,7 @@ suspend fun resumeHealer(
     vm: SessionsViewModel,
     resuming: MutableState<Boolean>,
     scope: CoroutineScope,
-    hint: MutableState<String>,
+    hint: MutableState<String?>,
     state: MutableState<AccountMgrState>,
 ) {
     // Failure is captured rather than thrown, so resuming is always cleared and state refreshed
@@ -21,5 +21,5 @@ suspend fun resumeHealer(
     delay(1200)
     resuming.value = false
     flash(scope, hint, if (r.isSuccess) "Healing resumed" else "Resume failed — healer unreachable")
-    refresh(vm, state)
+    reloadState(vm) { state.value = it }
 }

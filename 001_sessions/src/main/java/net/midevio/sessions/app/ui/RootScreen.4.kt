@@ -19,8 +19,8 @@ private fun AnimatedVisibilityScope.rescueContent(
 ) {
     // System back and the screen's onBack both clear the same flag, so either path hides the
     // rescue pane identically.
-    PlatformBackHandler { setRescueVisible(showRescue, false) }
-    RescueScreen(app, wide, onBack = { setRescueVisible(showRescue, false) }, rescueRelay = rescueRelay)
+    PlatformBackHandler { showRescue.value = false }
+    RescueScreen(app, wide, onBack = { showRescue.value = false }, rescueRelay = rescueRelay)
 }
 
 @Composable
@@ -29,8 +29,8 @@ private fun AnimatedVisibilityScope.cosignContent(
     wide: Boolean,
     showCosign: MutableState<Boolean>,
 ) {
-    PlatformBackHandler { setCosignVisible(showCosign, false) }
-    RestoreCosignScreen(app, wide, onDone = { setCosignVisible(showCosign, false) })
+    PlatformBackHandler { showCosign.value = false }
+    RestoreCosignScreen(app, wide, onDone = { showCosign.value = false })
 }
 
 @Composable
@@ -38,13 +38,13 @@ private fun AnimatedVisibilityScope.signContent(
     wide: Boolean,
     signFocus: MutableState<String?>,
 ) {
-    PlatformBackHandler { setSignFocus(signFocus, null) }
+    PlatformBackHandler { signFocus.value = null }
     // Hold the last non-null focus, so the pane keeps showing it after signFocus is cleared.
     val frozen = remember { mutableStateOf("") }
-    (signFocusValue(signFocus))?.let { frozen.value = it }
+    (signFocus.value)?.let { frozen.value = it }
     // This runs inside an animated visibility scope, so the pane may still be drawn after
     // signFocus turns null; passing the frozen value keeps its content from going blank then.
-    SignScreen(frozen.value, wide, onBack = { setSignFocus(signFocus, null) })
+    SignScreen(frozen.value, wide, onBack = { signFocus.value = null })
 }
 
 @Composable
@@ -53,8 +53,8 @@ private fun AnimatedVisibilityScope.principalsContent(
     wide: Boolean,
     showPrincipals: MutableState<Boolean>,
 ) {
-    PlatformBackHandler { setPrincipalsVisible(showPrincipals, false) }
-    PrincipalsScreen(app, wide, onBack = { setPrincipalsVisible(showPrincipals, false) })
+    PlatformBackHandler { showPrincipals.value = false }
+    PrincipalsScreen(app, wide, onBack = { showPrincipals.value = false })
 }
 
 // Read helpers for the delegated states.

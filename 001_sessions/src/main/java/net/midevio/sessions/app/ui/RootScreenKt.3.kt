@@ -39,5 +39,5 @@ private fun AnimatedVisibilityScope.recordingsContent(vm: SessionsViewModel, sho
 @Composable
 private fun AnimatedVisibilityScope.queuesContent(vm: SessionsViewModel, wide: Boolean, showQueues: MutableState<Boolean>) {
     PlatformBackHandler(onBack = { showQueues.value = false })
-    QueuesScreen(vm, wide, onBack = { showQueues.value = false })
+    QueuesScreen(vm, wide, onDone = { showQueues.value = false })
 }

@@ -19,7 +19,7 @@ import net.midevio.sessions.app.voice.DictatePhase
  * several files are packed into a zip with one entry per file. The returned link is passed on
  * on the main thread.
  */
-private suspend fun uploadFiles(vm: SessionsViewModel, uris: List<PickedFile>): String =
+internal suspend fun uploadFiles(vm: SessionsViewModel, uris: List<PickedFile>): String =
     withContext(Dispatchers.IO) {
         // An empty list also takes the zip branch and uploads an empty archive reported as "0
         // files zipped". Only exactly one file is sent unwrapped.
@@ -51,7 +51,7 @@ private suspend fun uploadFiles(vm: SessionsViewModel, uris: List<PickedFile>): 
         val link = vm.api.uploadFile(name, mime, bytes)
         // This runs only after the upload returns. If the upload throws, nothing is copied and no
         // message is returned.
-        withContext(Dispatchers.Main) { copyLinkToClipboard(link) }
+        withContext(Dispatchers.Main) { copyToClipboard(link) }
         if (uris.size == 1) "Image ready — link copied" else "${uris.size} files zipped — link copied"
     }
 

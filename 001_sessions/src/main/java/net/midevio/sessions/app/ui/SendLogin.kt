@@ -11,7 +11,7 @@ import net.midevio.sessions.core.AccountMgrState
 suspend fun sendLogin(
     vm: SessionsViewModel,
     scope: CoroutineScope,
-    hint: MutableState<String>,
+    hint: MutableState<String?>,
     state: MutableState<AccountMgrState>,
 ) {
     // A failed send is caught, so the refreshes below still run.
@@ -19,7 +19,7 @@ suspend fun sendLogin(
     flash(scope, hint, if (ok) "/login sent — complete OAuth in browser" else "/login send failed")
     // State is refreshed about 0.8 s and again 2 s after the send.
     delay(800)
-    refresh(vm, state)
+    reloadState(vm) { state.value = it }
     delay(1200)
-    refresh(vm, state)
+    reloadState(vm) { state.value = it }
 }

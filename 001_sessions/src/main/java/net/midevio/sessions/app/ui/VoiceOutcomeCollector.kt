@@ -37,7 +37,7 @@ internal class VoiceOutcomeCollector(
             is PrincipalVoice.Outcome.NothingHeard ->
                 if (o.target == null) problem.value = "We did not hear anything. Try again, a little closer."
             is PrincipalVoice.Outcome.Failed -> if (o.target == null) {
-                val (words, worthReporting) = o.error.plainProblem()
+                val (words, worthReporting) = plainProblem(o.error)
                 // A saved recording adds a note after the plain words, pointing to Recordings for
                 // resending.
                 problem.value = if (o.saved)
@@ -45,7 +45,7 @@ internal class VoiceOutcomeCollector(
                 else words
                 // Reporting runs in [scope], so emit returns without waiting for it.
                 if (worthReporting) scope.launch {
-                    viewing.chatShellReport(api, app, "voice new chat", o.error)
+                    report(viewing, api, app, "voice new chat", o.error)
                 }
             }
         }

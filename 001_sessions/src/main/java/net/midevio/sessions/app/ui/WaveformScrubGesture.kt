@@ -31,7 +31,7 @@ private suspend fun AwaitPointerEventScope.waveformScrubGesture(
     var fraction = scrubFraction(down.position.x)
     scrubAt.value = fraction
     // Creation is launched, not awaited, so on the first press begin below still finds null.
-    if (scrubber.value == null) scope.launch { createScrubber(scrubber, recording) }
+    if (scrubber.value == null) scope.launch { WaveformLoader(scrubber, recording).run() }
     scrubber.value?.begin(fraction * durationSecs)
     while (true) {
         val event = awaitPointerEvent()
