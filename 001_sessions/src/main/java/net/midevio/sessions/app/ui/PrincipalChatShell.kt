@@ -3,12 +3,6 @@ package net.midevio.sessions.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
-import net.midevio.sessions.core.renameChat
-import androidx.compose.ui.graphics.SolidColor
-import androidx.compose.ui.text.input.ImeAction
-import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.text.KeyboardActions
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -675,44 +669,13 @@ private fun ChatThread(
             .testTag("chat-thread-back"),
         tint = Seq1.display(0.5f),
       )
-      // A tap on the title renames the chat (PrincipalApi.renameChat); Done saves, a blank name
-      // clears the label back to "Chat N".
-      val renaming = remember(chat.name) { mutableStateOf<String?>(null) }
-      val named = renaming.value
-      if (named == null) {
-        Text(
-          title,
-          style = mono(13, FontWeight.Bold),
-          color = Seq1.display(0.85f),
-          maxLines = 1,
-          modifier = Modifier.weight(1f).clickable(enabled = canWrite, onClickLabel = "Rename this chat") {
-            renaming.value = chat.label ?: ""
-          }.testTag("chat-thread-title"),
-        )
-      } else {
-        BasicTextField(
-          value = named,
-          onValueChange = { renaming.value = it },
-          singleLine = true,
-          textStyle = mono(13, FontWeight.Bold).copy(color = Seq1.display(0.85f)),
-          cursorBrush = SolidColor(Seq1.teal),
-          keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
-          keyboardActions = KeyboardActions(onDone = {
-            renaming.value = null
-            scope.launch {
-              try {
-                api.renameChat(chat.name, named.trim().ifEmpty { null })
-              } catch (e: CancellationException) {
-                throw e
-              } catch (e: Exception) {
-                problem.value = "Couldn't rename the chat. Try again."
-                onProblem("rename", e)
-              }
-            }
-          }),
-          modifier = Modifier.weight(1f).testTag("chat-thread-rename"),
-        )
-      }
+      Text(
+        title,
+        style = mono(13, FontWeight.Bold),
+        color = Seq1.display(0.85f),
+        maxLines = 1,
+        modifier = Modifier.weight(1f).testTag("chat-thread-title"),
+      )
     }
     // Equal min and max heights give a fixed 1dp divider.
     Box(modifier = Modifier.fillMaxWidth().background(Seq1.display(0.1f)).heightIn(min = 1.dp, max = 1.dp))

@@ -3,9 +3,7 @@ package net.midevio.sessions.app.ui.principal
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.AfterTest
@@ -25,7 +23,6 @@ class PrincipalChatTest {
     private val host = TestHost(server)
     private val messages = CopyOnWriteArrayList<String>()
     private val sent = CopyOnWriteArrayList<String>()
-    private val renamed = CopyOnWriteArrayList<String>()
     private val reply = "Yes: the plans are on your desk."
 
     init {
@@ -48,7 +45,6 @@ class PrincipalChatTest {
                     messages += """{"id":"m2","direction":"to_kyle","text":"$reply","created_at":$now}"""
                     ok()
                 }
-                "PATCH /api/principal/sessions/chat7/label" -> { renamed += r.body!!.utf8(); ok() }
                 // The stream sends what the chat holds so far, then ends; the client reconnects.
                 "GET /api/principal/chat/stream" -> if (r.url.queryParameter("session") != "chat7") null
                     else MockResponse.Builder().setHeader("Content-Type", "text/event-stream")
@@ -63,7 +59,7 @@ class PrincipalChatTest {
         server.close()
     }
 
-    @Test fun `a message sent in a chat reaches the server, the reply streams back, and the chat renames`() = runComposeUiTest {
+    @Test fun `a message sent in a chat reaches the server and the reply streams back`() = runComposeUiTest {
         PrincipalSession.state.value = PrincipalSession.Active(
             host.key.pubkey, host.key, SessionToken("p-tok", host.key.pubkey, Long.MAX_VALUE / 2), "words")
         setContent { PrincipalRoot(host, onSignOut = {}) }
@@ -75,11 +71,5 @@ class PrincipalChatTest {
         awaitText(reply)
         awaitText("Are the plans ready?")
         assertEquals(listOf("""{"session":"chat7","text":"Are the plans ready?"}"""), sent)
-        // The title renames the chat; a blank name clears the label.
-        onNodeWithTag("chat-thread-title").performClick()
-        onNodeWithTag("chat-thread-rename").performTextReplacement("  ")
-        onNodeWithTag("chat-thread-rename").performImeAction()
-        waitUntil(timeoutMillis = 5_000) { renamed.isNotEmpty() }
-        assertEquals(listOf("""{"label":null}"""), renamed)
     }
 }
