@@ -7,7 +7,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.core.AuthClient
 import net.midevio.kit.core.NostrSigner
@@ -211,49 +210,6 @@ class RescueRelay(
         }
     }
 
-    /**
-     * Opens the end-to-end channel to the host that published [eph]: signs a grant for it with
-     * the relay's signer (the pairing code derived from [eph]), checks what was signed, and
-     * sends it through the relay. The channel is returned only when the host granted.
-     */
-    suspend fun openChannel(eph: String): Opened {
-        try {
-            val ephHex = eph.trim().lowercase()
-            val host = hosts().firstOrNull { it.eph.lowercase() == ephHex }
-                ?: return Opened.Refused("That server is no longer connected to the relay.")
-            val me = signer()
-            val now = clock()
-            val secret = RescueE2e.newSecret()
-            val unsigned = Rescue.unsignedGrant(
-                me.pubkey, ephHex, Rescue.pairingCode(ephHex), host.host.fp,
-                RescueE2e.publicHex(secret), now, now + Rescue.GRANT_TTL_SECS,
-            )
-            val signed = me.signEvent(unsigned)
-            val ev = Rescue.checkSignedGrant(signed, unsigned)
-            // The channel is bound to the signed event's id, so it is built only after signing.
-            val channel = RescueE2e.appChannel(secret, ephHex, ev["id"]!!.jsonPrimitive.content)
-            secret.fill(0)
-            return when (val g = grant(host.id, signedEventJson = signed)) {
-                is GrantResult.Granted -> Opened.Tunnel(channel)
-                is GrantResult.Refused -> {
-                    channel.close()
-                    // 504: the grant reached the host, which did not confirm it in time (no key
-                    // touch).
-                    if (g.status == 504) Opened.Armed(g.reason) else Opened.Refused(g.reason)
-                }
-            }
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: IOException) {
-            return Opened.Offline(e.message ?: "no answer")
-        } catch (e: ApiException) {
-            return if (e.isUnauthorised) Opened.Signout(e.status, e.message ?: "")
-            else Opened.Offline(e.message ?: "HTTP ${e.status}")
-        } catch (e: Exception) {
-            return Opened.Refused(e.message ?: "The grant could not be sent.")
-        }
-    }
-
     /** What [signIn] came to. */
     sealed interface Signed {
         data object In : Signed
@@ -273,20 +229,6 @@ class RescueRelay(
 
         /** Not signed in: [code] is the HTTP status, 0 when no session is held. */
         data class Signout(val code: Int) : Listed
-    }
-
-    /** What [openChannel] came to. */
-    sealed interface Opened {
-        class Tunnel(val channel: RescueE2e.Channel) : Opened
-
-        /** The grant reached the host, which did not go through with it. */
-        data class Armed(val armReason: String) : Opened
-
-        data class Refused(val reason: String) : Opened
-
-        data class Signout(val code: Int, val reason: String) : Opened
-
-        data class Offline(val reason: String) : Opened
     }
 
     /** The box status read alongside a listing. */
