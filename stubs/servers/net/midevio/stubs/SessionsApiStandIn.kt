@@ -67,6 +67,7 @@ import net.midevio.sessions.core.PrefsEnvelope
 import net.midevio.sessions.core.QueuePool
 import net.midevio.sessions.core.QueueTask
 import net.midevio.sessions.core.QueuesOverview
+import net.midevio.sessions.core.Reactions
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.SessionListResponse
 import net.midevio.sessions.core.SessionPrefs
@@ -387,7 +388,8 @@ class SessionsApiStandIn(val owners: Set<String>, private val relay: NostrRelay)
             val msg = b.str("message_id") ?: ""
             val emoji = b.str("emoji")
             if (b.bool("remove") || emoji == null) s.reactions.removeIf { it.message_id == msg && (emoji == null || it.emoji == emoji) }
-            else s.reactions += ChatReaction(msg, emoji, nowSecs())
+            // 👍 and 👎 are opposite takes: one replaces the other, as the program shows it.
+            else { s.reactions.removeIf { it.message_id == msg && it.emoji == Reactions.opposite(emoji) }; s.reactions += ChatReaction(msg, emoji, nowSecs()) }
             call.ok()
         }
         post("/api/questions/answer") {

@@ -19,6 +19,8 @@ internal class ChatItemContent(
     val settled: MutableState<Boolean>,
     val readUpTo: MutableLongState,
     val copiedToast: MutableState<Boolean>,
+    val reactions: Map<String, List<String>>,
+    val react: (ChatMessage, String) -> Unit,
 ) {
     @Composable
     operator fun invoke(
@@ -71,6 +73,8 @@ internal class ChatItemContent(
                     onCopy = onCopy,
                     cooldown = cool,
                     footnote = if (m.fromKyle) mark else null,
+                    reactions = reactions[m.id].orEmpty(),
+                    onReact = { react(m, it) },
                 )
             }
         }

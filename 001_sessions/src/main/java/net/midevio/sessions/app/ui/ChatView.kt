@@ -3,6 +3,7 @@ package net.midevio.sessions.app.ui
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -32,9 +33,11 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.unit.dp
@@ -126,6 +129,7 @@ private fun ChatBody(
     val settled = remember { mutableStateOf(false) }
     val known = remember { HashSet<String>() }
     val copiedToast = remember { mutableStateOf(false) }
+    val reactions = remember { mutableStateOf<Map<String, List<String>>>(emptyMap()) }
 
     // Off the main thread: each new message also rewrites the instance's cached log.
     LaunchedEffect(generation) {
@@ -137,9 +141,22 @@ private fun ChatBody(
                 messages.value = log.messages()
                 readUpTo.longValue = log.readUpTo
             }
-            vm.api.chatMessages(session, generation, since = { log.newestAt.takeIf { it > 0 } })
+            vm.api.chatMessages(session, generation, since = { log.newestAt.takeIf { it > 0 } }, onStatus = { connectedOnce.value = true })
                 .collect(ChatMessageCollector(log, instance, app, session, connectedOnce, messages, readUpTo))
         }
+    }
+    // The instance's cached reactions show at once, then the server's; every change is saved.
+    LaunchedEffect(generation) {
+        withContext(Dispatchers.IO) {
+            if (instance != null) reactions.value = app.cache.loadReactions(session, instance)
+            runCatching { reactions.value = Reactions.grouped(vm.api.chatReactions(session, generation)) }
+            if (instance != null) snapshotFlow { reactions.value }.collect(SaveReactionsCollector(app, session, instance))
+        }
+    }
+    val react: (ChatMessage, String) -> Unit = { m, emoji ->
+        val was = reactions.value[m.id].orEmpty()
+        reactions.value += m.id to Reactions.toggled(was, emoji)
+        scope.launch { runCatching { vm.api.chatReact(session, m.id, emoji, Reactions.excerpt(m.text), generation, remove = emoji in was) } }
     }
     LaunchedEffect(connectedOnce.value) {
         if (connectedOnce.value) {
@@ -220,7 +237,7 @@ private fun ChatBody(
                     ) {
                         val pendingItem = PendingChatItem(pending, scope, copiedToast, settled)
                         items(pending.size, key = { "p:${pending[it].id}" }) { i -> pendingItem(this, i) }
-                        val itemContent = ChatItemContent(timeline, lifecycleOn, lifecycle, scope, known, settled, readUpTo, copiedToast)
+                        val itemContent = ChatItemContent(timeline, lifecycleOn, lifecycle, scope, known, settled, readUpTo, copiedToast, reactions.value, react)
                         items(timeline.size, key = { i ->
                             when (val r = timeline[i]) {
                                 is ChatMessage -> r.id
@@ -277,8 +294,9 @@ internal fun clockTime(at: Long): String = SimpleDateFormat("HH:mm", Locale.UK).
 /**
  * One message: own messages on the right with a teal tint, the session's on the left. The text is
  * shown as markdown blocks (images inline, the rest as linked text) with a preview card for its
- * first link; under it the time, the read tick and [footnote] on own messages, and COPY. A
- * [cooldown] bubble is outlined and ignores taps for a moment after it arrives.
+ * first link; under it the time, the read tick and [footnote] on own messages, COPY and its
+ * [reactions]. A [cooldown] bubble is outlined and ignores taps for a moment after it arrives. With
+ * [onReact], a right-click (or long-press) opens a row of [Reactions.PICKER]; a pick goes to it.
  */
 @Composable
 internal fun Bubble(
@@ -289,8 +307,11 @@ internal fun Bubble(
     onCopy: () -> Unit,
     cooldown: Boolean,
     footnote: String? = null,
+    reactions: List<String> = emptyList(),
+    onReact: ((String) -> Unit)? = null,
 ) {
     var cooling by remember { mutableStateOf(cooldown) }
+    var picking by remember { mutableStateOf(false) }
     LaunchedEffect(Unit) {
         if (cooling) {
             delay(COOLDOWN_MS)
@@ -310,6 +331,12 @@ internal fun Bubble(
         val shape = RoundedCornerShape(10.dp)
         Column(
             Modifier.widthIn(max = 560.dp).then(
+                if (onReact == null) Modifier
+                else Modifier.pointerInput(Unit) {
+                    // Consumed, so the selection's own context menu stays shut.
+                    awaitEachGesture { awaitReactionGesture { picking = !picking; currentEvent.changes.forEach { it.consume() } } }
+                },
+            ).then(
                 if (mediaOnly) Modifier
                 else Modifier.background(if (mine) Seq1.teal(0.10f) else Seq1.display(0.05f), shape)
                     .border(1.dp, if (cooling) Seq1.teal(0.5f) else Color.Transparent, shape)
@@ -337,6 +364,12 @@ internal fun Bubble(
                 "COPY", color = muted, style = mono(9, tracking = Track.wide),
                 modifier = Modifier.clickable(enabled = !cooling, onClickLabel = "Copy message", role = Role.Button, onClick = onCopy),
             )
+            if (reactions.isNotEmpty()) Text(reactions.joinToString(" "), style = mono(11))
+        }
+        if (picking && onReact != null) Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Reactions.PICKER.forEach { e ->
+                Text(e, style = mono(14), modifier = Modifier.clickable { picking = false; onReact(e) }.padding(4.dp))
+            }
         }
     }
 }

@@ -2,17 +2,22 @@ package net.midevio.sessions.app.ui
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.v2.runComposeUiTest
 import java.util.Base64
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertTrue
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import net.midevio.sessions.app.ChatOutbox
@@ -33,6 +38,26 @@ class ChatTerminalTest {
             assertEquals(sent["client_id"]!!.jsonPrimitive.content, ChatOutbox.items.value.single().id)
             waitUntil(timeoutMillis = 5_000) { onAllNodes(hasText("ship it", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             onNode(hasSetTextAction()).assert(hasText(""))
+        }
+    } }
+
+    @Test fun `a right-click on a message offers the reactions, a pick posts it with the message's id and excerpt, and down then replaces up`() = RootRig(mapOf(
+        "/api/session-chat-stream" to { _ -> okJson("data: " + """{"id":"m1","direction":"to_kyle","text":"Build is green,\n  shipping   now","created_at":1}""" + "\n\n") },
+    )).use { rig -> with(rig) {
+        runComposeUiTest {
+            setContent { ChatView(vm, "claude1", false, {}) }
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Build is green", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            for (emoji in listOf("👍", "👎")) {
+                onNodeWithText("Build is green", substring = true).performMouseInput { rightClick() }
+                onNodeWithText(emoji).performClick()
+            }
+            waitUntil(timeoutMillis = 10_000) { requests.count { it.url.encodedPath == "/api/session-chat-react" } == 2 }
+            val posts = requests.filter { it.url.encodedPath == "/api/session-chat-react" }.map { it.jsonBody().jsonObject }
+            assertEquals(listOf("👍", "👎"), posts.map { it["emoji"]!!.jsonPrimitive.content })
+            assertTrue(posts.none { "remove" in it })
+            posts.forEach { p -> assertEquals(listOf("claude1", "m1", "Build is green, shipping now"), listOf("session", "message_id", "excerpt").map { p[it]!!.jsonPrimitive.content }) }
+            onNodeWithText("👎").assertExists()
+            onAllNodesWithText("👍").assertCountEquals(0)
         }
     } }
 
