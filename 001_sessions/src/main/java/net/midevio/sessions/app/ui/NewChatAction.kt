@@ -5,9 +5,9 @@ import net.midevio.sessions.core.PrincipalApi
 import net.midevio.sessions.core.launchChat
 
 /** Launches a new chat through [api]. */
-internal class NewChatAction(private val api: PrincipalApi) : suspend CoroutineScope.() -> String {
+internal class NewChatAction(private val api: PrincipalApi) : suspend (CoroutineScope) -> String {
     /**
-     * The receiver scope is not used, and launchChat's result is returned unchanged.
+     * The scope is not used, and launchChat's result is returned unchanged.
      */
-    override suspend fun invoke(scope: CoroutineScope) = launchChat(api)
+    override suspend fun invoke(scope: CoroutineScope) = api.launchChat()
 }

@@ -431,7 +431,7 @@ fun spaceProblem(e: Throwable): String {
     }
 }
 
-private suspend fun load(
+internal suspend fun load(
         api: net.midevio.sessions.core.SessionsApi,
         people: MutableState<People?>,
         loadProblem: MutableState<String?>,
