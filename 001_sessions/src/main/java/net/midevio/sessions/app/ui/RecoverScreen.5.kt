@@ -17,7 +17,7 @@ private fun ColumnScope.RecoverCardActions(
     // Tapping the button only calls onRescue, and this row keeps no state. The hint places device
     // after "this", so pass a noun: device = "phone" ends the line "from this phone."
     RecoverActionRow(
-        actions =
+        button =
             {
                 RecoverButton(
                     "RESCUE",
@@ -25,7 +25,7 @@ private fun ColumnScope.RecoverCardActions(
                     onClick = onRescue,
                 )
             },
-        body =
+        text =
             {
                 Text(
                     "Start it from a restore stick (write one below), then check, repair or restart it from this $device.",

@@ -8,4 +8,4 @@ import net.midevio.sessions.core.SessionsApi
 // Loads the co-sign request into the phase state.
 internal suspend fun restoreCosignLoad(
     phase: MutableState<CosignPhase>, api: SessionsApi, app: AppHost) =
-    loadRestoreCosign(phase, api, app)
+    load(phase, api, app)

@@ -207,7 +207,7 @@ private fun CosignButton(label: String, tag: String, onClick: () -> Unit) {
     }
 }
 
-private suspend fun load(
+internal suspend fun load(
     phase: MutableState<CosignPhase>,
     api: SessionsApi,
     app: AppHost,

@@ -16,7 +16,7 @@ import net.midevio.kit.ui.mono
 /**
  * Draws one runbook line per lazy-list item; its style depends only on the line's kind.
  */
-class RunbookItemContent(private val items: List<RunbookLine>) {
+internal class RunbookItemContent(private val items: List<RunbookLine>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         // index must lie within items, or this throws.

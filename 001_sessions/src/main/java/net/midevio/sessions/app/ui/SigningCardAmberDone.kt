@@ -10,5 +10,5 @@ private suspend fun amberDone(
     signed: String,
 ): SignRequest {
     // Only r.id goes with the signed string; the request returned replaces r.
-    return signWithAmber(api, r.id, signed)
+    return api.signWithAmber(r.id, signed)
 }

@@ -11,5 +11,5 @@ private suspend fun yubiKeyEnrol(
     c: String,
     proof: ByteArray,
 ) {
-    enrolSigner(api, c, proof)
+    api.enrolSigner(c, proof)
 }

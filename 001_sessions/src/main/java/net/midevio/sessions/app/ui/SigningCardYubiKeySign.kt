@@ -13,5 +13,5 @@ private suspend fun yubiKeySign(
     pk: String,
     der: ByteArray,
 ): SignRequest {
-    return signWithYubiKey(api, rid, pk, der)
+    return api.signWithYubiKey(rid, pk, der)
 }

@@ -8,5 +8,5 @@ import net.midevio.sessions.core.signers
  * Returns the API's list unchanged, with no filtering or caching here.
  */
 private suspend fun yubiKeySigners(api: SessionsApi): List<SignerKey> {
-    return signers(api)
+    return api.signers()
 }

@@ -13,7 +13,7 @@ internal suspend fun startNetRestore(
     cert: String,
     password: MutableState<String>,
 ): NetJob = relay.netRestoreStart(
-    intent = signed,
-    rescueCert = cert,
+    signedEventJson = signed,
+    signedCertJson = cert,
     password = password.value,
 )
