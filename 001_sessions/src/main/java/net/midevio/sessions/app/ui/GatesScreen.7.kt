@@ -74,7 +74,7 @@ private fun LazyListScope.groupItems(
                 Text(
                     label.uppercase(),
                     color = Seq1.display(0.70f),
-                    style = mono(11, spacing = Track.widest),
+                    style = mono(11, tracking = Track.widest),
                     modifier = Modifier.weight(1f),
                 )
                 Text(

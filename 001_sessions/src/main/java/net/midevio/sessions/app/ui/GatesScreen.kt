@@ -253,7 +253,7 @@ private fun LazyListScope.groupItems(
  * The caller supplies now, so the due and waited labels measure from one shared instant.
  */
 @Composable
-private fun GateRow(g: Gate, now: Long, onOpen: () -> Unit) {
+fun GateRow(g: Gate, now: Long, onOpen: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

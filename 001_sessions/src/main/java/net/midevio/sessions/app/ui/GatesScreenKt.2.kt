@@ -21,6 +21,7 @@ import net.midevio.sessions.app.SessionsViewModel
 import net.midevio.sessions.core.Gate
 import net.midevio.sessions.core.GateContract
 import net.midevio.sessions.core.GateFact
+import net.midevio.sessions.core.SeqResult
 
 // --- the detail ----------------------------------------------------------
 
@@ -84,7 +85,7 @@ private fun startTalk(
         try {
             // A session opens only if talkItThrough returns; on an exception the screen stays put
             // and shows the message.
-            onOpenSession(vm.talkItThrough(g))
+            onOpenSession(when (val r = vm.talkGateThrough(g.id)) { is SeqResult.Ok -> r.value.session; is SeqResult.Err -> throw Exception(r.message) })
         } catch (e: Exception) {
             error.value = e.message
         } finally {

@@ -8,12 +8,12 @@ import androidx.compose.ui.input.pointer.PointerEventType
 internal class HoverRevealTracker(
     val onHover: (Boolean) -> Unit,
 ) {
-    suspend fun track(scope: AwaitPointerEventScope) {
+    suspend fun AwaitPointerEventScope.track() {
         // Hover tracking: runs on the Main pass and never consumes,
         // so clicks/drags underneath behave as if this weren't here.
         while (true) {
             // The loop ends only when the coroutine is cancelled.
-            val e = scope.awaitPointerEvent(PointerEventPass.Main)
+            val e = awaitPointerEvent(PointerEventPass.Main)
             // Move, press and other types are ignored. Only crossing the boundary changes hover
             // state.
             when (e.type) {

@@ -17,7 +17,7 @@ private class NotificationItemContent(
     private val scope: CoroutineScope,
     private val vm: SessionsViewModel,
     private val onClose: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) = scope.run {
         val n = items[index]

@@ -182,10 +182,10 @@ fun NoteRow(n: Note, onClick: () -> Unit, onDismiss: () -> Unit) {
 }
 
 // A failed write is put right by fetching the list again.
-private fun markRead(scope: CoroutineScope, vm: SessionsViewModel, ids: Set<String>, all: Boolean = false) {
+fun markRead(scope: CoroutineScope, vm: SessionsViewModel, ids: Set<String>, all: Boolean = false) {
     scope.launch { runCatching { NotesStore.markRead(vm.api, ids, all) }.onFailure { NotesStore.refresh(vm.api) } }
 }
 
-private fun dismiss(scope: CoroutineScope, vm: SessionsViewModel, ids: Set<String>) {
+fun dismiss(scope: CoroutineScope, vm: SessionsViewModel, ids: Set<String>) {
     scope.launch { runCatching { NotesStore.dismiss(vm.api, ids) }.onFailure { NotesStore.refresh(vm.api) } }
 }

@@ -466,7 +466,7 @@ private fun ActionBar(
 }
 
 @Composable
-private fun Div(c: Color) =
+fun Div(c: Color) =
     Box(Modifier.width(1.dp).fillMaxHeight().background(c))
 
 // Wake-all cell of the action bar, behind a divider; shows SENT after a successful wake.
@@ -502,7 +502,7 @@ private fun AnimatedVisibilityScope.WakeAllRow(
     }
 }
 
-@Composable private fun RowScope.Cell(
+@Composable fun RowScope.Cell(
     icon: ImageVector?, label: String, colour: Color,
     modifier: Modifier = Modifier.weight(1f), bg: Color = Color.Transparent,
     iconContent: (@Composable () -> Unit)? = null,

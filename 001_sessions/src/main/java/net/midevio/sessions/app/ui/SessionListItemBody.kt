@@ -8,7 +8,9 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import net.midevio.sessions.app.CloseStage
+import net.midevio.sessions.app.PaneSelection
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.voice.DictatePhase
 import net.midevio.sessions.core.HealTaskInfo
 import net.midevio.sessions.core.SessionEntry
 import net.midevio.sessions.core.StateFrame
@@ -24,14 +26,14 @@ public class SessionListItemBody(
     private val vm: SessionsViewModel,
     private val onDictate: (sessionName: String) -> Unit,
     private val selectedDelegate: State<String?>,
-    private val panesDelegate: State<Panes>,
+    private val panesDelegate: State<PaneSelection>,
     private val newSessionDelegate: State<String?>,
     private val connectedDelegate: State<Boolean>,
     private val healDelegate: State<Map<String, HealTaskInfo>>,
     private val closeStageDelegate: State<Map<String, CloseStage>>,
     private val forcedIdleDelegate: State<Set<String>>,
-    private val dictationDelegate: State<Pair<String, Instant>?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val dictationDelegate: State<Pair<String, DictatePhase>?>,
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         Content(scope, index)
@@ -70,18 +72,18 @@ public class SessionListItemBody(
         Box(cardMod) {
             SessionCard(
                 vm = vm,
-                entry = s,
+                s = s,
                 frame = frame,
                 selected = selected,
-                isNewSession = isNewSession,
+                isNew = isNewSession,
                 connected = connected,
-                healInfo = ti,
-                stage = stage,
+                heal = ti,
+                closeStage = stage,
                 forcedIdle = forcedIdle,
                 dictation = dictationDelegate.value,
                 onDictate = onDictate,
-                inPanes = inPanes,
-                paneSlot = paneIdx,
+                member = inPanes,
+                paneNumber = paneIdx,
             )
         }
     }
