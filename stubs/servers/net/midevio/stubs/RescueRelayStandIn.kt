@@ -67,12 +67,12 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     /** A host: what it published, its secret, and once granted, its end of the channel. */
-    class Host(val id: String, val info: RescueHostInfo, val secret: ByteArray, val unlock: JsonObject?) {
+    class Host(val id: String, val info: RescueHostInfo, val secret: ByteArray, val unlock: JsonObject?, agent: (String) -> String?) {
         val eph: String = RescueE2e.publicHex(secret)
         val connectedAt = nowSecs()
         @Volatile var grantedUntil: Long? = null
         @Volatile var channel: RescueE2e.Channel? = null
-        val screen = Screen("root@${info.hostname.ifEmpty { "rescue" }}:~# ")
+        val screen = Screen("root@${info.hostname.ifEmpty { "rescue" }}:~# ", answer = agent)
     }
 
     private val hosts = CopyOnWriteArrayList<Host>()
@@ -94,7 +94,7 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
             val secret = RescueE2e.newSecret()
             val sign = signCert
             val stick = if (info.stick == null && sign != null) stickFor(secret, sign) else info.stick
-            hosts += Host("h" + randomHex(4), info.copy(stick = stick), secret, o["unlock_request"] as? JsonObject)
+            hosts += Host("h" + randomHex(4), info.copy(stick = stick), secret, o["unlock_request"] as? JsonObject) { agent(info, it) }
         }
         (r["box"] as? JsonObject)?.let { box = it }
         (r["servers"] as? JsonArray)?.forEach { servers += it.jsonObject }
@@ -102,6 +102,22 @@ class RescueRelayStandIn(private val owners: Set<String>, private val signCert: 
     }
 
     private fun host(id: String?) = hosts.firstOrNull { it.id == id }
+
+    /**
+     * The host's seq1-rescue-agent as RescueServerScreen drives it, for the seeded server with one of the
+     * host's IPs: the reinstall plan names the first disk of its inspection, the confirm says what follows.
+     */
+    private fun agent(info: RescueHostInfo, command: String): String? {
+        val disks = servers.firstOrNull { it.str("ip") in info.ips }?.get("inspection")?.jsonObject?.get("disks") as? JsonArray
+        val d = disks?.firstOrNull()?.jsonObject ?: return null
+        Regex("seq1-rescue-agent reinstall plan --tag (\\w+)").find(command)?.let { m ->
+            return "SEQ1-REINSTALL-PLAN|${m.groupValues[1]}|${(d.long("bytes") ?: 0) / 1_000_000_000}|${d.str("model")}|${d.str("serial")}|${d.str("path")}"
+        }
+        Regex("seq1-rescue-agent reinstall --confirm ERASE --serial (\\S+)").find(command)?.let { m ->
+            return "Erasing ${m.groupValues[1]} and restoring SEQ1 from the stick. Restarting into the installer..."
+        }
+        return null
+    }
 
     /**
      * The stick record of a host booted from a stick (StickKey.verifiesHost): the owner-signed CERT of a

@@ -16,11 +16,12 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
 
 /**
- * A pane that shows what is typed into it: text as it comes, Enter as a new line and a fresh
- * [prompt], BSpace as a deleted character, C-c as `^C`, other named keys as `[Name]`. Nothing is run.
- * [version] moves on every change. Only the last [keepLines] lines are kept.
+ * A pane that shows what is typed into it: text as it comes, Enter as a new line (with [answer]'s
+ * line for the command entered, if it gives one) and a fresh [prompt], BSpace as a deleted character,
+ * C-c as `^C`, other named keys as `[Name]`. Nothing is run. [version] moves on every change. Only the
+ * last [keepLines] lines are kept.
  */
-class Screen(private val prompt: String, private val keepLines: Int = 200) {
+class Screen(private val prompt: String, private val keepLines: Int = 200, private val answer: (String) -> String? = { null }) {
     private val sb = StringBuilder(prompt)
     private val _version = MutableStateFlow(0L)
     val version: StateFlow<Long> = _version
@@ -31,7 +32,10 @@ class Screen(private val prompt: String, private val keepLines: Int = 200) {
 
     fun key(name: String) = change {
         when (name) {
-            "Enter", "C-m" -> sb.append('\n').append(prompt)
+            "Enter", "C-m" -> {
+                answer(sb.substring(sb.lastIndexOf("\n") + 1).removePrefix(prompt))?.let { sb.append('\n').append(it) }
+                sb.append('\n').append(prompt)
+            }
             "Tab" -> sb.append('\t')
             "Space" -> sb.append(' ')
             "BSpace", "Backspace" -> if (!sb.endsWith(prompt) && sb.isNotEmpty() && sb.last() != '\n') sb.setLength(sb.length - 1)

@@ -93,7 +93,7 @@ object Shortcuts {
         if (!input.down) {
             return when {
                 k == Key.D && dictating -> { dictateKey(false); true }
-                k == Key.L && launchHeld -> { launchHeld = false; LaunchController.release(); true }
+                k == Key.L && launchHeld -> { launchHeld = false; LaunchController.release(stopIfHoldStartedRecording = true); true }
                 else -> false
             }
         }

@@ -110,7 +110,7 @@ fun main(args: Array<String>) {
     host.boot()
     if (!e2eRun && "no-hotkey" !in opt) {
         // Hold-to-talk: the global hotkey's press starts a voice launch and its release ends it.
-        val hot = MacHotKey.register(onPress = { LaunchController.press() }, onRelease = { LaunchController.release() })
+        val hot = MacHotKey.register(onPress = { LaunchController.press() }, onRelease = { LaunchController.release(stopIfHoldStartedRecording = true) })
         host.log("SEQ1-HOTKEY", hot)
     }
     installDockMenu()

@@ -33,7 +33,7 @@ object RestoreImageSync {
         if (app.macVmRestore) {
             // For this image a running download also gives null, so the elvis below supplies the
             // message and the sync carries on.
-            val arm = RestoreImageDownload.run(app, "https://media.example/dr/restore-image-arm64/")?.fold(
+            val arm = RestoreImageDownload.run(app, RestoreImage.BASE_ARM64)?.fold(
                 onSuccess = { when (it) {
                     is RestoreImage.Outcome.Unchanged ->
                         "Mac VM restore image ${it.pointer.version} already held"

@@ -254,7 +254,7 @@ fun CrucialPinEntry(onSubmit: (String) -> Unit, onCancel: () -> Unit) {
                 keyboardOptions = YubiKeyPinKeyboard,
                 keyboardActions = KeyboardActions(onDone = { submit() }),
                 cursorBrush = SolidColor(Seq1.teal),
-                modifier = Modifier.focusRequester(focus).testTag("crucial-restore-pin")
+                modifier = Modifier.tracksTextFocus().focusRequester(focus).testTag("crucial-restore-pin")
                     .onPreviewKeyEvent { e ->
                         if (e.type == KeyEventType.KeyDown && e.key == Key.Enter) { submit(); true } else false
                     },

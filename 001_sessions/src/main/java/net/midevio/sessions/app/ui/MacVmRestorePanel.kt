@@ -48,7 +48,7 @@ val MAC_VM_STEPS: List<String> = listOf(
 @Composable
 fun MacVmRestorePanel(
     app: AppHost,
-    base: String = "https://media.restore.example/dr/restore-image-arm64/",
+    base: String = RestoreImage.BASE_ARM64,
     key: String = "ga2dzlHJZyyOE/bOEz8M4MbzEoFRMwTzflZkn+zY7HM=",
 ) {
     // Returning before any state is remembered means a build without macVmRestore never starts the

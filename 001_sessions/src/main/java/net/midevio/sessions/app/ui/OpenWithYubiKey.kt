@@ -139,6 +139,7 @@ fun OpenWithYubiKey(
                             onValueChange = { pin.value = it.take(8) },
                             modifier = Modifier
                                 .fillMaxWidth()
+                                .tracksTextFocus()
                                 .focusRequester(pinFocus)
                                 .testTag("open-pin")
                                 .semantics { contentDescription = "YubiKey PIN" },
@@ -280,6 +281,7 @@ private fun OpenWithPiv(
                         onValueChange = { pin.value = it.take(8) },
                         modifier = Modifier
                             .fillMaxWidth()
+                            .tracksTextFocus()
                             .testTag("open-pin")
                             .semantics { contentDescription = "YubiKey PIN" },
                         textStyle = mono(13).copy(color = Seq1.display(0.9f)),

@@ -710,7 +710,7 @@ private fun ChatThread(
               }
             }
           }),
-          modifier = Modifier.weight(1f).testTag("chat-thread-rename"),
+          modifier = Modifier.weight(1f).tracksTextFocus().testTag("chat-thread-rename"),
         )
       }
     }

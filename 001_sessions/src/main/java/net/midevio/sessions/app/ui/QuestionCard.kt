@@ -122,7 +122,7 @@ private fun QuestionCard(api: SessionsApi, session: String, q: PendingQuestion) 
                 LinkedText(q.input.plan, mono(11).copy(lineHeight = 16.sp), Seq1.display(0.85f))
                 BasicTextField(
                     feedback, { feedback = it },
-                    Modifier.fillMaxWidth().border(1.dp, Seq1.display(0.15f), r4).padding(horizontal = 10.dp, vertical = 8.dp),
+                    Modifier.fillMaxWidth().tracksTextFocus().border(1.dp, Seq1.display(0.15f), r4).padding(horizontal = 10.dp, vertical = 8.dp),
                     textStyle = mono(11).copy(color = Seq1.display(0.92f)),
                     cursorBrush = SolidColor(Seq1.teal),
                     decorationBox = { inner ->

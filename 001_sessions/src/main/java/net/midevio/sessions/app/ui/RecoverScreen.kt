@@ -610,6 +610,7 @@ private fun Field(
         modifier = Modifier
             .fillMaxWidth()
             .height(RecoverButtonHeight)
+            .tracksTextFocus()
             .focusRequester(focusRequester)
             .border(1.dp, Seq1.display(0.18f), RecoverButtonShape)
             .padding(horizontal = 12.dp, vertical = 11.dp)

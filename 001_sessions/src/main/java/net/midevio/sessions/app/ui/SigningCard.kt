@@ -301,7 +301,7 @@ fun SigningCard(id: String, modifier: Modifier = Modifier, app: AppHost = Platfo
                                 BasicTextField(
                                     value = pin,
                                     onValueChange = { v -> pin = v.take(8) },
-                                    modifier = Modifier.fillMaxWidth().testTag("sign-pin"),
+                                    modifier = Modifier.fillMaxWidth().tracksTextFocus().testTag("sign-pin"),
                                     textStyle = mono(13)
                                         .copy(color = Seq1.display(0.9f)),
                                     cursorBrush = SolidColor(Seq1.teal),

@@ -1,28 +1,40 @@
 package net.midevio.sessions.app.ui
 
+import androidx.compose.foundation.layout.Box
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.compose.ui.test.waitUntilExactlyOneExists
+import java.awt.event.KeyEvent as AwtKeyEvent
 import java.nio.file.Files
 import java.security.SecureRandom
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
+import javax.swing.JPanel
 import net.midevio.kit.core.Bech32
+import net.midevio.sessions.app.Shortcuts
 import net.midevio.sessions.app.recover.Recover
 import net.midevio.sessions.core.ageEncrypt
+import net.midevio.sessions.desktop.windowRouteKey
 import org.bouncycastle.math.ec.rfc7748.X25519
 
 /** The recover hub behind its presence check, and the manual rebuild guide opened with the paper key. */
-@OptIn(ExperimentalTestApi::class)
+@OptIn(ExperimentalTestApi::class, InternalComposeUiApi::class)
 class RecoverScreenTest {
     private val host = RecoverTestHost(RecoverLocal(), Files.createTempDirectory("recover").toFile())
     private val runbook = "# Rebuild\nGenerated 2026-01-02T03:04:05Z\n## Step 1\nBoot the new server from the stick.\n"
@@ -46,11 +58,14 @@ class RecoverScreenTest {
         val (key, recipient) = paperKey()
         publish(recipient)
         host.present = false
+        // The window's key handler sees every key first, as it does in the program.
         setContent {
-            RecoverScreen(
-                host, wide = false, relay = host.relay(), onDone = {}, http = host.http, base = host.local.url("/dr/"),
-                verifyKey = RecoverKeys.rootPub, embedded = null, cosignWaiting = { false }, yubiEscrow = null,
-            )
+            Box(Modifier.onPreviewKeyEvent(::windowRouteKey)) {
+                RecoverScreen(
+                    host, wide = false, relay = host.relay(), onDone = {}, http = host.http, base = host.local.url("/dr/"),
+                    verifyKey = RecoverKeys.rootPub, embedded = null, cosignWaiting = { false }, yubiEscrow = null,
+                )
+            }
         }
         // A declined check shows only the retry; the hub opens once the check passes.
         waitUntilExactlyOneExists(hasTestTag("recover-retry"))
@@ -61,7 +76,18 @@ class RecoverScreenTest {
         assertEquals(listOf("Open recover", "Open recover"), host.presenceAsked)
 
         onNodeWithTag("recover-last-resort-open").performScrollTo().performClick()
-        onNodeWithTag("recover-key").performTextInput(key.lowercase().chunked(8).joinToString(" "))
+        // The "1" of AGE-SECRET-KEY-1 comes as the window gets a typed key (press, typed, release): it goes
+        // into the field, and the window's key handler takes it for no pane shortcut.
+        val typed = key.lowercase().chunked(8).joinToString(" ")
+        Shortcuts.consumed()
+        onNodeWithTag("recover-key").performTextInput(typed.substringBefore('1'))
+        for ((id, type) in listOf(AwtKeyEvent.KEY_PRESSED to KeyEventType.KeyDown, AwtKeyEvent.KEY_TYPED to KeyEventType.Unknown,
+                AwtKeyEvent.KEY_RELEASED to KeyEventType.KeyUp)) {
+            val awt = AwtKeyEvent(JPanel(), id, 0, 0, if (id == AwtKeyEvent.KEY_TYPED) AwtKeyEvent.VK_UNDEFINED else AwtKeyEvent.VK_1, '1')
+            onNodeWithTag("recover-key").performKeyPress(KeyEvent(Key.One, type, '1'.code, nativeEvent = awt))
+        }
+        assertEquals(emptyList(), Shortcuts.events.replayCache)
+        onNodeWithTag("recover-key").performTextInput(typed.substringAfter('1'))
         waitUntilExactlyOneExists(hasText("Boot the new server from the stick."), 10_000)
         onNodeWithTag("recover-status").assertTextContains("LIVE 2 JAN 2026 03:04 UTC", substring = true)
     }
