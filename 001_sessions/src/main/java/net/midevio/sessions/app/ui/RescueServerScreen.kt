@@ -296,7 +296,7 @@ fun RescueServer(
                                             a.reinstall && plan != null && armed == a.id ->
                                                 "Tap CONFIRM to erase ${plan.gb}${plan.model.ifBlank { "disk" }} and restore SEQ1."
                                             a.reinstall && plan != null ->
-                                                "Erases ${plan.gb}${plan.model.ifBlank { "unknown model" }} · serial ${plan.serial} (${plan.path})."
+                                                "Erases ${plan.gb} GB ${plan.model.ifBlank { "unknown model" }} · serial ${plan.serial} (${plan.path})."
                                             // Still finding the disk.
                                             a.reinstall && reTag != null -> "Finding the disk. Its details appear here and below."
                                             armed == a.id -> "Tap again to confirm."
