@@ -294,7 +294,7 @@ fun RescueServer(
                                         )
                                         val detail = when {
                                             a.reinstall && plan != null && armed == a.id ->
-                                                "Tap CONFIRM to erase ${plan.gb}${plan.model.ifBlank { "disk" }} and restore SEQ1."
+                                                "Tap CONFIRM to erase ${plan.gb} GB ${plan.model.ifBlank { "disk" }} and restore SEQ1."
                                             a.reinstall && plan != null ->
                                                 "Erases ${plan.gb} GB ${plan.model.ifBlank { "unknown model" }} · serial ${plan.serial} (${plan.path})."
                                             // Still finding the disk.
