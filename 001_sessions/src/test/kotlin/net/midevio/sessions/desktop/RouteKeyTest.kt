@@ -16,16 +16,10 @@ import net.midevio.sessions.app.Shortcut
 import net.midevio.sessions.app.Shortcuts
 import net.midevio.sessions.app.ui.UiZoom
 
-/** Main.kt's window key handler, as the window calls it (a Compose KeyEvent wraps the AWT one). */
-private val routeKey = Class.forName("net.midevio.sessions.desktop.MainKt").declaredMethods
-    .single { it.name.startsWith("routeKey-") }.apply { isAccessible = true }
-
-internal fun windowRouteKey(ev: KeyEvent) = routeKey.invoke(null, ev.nativeKeyEvent) as Boolean
-
 @OptIn(InternalComposeUiApi::class)
 class RouteKeyTest {
     private fun key(down: Boolean, key: Key, ctrl: Boolean = false) =
-        windowRouteKey(KeyEvent(key, if (down) KeyEventType.KeyDown else KeyEventType.KeyUp, isCtrlPressed = ctrl))
+        routeKey(KeyEvent(key, if (down) KeyEventType.KeyDown else KeyEventType.KeyUp, isCtrlPressed = ctrl))
 
     @Test fun `window keys reach Shortcuts - pane chord, one zoom per press, a held dictate ends with its modifier, arrows repeat`() = runBlocking {
         Shortcuts.consumed()

@@ -30,7 +30,7 @@ import net.midevio.kit.core.Bech32
 import net.midevio.sessions.app.Shortcuts
 import net.midevio.sessions.app.recover.Recover
 import net.midevio.sessions.core.ageEncrypt
-import net.midevio.sessions.desktop.windowRouteKey
+import net.midevio.sessions.desktop.routeKey
 import org.bouncycastle.math.ec.rfc7748.X25519
 
 /** The recover hub behind its presence check, and the manual rebuild guide opened with the paper key. */
@@ -60,7 +60,7 @@ class RecoverScreenTest {
         host.present = false
         // The window's key handler sees every key first, as it does in the program.
         setContent {
-            Box(Modifier.onPreviewKeyEvent(::windowRouteKey)) {
+            Box(Modifier.onPreviewKeyEvent(::routeKey)) {
                 RecoverScreen(
                     host, wide = false, relay = host.relay(), onDone = {}, http = host.http, base = host.local.url("/dr/"),
                     verifyKey = RecoverKeys.rootPub, embedded = null, cosignWaiting = { false }, yubiEscrow = null,
