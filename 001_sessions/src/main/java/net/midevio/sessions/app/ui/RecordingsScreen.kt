@@ -50,7 +50,7 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.input.pointer.changedToUp
+import androidx.compose.ui.input.pointer.changedToUpIgnoreConsumed
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
@@ -471,7 +471,7 @@ private fun Waveform(
                         scrubAt.value = x
                         scrubber.value = (x * DUR).toFloat()
                         change.consume()
-                        if (change.changedToUp()) break
+                        if (change.changedToUpIgnoreConsumed()) break
                     }
                     // Setting progress right away keeps the playhead from jumping back before the
                     // next poll.

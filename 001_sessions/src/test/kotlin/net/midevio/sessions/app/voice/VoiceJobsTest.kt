@@ -1,5 +1,10 @@
 package net.midevio.sessions.app.voice
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.v2.runComposeUiTest
 import androidx.lifecycle.ViewModelStore
 import java.io.File
 import kotlin.test.AfterTest
@@ -16,8 +21,10 @@ import kotlinx.coroutines.withTimeout
 import net.midevio.sessions.app.ChatOutbox
 import net.midevio.sessions.app.LocalServerHost
 import net.midevio.sessions.app.SessionsViewModel
+import net.midevio.sessions.app.ui.RecordingRow
 import net.midevio.sessions.core.jsonBody
 
+@OptIn(ExperimentalTestApi::class)
 class VoiceJobsTest {
     private val host = LocalServerHost().install()
     private val routes = host.routes
@@ -117,5 +124,30 @@ class VoiceJobsTest {
         assertEquals(1, tries.toSet().size)
         assertTrue(Outbox.pending().isEmpty())
         assertTrue(Recordings.items.value.isEmpty())
+    }
+
+    @Test fun `a scrub on a recording's waveform seeks to where the button came up, and a later move changes nothing`() {
+        val store = ViewModelStore()
+        val seeks = mutableListOf<Float>()
+        try {
+            val vm = store.getOrPut("vm") { SessionsViewModel(host) }
+            runComposeUiTest {
+                setContent {
+                    RecordingRow(vm, LocalRecording("r1", "audio/ogg", 4_000, 0), false, {}, null, null, { false }, { x, _ -> seeks += x })
+                }
+                onNodeWithContentDescription("Waveform").performMouseInput {
+                    moveTo(Offset(width * 0.2f, centerY))
+                    press()
+                    moveTo(Offset(width * 0.5f, centerY))
+                    moveTo(Offset(width * 0.75f, centerY))
+                    release()
+                    moveTo(Offset(width * 0.1f, centerY))
+                }
+                waitForIdle()
+                assertEquals(0.75f, seeks.single(), 0.01f)
+            }
+        } finally {
+            store.clear()
+        }
     }
 }
