@@ -28,6 +28,9 @@ import net.midevio.sessions.core.jsonBody
 class VoiceJobsTest {
     private val host = LocalServerHost().install()
     private val routes = host.routes
+    private val store = ViewModelStore()
+    /** Made on first use, so the tests that need no view model run without one. */
+    private val vm by lazy { store.getOrPut("vm") { SessionsViewModel(host) } }
 
     @BeforeTest fun fresh() {
         LaunchController.resetForTest()
@@ -38,6 +41,7 @@ class VoiceJobsTest {
 
     @AfterTest fun close() {
         Outbox.pollMs = 3_000L
+        store.clear()
         host.close()
     }
 
@@ -60,17 +64,12 @@ class VoiceJobsTest {
 
     @Test fun `a tap on the launcher spawns a session and the view model selects it`() = runBlocking {
         routes.on("POST /api/sessions", 200 to """{"session":"herder3"}""")
-        val store = ViewModelStore()
-        try {
-            val vm = store.getOrPut("vm") { SessionsViewModel(host) }
-            LaunchController.press()
-            LaunchController.release()
-            vm.selected.await { it == "herder3" }
-            VoiceActions.fabPhase.await { it == FabPhase.DONE }
-            assertTrue("model=sonnet" in routes.await("POST /api/sessions").single().body!!.utf8())
-        } finally {
-            store.clear()
-        }
+        val selected = vm.selected // the view model is there before the launch
+        LaunchController.press()
+        LaunchController.release()
+        selected.await { it == "herder3" }
+        VoiceActions.fabPhase.await { it == FabPhase.DONE }
+        assertTrue("model=sonnet" in routes.await("POST /api/sessions").single().body!!.utf8())
     }
 
     @Test fun `a recording from the mic is written as Ogg Opus and listed`() = runBlocking {
@@ -127,27 +126,21 @@ class VoiceJobsTest {
     }
 
     @Test fun `a scrub on a recording's waveform seeks to where the button came up, and a later move changes nothing`() {
-        val store = ViewModelStore()
         val seeks = mutableListOf<Float>()
-        try {
-            val vm = store.getOrPut("vm") { SessionsViewModel(host) }
-            runComposeUiTest {
-                setContent {
-                    RecordingRow(vm, LocalRecording("r1", "audio/ogg", 4_000, 0), false, {}, null, null, { false }, { x, _ -> seeks += x })
-                }
-                onNodeWithContentDescription("Waveform").performMouseInput {
-                    moveTo(Offset(width * 0.2f, centerY))
-                    press()
-                    moveTo(Offset(width * 0.5f, centerY))
-                    moveTo(Offset(width * 0.75f, centerY))
-                    release()
-                    moveTo(Offset(width * 0.1f, centerY))
-                }
-                waitForIdle()
-                assertEquals(0.75f, seeks.single(), 0.01f)
+        runComposeUiTest {
+            setContent {
+                RecordingRow(vm, LocalRecording("r1", "audio/ogg", 4_000, 0), false, {}, null, null, { false }, { x, _ -> seeks += x })
             }
-        } finally {
-            store.clear()
+            onNodeWithContentDescription("Waveform").performMouseInput {
+                moveTo(Offset(width * 0.2f, centerY))
+                press()
+                moveTo(Offset(width * 0.5f, centerY))
+                moveTo(Offset(width * 0.75f, centerY))
+                release()
+                moveTo(Offset(width * 0.1f, centerY))
+            }
+            waitForIdle()
+            assertEquals(0.75f, seeks.single(), 0.01f)
         }
     }
 }
