@@ -62,7 +62,10 @@ object ChatOutbox {
         tmp.writeText(json.encodeToString(ListSerializer(PendingChat.serializer()), list))
         // The full list is written to the temp file first, so an interrupted write leaves the
         // previous outbox file as it was.
-        tmp.renameTo(target)
+        if (!tmp.renameTo(target)) {
+            tmp.copyTo(target, overwrite = true)
+            tmp.delete()
+        }
         _items.value = list
     }
 
@@ -71,7 +74,9 @@ object ChatOutbox {
     fun enqueue(session: String, text: String, generation: Long? = null) {
         // The current file contents are read before appending, so entries stored by other calls
         // are kept.
-        store(load() + PendingChat(UUID.randomUUID().toString(), session, text, System.currentTimeMillis(), generation = generation))
+        synchronized(this) {
+            store(load() + PendingChat(UUID.randomUUID().toString(), session, text, System.currentTimeMillis(), generation = generation))
+        }
         drain()
         Platform.host.appScope.launch(Dispatchers.IO) {
             // A deliver() that throws counts as "more work" and schedules another drain.
@@ -79,21 +84,25 @@ object ChatOutbox {
         }
     }
 
+    @Synchronized
     fun remove(id: String) {
         store(load().filterNot { it.id == id })
     }
 
+    @Synchronized
     fun markError(id: String, error: String) {
         store(load().map { if (it.id == id) it.copy(lastError = error) else it })
     }
 
     // The relay took the message: stamp the acceptance time. Only stamped
     // entries have their state checked in deliver().
+    @Synchronized
     private fun markAccepted(id: String) {
         store(load().map { if (it.id == id) it.copy(acceptedAt = System.currentTimeMillis()) else it })
     }
 
     // Clear the acceptance stamp so the next pass hands the message to the relay again.
+    @Synchronized
     private fun markUnaccepted(id: String) {
         store(load().map { if (it.id == id) it.copy(acceptedAt = null) else it })
     }
@@ -107,6 +116,7 @@ object ChatOutbox {
      * Remove accepted messages whose prefixed ids appear in the session's track
      * record. Messages not yet in the record stay in the outbox.
      */
+    @Synchronized
     fun confirmed(messageIds: Collection<String>) {
         val mature = messageIds.toHashSet()
         // Only accepted entries count; an id in the record whose entry was never stamped stays
