@@ -66,7 +66,7 @@ class LocalCache(filesDir: File) {
         // The key is recorded before writing, so a failed write of the same content is not
         // retried.
         lastStateKey = key
-        runCatching { write(File(dir, "state.json"), key) }
+        runCatching { write(File(dir, "state.json"), json.encodeToString(StateFrame.serializer(), frame)) }
         prune(frame)
     }
 
