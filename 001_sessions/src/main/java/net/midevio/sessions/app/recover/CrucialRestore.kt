@@ -246,6 +246,7 @@ object CrucialRestore {
         probe == null -> "Looking for the Crucial drive\u2026"
         !probe.vmReady -> "This copy of the app has no restore VM (${probe.missing}). Install the latest SEQ1 Sessions."
         probe.drives.isEmpty() -> "Plug in the Crucial drive (label CRUCIAL-BACKUP)."
+        probe.drives.none { validUuid(it.uuid) && validDisk(it.disk) } -> "The drive found could not be identified. Plug in the Crucial drive (label CRUCIAL-BACKUP)."
         // Reached only when drives is non-empty; target() is null here whenever no single drive is
         // chosen.
         target(probe) == null -> "More than one drive could be the Crucial drive. Unplug the others."
