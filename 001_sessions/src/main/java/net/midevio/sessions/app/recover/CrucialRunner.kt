@@ -1,5 +1,6 @@
 package net.midevio.sessions.app.recover
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -279,10 +280,22 @@ class CrucialRunner(
             // The wrapper keeps the last non-blank line in remote, so the verdict sees what the
             // run said last even if its returned text differs. Every line still reaches onLine,
             // blank ones included.
-            val (code, last) = withContext(Dispatchers.IO) { go { line ->
-                if (line.isNotBlank()) remote.element = line
-                onLine(line)
-            } }
+            val (code, last) = try {
+                withContext(Dispatchers.IO) { go { line ->
+                    if (line.isNotBlank()) remote.element = line
+                    onLine(line)
+                } }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                watch.cancel()
+                _bytes.value = null
+                val msg = e.message ?: "The restore could not be started."
+                _phase.value = CrucialRestore.Phase.Failed(msg)
+                notify("Crucial backup stopped", msg)
+                runCatching { reportEnd(false, msg) }
+                return@coroutineScope
+            }
             // coroutineScope waits for its children, and the removal watch only ends on its own
             // when the drive leaves. Without this cancel, follow would hang until the drive was
             // unplugged.
