@@ -69,7 +69,7 @@ class InstallerOfferer(
 
         // A Done or Failed volume stays shown while it is still mounted; once it is gone the
         // state goes back to Idle.
-        _state.value = when (val current = _state.value) {
+        val next = when (val current = _state.value) {
             is State.Done -> if (volumes.any { it.uuid == current.volume.uuid }) current else State.Idle
             is State.Failed -> if (volumes.any { it.uuid == current.volume.uuid }) current else State.Idle
             else -> {
@@ -82,6 +82,9 @@ class InstallerOfferer(
                 if (fresh == null) State.Idle else State.Offered(fresh)
             }
         }
+        // A copy started while this scan was suspended keeps its Copying state.
+        if (_state.value is State.Copying) return
+        _state.value = next
     }
 
     /** Copy onto the offered volume. Silently nothing if nothing is offered. */
