@@ -191,6 +191,8 @@ object YubiKeyUnlock {
                     // Set before the state changes, so a pin() sent in answer to EnterPin finds
                     // this deferred.
                     pinAnswer = answer
+                    // A cancel() that ran before pinAnswer was set could not complete this deferred.
+                    if (cancelled) answer.complete(null)
                     _state.value = State.EnterPin(note.ifEmpty { null })
                     // Blocks the plugin's thread until pin() or cancel() completes the answer;
                     // cancel() completes it with null, so this always returns.
