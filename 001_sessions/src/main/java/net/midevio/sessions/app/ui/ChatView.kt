@@ -156,7 +156,10 @@ private fun ChatBody(
     val react: (ChatMessage, String) -> Unit = { m, emoji ->
         val was = reactions.value[m.id].orEmpty()
         reactions.value += m.id to Reactions.toggled(was, emoji)
-        scope.launch { runCatching { vm.api.chatReact(session, m.id, emoji, Reactions.excerpt(m.text), generation, remove = emoji in was) } }
+        scope.launch {
+            runCatching { vm.api.chatReact(session, m.id, emoji, Reactions.excerpt(m.text), generation, remove = emoji in was) }
+                .onFailure { reactions.value += m.id to was }
+        }
     }
     LaunchedEffect(connectedOnce.value) {
         if (connectedOnce.value) {
