@@ -123,7 +123,7 @@ fun crucialBarLine(
         // Overall fraction. Example: 4 stages, done 1, 50 of 100 bytes gives (1 + 0.5) / 4 =
         // 0.375. The clamp keeps a final step with bytes still reported from passing 1.
         Triple(
-            "BACKING UP TO CRUCIAL · STEP $doing OF $total$detail · DON'T UNPLUG",
+            "BACKING UP TO CRUCIAL · STEP ${(doing + 1).coerceAtMost(total)} OF $total$detail · DON'T UNPLUG",
             Seq1.teal,
             ((doing.toFloat() + within) / total).coerceIn(0f, 1f),
         )
