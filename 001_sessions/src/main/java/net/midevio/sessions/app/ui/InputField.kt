@@ -146,8 +146,9 @@ fun InputField(
             runCatching { focus.requestFocus() }
         }
     }
-    // Keyed on region, so the collector restarts with the new region when it changes.
-    LaunchedEffect(region) {
+    // Keyed on region and session, so the collector restarts with the new region or the new
+    // session's focus check when either changes.
+    LaunchedEffect(region, session) {
         PaneFocus.requests.collect { target -> if (isFocusedPane() && target == region) runCatching { focus.requestFocus() } }
     }
 
