@@ -141,7 +141,7 @@ fun NotificationsScreen(vm: SessionsViewModel, wide: Boolean, onClose: () -> Uni
             else -> LazyColumn(Modifier.fillMaxSize()) {
                 items(list, key = { it.id }) { n ->
                     NoteRow(n, onClick = {
-                        if (!n.read) markRead(scope, vm, setOf(n.id))
+                        if (!n.read) markRead(Platform.host.appScope, vm, setOf(n.id))
                         val target = NoteRules.target(n)
                         if (target == null) {
                             // Only links starting with "http" are opened. A null or other link does
