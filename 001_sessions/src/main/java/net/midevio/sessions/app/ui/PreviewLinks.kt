@@ -61,15 +61,16 @@ internal object PreviewLinks {
             // a lone neighbor on a short line (`  -> /path`) only (two
             // leftover labels on one line name no single URL), and never
             // a duplicate of the label inline link parsing already shows.
+            val named = mdLinks.isEmpty() && bareUrls.size == 1 && leftover.length <= SHORT_LINE
             bareUrls.forEach {
                 addTarget(
-                    if (mdLinks.isEmpty() && bareUrls.size == 1 && leftover.length <= SHORT_LINE) leftover else "",
+                    if (named) leftover else "",
                     it,
                 )
             }
-            // A short leftover is dropped from the text, having served as a name; a longer one
-            // stays as message text.
-            if (leftover.length > SHORT_LINE) kept += leftover
+            // A leftover that served as a name is dropped from the text; other words beside the
+            // links, and any longer leftover, stay as message text.
+            if (leftover.length > SHORT_LINE || (!named && strip(MD_LINK.replace(line, " ")).isNotBlank())) kept += leftover
         }
         val optionText = options.associate { o ->
             val urls = (Linkify.split(o.label) + Linkify.split(o.description))
