@@ -335,6 +335,7 @@ private fun ChatThread(
                 typed.value = ""
                 staged.value = emptyList()
                 problem.value = null
+                waiting.value = true
                 scope.launch {
                   // Send and wait for the outcome; a reply, if any, arrives through the message stream.
                   try {
@@ -351,6 +352,8 @@ private fun ChatThread(
                     // failure.
                     if (failure is CancellationException) throw failure
                     onProblem("Your message didn't send. Try again.", failure)
+                  } finally {
+                    waiting.value = false
                   }
                 }
               }
