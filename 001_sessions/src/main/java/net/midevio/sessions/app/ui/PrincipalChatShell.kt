@@ -601,6 +601,7 @@ private fun ChatThread(
         uploading.value = true
         try {
           for (file in files) {
+            if (staged.value.size >= MAX_STAGED) break
             // Files upload one at a time. A failure stops the rest, but files already staged stay
             // staged.
             val bytes = withContext(Dispatchers.IO) { file.open().use { it.readBytes() } }
@@ -819,7 +820,7 @@ private fun ChatThread(
               else -> Seq1.teal
             },
         )
-      } else {
+      } else if (canWrite) {
         Icon(
           Ic.send,
           contentDescription = "Send",
@@ -846,11 +847,15 @@ private fun ChatThread(
                   // Send and wait for the outcome; a reply, if any, arrives through the message stream.
                   try {
                     when (val outcome = api.sendPrincipalMessageAndWait(chat.name, text, carried)) {
-                      is PrincipalSendOutcome.Silence ->
+                      is PrincipalSendOutcome.Silence -> {
                         // No named agent answered in time.
+                        waiting.value = false
                         problem.value = "No Claude Code session of yours answered in time. Open Claude Code, then ask again."
-                      is PrincipalSendOutcome.Failed ->
+                      }
+                      is PrincipalSendOutcome.Failed -> {
+                        waiting.value = false
                         problem.value = outcome.reason.ifBlank { "Your answer didn't arrive. Try again." }
+                      }
                       is PrincipalSendOutcome.Sent -> waiting.value = false // a reply, if any, streams in
                     }
                   } catch (failure: Throwable) {
