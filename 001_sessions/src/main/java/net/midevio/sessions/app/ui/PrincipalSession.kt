@@ -77,8 +77,10 @@ object PrincipalSession {
             app.apiBase, app.http, active.signer, "SEQ1 Sessions",
         )
         // Only the token changes; pubkey, signer and source carry over.
-        state.value = Active(
-            active.pubkey, active.signer, fresh, active.source,
+        // Written back only if no sign-out or sign-in happened meanwhile.
+        state.compareAndSet(
+            active,
+            Active(active.pubkey, active.signer, fresh, active.source),
         )
         return fresh.token
     }
