@@ -91,9 +91,9 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
       return
     }
     try {
-      // A failed read leaves an empty list, which shows as "Never."
+      // A failed read leaves an empty list, which shows as "Never.", and says why in the note.
       looks = api.supportViews().objs("views")
-    } catch (_: Throwable) { looks = emptyList() }
+    } catch (t: Throwable) { looks = emptyList(); note = t.message ?: "Support looks could not be read." }
     // A failed read leaves `view` as it was and sets no note, so an earlier warning stays visible.
     try {
       view = api.view()
