@@ -55,7 +55,7 @@ fun PrincipalHomeScreen(
             .onFailure { e ->
                 if (e is ApiException && (e.status == 401 || e.status == 403)) {
                     note = "Your access has been withdrawn."; me = null
-                } else note = e.message
+                } else { note = e.message; me = null }
             }
         // Cleared before each reload so a failed view() shows no holdings from the previous load.
         view = null
