@@ -73,9 +73,9 @@ fun PeopleContent(app: AppHost, api: SessionsApi?, modifier: Modifier = Modifier
         areas.value = c.areas().areas.map { Area(id = it.id.orEmpty(), label = it.name ?: "", since = it.since ?: "") }
     }
     LaunchedEffect(api) {
-        // Without an api nothing loads and bootLoaded stays false, so the empty-state card never
-        // shows.
-        api ?: return@LaunchedEffect
+        // Without an api nothing loads, both lists are cleared and bootLoaded is false, so the
+        // empty-state card never shows.
+        api ?: run { persons.value = emptyList(); areas.value = emptyList(); bootLoaded.value = false; return@LaunchedEffect }
         app.runBoot { reload() }
         // This is set only after the first load returns, so "no people yet" and the empty card
         // don't flash before data arrives.
