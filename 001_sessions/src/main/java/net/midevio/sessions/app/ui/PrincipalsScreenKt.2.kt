@@ -108,7 +108,7 @@ private fun spaceSection(
                 status == "running" -> {
                     // Limits are read only for a running space. Any other non-null status is shown
                     // as still starting.
-                    val limits = space["limits"] as? JsonObject
+                    val limits = space?.get("limits") as? JsonObject
                     "Chat space running (${limits?.let { s(it, "mem_mb") }} MB)."
                 }
                 else -> "Chat space starting…"
