@@ -123,7 +123,10 @@ private suspend fun queuesScreenRefresh(
     error: MutableState<String?>,
 ) {
     try {
-        data.value = vm.api.queues()
+        val before = data.value
+        val fresh = vm.api.queues()
+        // A save reply that landed while this poll was in flight is newer, so it is kept.
+        if (data.value === before) data.value = fresh
         error.value = null
     } catch (e: CancellationException) {
         throw e
