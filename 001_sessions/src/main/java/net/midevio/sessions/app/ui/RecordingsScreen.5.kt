@@ -27,7 +27,7 @@ import net.midevio.sessions.app.AudioPlayer
 import net.midevio.sessions.app.voice.LocalRecording
 
 @Composable
-private fun Waveform(r: LocalRecording, player: AudioPlayer?, pausedAt: Float?, onScrubStart: () -> Boolean, onScrubEnd: (fraction: Float, wasPlaying: Boolean) -> Unit) {
+internal fun Waveform(r: LocalRecording, player: AudioPlayer?, pausedAt: Float?, onScrubStart: () -> Boolean, onScrubEnd: (fraction: Float, wasPlaying: Boolean) -> Unit) {
     // Null until decoding finishes, and restarts when the path changes.
     val peaks by produceState<FloatArray?>(null, r.path) { value = Waveforms.peaks(r.path) }
     val hasPeaks = peaks != null
@@ -85,15 +85,15 @@ private fun Waveform(r: LocalRecording, player: AudioPlayer?, pausedAt: Float?, 
 }
 
 @Composable
-private fun RowIcon(icon: ImageVector, desc: String, color: Color, size: Int, onClick: () -> Unit) {
+internal fun RowIcon(icon: ImageVector, desc: String, tint: Color, size: Int, onClick: () -> Unit) {
     // 44dp touch target whatever the icon size.
     IconButton(onClick, Modifier.size(44.dp)) {
-        Icon(icon, desc, tint = color, modifier = Modifier.size(size.dp))
+        Icon(icon, desc, tint = tint, modifier = Modifier.size(size.dp))
     }
 }
 
 @Composable
-private fun StateIcon(icon: ImageVector, desc: String, state: String, onClick: () -> Unit) {
+internal fun StateIcon(icon: ImageVector, desc: String, state: String, onClick: () -> Unit) {
     IconButton(onClick, Modifier.size(44.dp)) {
         Icon(icon, desc, tint = Color(0xFFC0392B), modifier = Modifier.size(22.dp).testTag(TestTags.upload(state)))
     }
