@@ -155,7 +155,7 @@ fun RecoverScreen(
                 FilledTonalButton(
                     enabled = !busy,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 78.dp),
-                    onClick = { scope.launch { ask(); selfTest = selfTest(file, identity, verifyKey) } },
+                    onClick = { scope.launch { ask(); open(); selfTest = selfTest(file, identity, verifyKey); page = RecoverPage.PICTURE } },
                 ) { Text(if (busy) "Opening…" else "Open SEQ1 Recover") }
             }
             RecoverPage.GUIDE -> {
@@ -233,7 +233,7 @@ fun RecoverScreen(
                 onCosignOffered = { cosignOffered = true },
                 onTyped = { typed = it },
                 onYk = { yk = it },
-                onUnlock = { scope.launch { ask(); yk = proveSequenceKey(file, identity, pin) } },
+                onUnlock = { scope.launch { ask(); if (present == true) yk = proveSequenceKey(file, identity, pin) } },
                 onCaptured = { onCaptured(it) },
             )
             RecoverPage.IDENTITY -> Identity(
@@ -246,7 +246,7 @@ fun RecoverScreen(
                 pin = pin,
                 onSelfTest = { selfTest = it },
                 onPin = { pin = it },
-                onUnlock = { scope.launch { ask(); yk = proveSequenceKey(file, identity, pin) } },
+                onUnlock = { scope.launch { ask(); if (present == true) yk = proveSequenceKey(file, identity, pin) } },
                 onPresenceExpired = { present = false },
                 onOpenFail = { openFail.value = it },
                 onEntry = { entry = it },
