@@ -37,9 +37,9 @@ fun RestoreStickPanel(
     var armed by remember { mutableStateOf<StickTarget?>(null) }
     val scope = rememberCoroutineScope()
 
-    // Keyed on the job id, so this restarts only when a different stick job appears. The phase is
-    // checked once at that moment.
-    LaunchedEffect(stickJob?.id) {
+    // Keyed on the job id and phase, so this restarts when a different stick job appears or its
+    // phase changes. The phase is checked at that moment.
+    LaunchedEffect(stickJob?.id, StickWriteFlow.phaseOf(stickJob)) {
         if (StickWriteFlow.phaseOf(stickJob) == StickPhase.Succeeded) {
             // The id is captured before the delay so the dismissed row is the one that succeeded.
             val jobId = stickJob?.id
