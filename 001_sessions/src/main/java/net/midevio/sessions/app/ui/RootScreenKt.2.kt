@@ -397,7 +397,8 @@ fun OwnerRootScreen(
         }
 
         // The launch FAB hides while a full-screen surface sits above the panes.
-        if (!(overlay && !wide || showAccount || showGates && !wide || showNotes && !wide ||
+        if (!(overlay && !wide || fullscreenTerm && wide && selected != null || showQueues ||
+                showAccount || showGates && !wide || showNotes && !wide ||
                 showRecover || showCosign || showRescue || showPrincipals || signFocus != null)
         ) {
             LaunchFab(Modifier.align(Alignment.BottomEnd), wide)
