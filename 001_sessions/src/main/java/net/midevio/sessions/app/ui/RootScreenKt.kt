@@ -33,10 +33,14 @@ internal suspend fun uploadFiles(vm: SessionsViewModel, uris: List<PickedFile>):
             // Closing the ZipOutputStream writes the central directory, so toByteArray must run
             // only after this use block ends.
             ZipOutputStream(out).use { zip ->
+                val used = HashSet<String>()
                 for (one in uris) {
-                    // ZipOutputStream throws a ZipException on a repeated entry name, so two
-                    // picked files with the same name fail the whole upload.
-                    zip.putNextEntry(ZipEntry(one.name()))
+                    // ZipOutputStream throws a ZipException on a repeated entry name, so a
+                    // picked file whose name is already taken gets a numbered prefix.
+                    var entry = one.name()
+                    var n = 1
+                    while (!used.add(entry)) entry = "${n++}-${one.name()}"
+                    zip.putNextEntry(ZipEntry(entry))
                     // Only the input stream is closed here; copyTo leaves the zip stream open for
                     // the next entry.
                     one.open().use { it.copyTo(zip) }
