@@ -65,13 +65,15 @@ fun Modifier.selectionFreeze(freeze: SelectionFreeze): Modifier =
             val slop = viewConfiguration.touchSlop
             var moved = false
             var longPressed = false
+            var last = down.uptimeMillis // time of the latest event seen for the tracked pointer
             while (true) {
                 // Wait for the next event, but only as long as this gesture
                 // can still end in a long-press: a still touch that outlives
                 // longPressTimeoutMillis times out here. Once the contact has
                 // moved, has long-pressed, or is a mouse, the wait is an hour.
                 val wait = if (mouse || moved || longPressed) 3_600_000L
-                    else viewConfiguration.longPressTimeoutMillis
+                    else (viewConfiguration.longPressTimeoutMillis - (last - down.uptimeMillis))
+                        .coerceAtLeast(0L)
                 val ev = withTimeoutOrNull(wait) {
                     awaitPointerEvent(PointerEventPass.Initial)
                 }
@@ -88,6 +90,7 @@ fun Modifier.selectionFreeze(freeze: SelectionFreeze): Modifier =
                 // ignored.
                 val change = ev.changes.firstOrNull { it.id == down.id }
                 if (change == null) break // the tracked pointer is gone: the gesture ends
+                last = change.uptimeMillis
                 // Distance is taken from the down position, not the previous event, so slow drift
                 // adds up: with an 8 px slop, 3 px steps cross it on the third event.
                 if (!moved && (change.position - down.position).getDistance() > slop) {
