@@ -86,7 +86,7 @@ object ViewAs {
             withContext(Dispatchers.IO) { owner(app).viewAsAct(s.viewId, reason.trim()) }
         }.fold(
             onSuccess = { r ->
-                state.value = state.value?.withAct(r.longOf("act_until"))
+                state.value?.takeIf { it.viewId == s.viewId }?.let { state.value = it.withAct(r.longOf("act_until")) }
                 null
             },
             onFailure = { actProblem(it) },
