@@ -26,7 +26,7 @@ class DesktopAudioPlayer(file: File, private val onComplete: () -> Unit) : Audio
     @Volatile private var startSample = 0
     @Volatile private var started = System.currentTimeMillis()
     @Volatile private var released = false
-    private var line: SourceDataLine? = null
+    @Volatile private var line: SourceDataLine? = null
     private var thread: Thread? = null
     private val completed = AtomicBoolean(false)
 
