@@ -275,9 +275,14 @@ class DesktopHost : AppHost {
             // Deliver, then wait for a wake or the backoff before the next pass.
             var backoff = 3_000L
             while (isActive) {
-                // A false return ends the job, so the next scheduleChatDrain starts a fresh loop
-                // instead of waking this one.
-                if (!ChatOutbox.deliver()) break
+                // A false return ends the job unless a wake is already queued, so the next
+                // scheduleChatDrain starts a fresh loop instead of waking this one.
+                if (!ChatOutbox.deliver()) {
+                    val woken = synchronized(this@DesktopHost) {
+                        chatWake.tryReceive().isSuccess.also { if (!it) chatJob = null }
+                    }
+                    if (woken) continue else break
+                }
                 // A wake resets the backoff to 3 s, and a timeout doubles it up to 15 s (3, 6, 12,
                 // 15, 15). The channel is conflated, so many wakes during one pass collapse into
                 // one.
