@@ -59,9 +59,11 @@ internal object MacCrucialRestore : CrucialRestore.Host {
     internal var run: (List<String>) -> Pair<Int, String> = { cmd ->
         val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         p.outputStream.close()
-        val out = p.inputStream.bufferedReader().readText()
-        if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); -1 to out }
-        else p.exitValue() to out
+        var out = ""
+        val reader = Thread { out = runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("") }
+            .apply { isDaemon = true; start() }
+        if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); reader.join(1000); -1 to out }
+        else { reader.join(); p.exitValue() to out }
     }
 
     /** Start the long-runner with its two file redirects. `internal var` seam:
@@ -207,8 +209,10 @@ internal object MacCrucialRestore : CrucialRestore.Host {
         stop = { p.destroy() }
         try {
             // Hand the typed identity to the helper on stdin, then close it.
-            p.outputStream.write((identity.trim() + "\n").toByteArray(Charsets.US_ASCII))
-            p.outputStream.flush()
+            runCatching {
+                p.outputStream.write((identity.trim() + "\n").toByteArray(Charsets.US_ASCII))
+                p.outputStream.flush()
+            }
             runCatching { p.outputStream.close() }
             // exitValue throws while the process is still running, so that case maps to null.
             return follow(outFile, errFile, { p.isAlive }, { runCatching { p.exitValue() }.getOrNull() }, onLine)
