@@ -162,13 +162,13 @@ object MacStickWriter : StickWriter {
             // opens the other end, so `write` must be what actually starts
             // `dd`.
             val feeder = Thread {
-                // Errors here are swallowed. A stream that ends early reaches dd as an early end
-                // of file and shows up as a read-back mismatch.
+                // On an error the FIFO is still opened once for writing. A stream that ends early
+                // reaches dd as an early end of file and shows up as a read-back mismatch.
                 runCatching {
                     StickKey.open(image, patch).use { input ->
                         FileOutputStream(fifo).use { output -> input.copyTo(output, 1 shl 20) }
                     }
-                }
+                }.onFailure { runCatching { FileOutputStream(fifo).close() } }
             }.apply { isDaemon = true; start() }
             // This call starts dd, which opens the FIFO for reading and lets the feeder's open()
             // return.
@@ -291,6 +291,9 @@ object MacStickWriter : StickWriter {
         if (!p.waitFor(30, TimeUnit.MINUTES)) {
             p.destroyForcibly()
             return -1 to out
+        }
+        if (p.exitValue() != 0) {
+            return p.exitValue() to (out + p.errorStream.bufferedReader().readText())
         }
         return p.exitValue() to out
     }
