@@ -129,7 +129,7 @@ fun main(args: Array<String>) {
         val winPrefs = host.prefs("window")
         val full = GraphicsEnvironment.getLocalGraphicsEnvironment().maximumWindowBounds
         // Window size from --size=WxH, else the saved width and height.
-        val saved = opt["size"]?.split("x")?.map { it.toInt() }
+        val saved = opt["size"]?.split("x")?.takeIf { it.size == 2 }?.mapNotNull { it.toIntOrNull() }?.takeIf { it.size == 2 }
             ?: listOfNotNull(winPrefs.getString("w")?.toIntOrNull(), winPrefs.getString("h")?.toIntOrNull()).takeIf { it.size == 2 }
         // Precedence is --fullscreen, then --windowed, --size or an e2e run (all Floating), then
         // the saved placement. With no saved placement, a usable width of at least 1280 starts
