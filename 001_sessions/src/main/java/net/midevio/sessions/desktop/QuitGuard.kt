@@ -3,6 +3,7 @@ package net.midevio.sessions.desktop
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -13,6 +14,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -135,7 +137,7 @@ object QuitGuard {
                     .widthIn(max = 420.dp)
                     .background(Seq1.stone900, r4)
                     .border(1.dp, Seq1.teal(0.4f), r4)
-                    .clickable(enabled = false) { }
+                    .clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) { }
                     .padding(20.dp)
                     .testTag("quit-guard"),
                 verticalArrangement = Arrangement.spacedBy(14.dp)
