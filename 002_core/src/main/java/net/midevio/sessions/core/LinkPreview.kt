@@ -22,7 +22,7 @@ object LinkPreview {
 
     /** True for URLs a preview may be fetched for. */
     fun previewable(url: String): Boolean {
-        val m = Regex("""^https?://([^/:?#]+)""", RegexOption.IGNORE_CASE).find(url) ?: return false
+        val m = Regex("""^https?://(?:[^/?#]*@)?(\[[^\]/?#]*]|[^/:?#]+)""", RegexOption.IGNORE_CASE).find(url) ?: return false
         val host = m.groupValues[1].lowercase().trimEnd('.')
         if (host == "media.host.example") return false
         if (PRIVATE_HOST.matches(host)) return false
@@ -108,7 +108,8 @@ object LinkPreview {
         ref.startsWith("https://") || ref.startsWith("http://") -> ref
         ref.startsWith("//") -> "https:$ref"
         ref.startsWith("/") -> Regex("""^https?://[^/]+""").find(pageUrl)?.value.orEmpty() + ref
-        else -> pageUrl.substringBeforeLast('/') + "/" + ref
+        else -> (if (Regex("""^https?://[^/]*$""", RegexOption.IGNORE_CASE).matches(pageUrl)) pageUrl
+            else pageUrl.substringBeforeLast('/')) + "/" + ref
     }
 
     private val ENTITIES = mapOf(
@@ -119,11 +120,12 @@ object LinkPreview {
     /** Collapse whitespace + decode the handful of entities OG tags actually use. */
     private fun clean(s: String): String {
         var out = s.trim().replace(Regex("""\s+"""), " ")
-        for ((k, v) in ENTITIES) out = out.replace(k, v)
+        for ((k, v) in ENTITIES) if (k != "&amp;") out = out.replace(k, v)
         out = Regex("""&#(\d+);""").replace(out) {
             it.groupValues[1].toIntOrNull()?.takeIf(Character::isValidCodePoint)
                 ?.let { c -> String(Character.toChars(c)) } ?: it.value
         }
+        out = out.replace("&amp;", "&")
         return out.trim()
     }
 }
