@@ -4,7 +4,11 @@ import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicReference
 
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.channels.trySendBlocking
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
@@ -214,8 +218,8 @@ suspend fun PrincipalApi.clientReport(report: ClientReport) {
 
 // ─── NEW MESSAGES, as they arrive (SSE) ──────────────────────────────────────
 // `text/event-stream` frames over a plain GET, parsed by hand off the raw body.
-// The blocking read runs inside `runInterruptible`, so cancelling the collector
-// interrupts it. Every attempt fetches a fresh token and reads [since] again.
+// The blocking read runs inside `runInterruptible`; cancelling the collector
+// cancels the call, which closes the socket the read is blocked on. Every attempt fetches a fresh token and reads [since] again.
 // Non-2xx answers are reported through `onStatus`; any failure other than
 // cancellation is retried after two seconds, never thrown.
 
@@ -232,9 +236,13 @@ fun PrincipalApi.principalChatMessages(session: String, since: () -> Long? = { n
             val call = streamClient.newCall(
                 Request.Builder().url(url).header("x-session-token", tok).header("Accept", "text/event-stream").build(),
             )
+            // Cancelling the call on cancellation closes the socket, which is what unblocks
+            // readUtf8Line.
+            val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+                try { awaitCancellation() } finally { call.cancel() }
+            }
             try {
-                // Interrupting this block on cancellation is what unblocks readUtf8Line. A
-                // suspending read is not used here.
+                // A suspending read is not used here.
                 runInterruptible(Dispatchers.IO) {
                     call.execute().use { res ->
                         onStatus(res.code)
@@ -248,9 +256,9 @@ fun PrincipalApi.principalChatMessages(session: String, since: () -> Long? = { n
                                 // Only data lines are parsed, each one on its own. Event, id,
                                 // comment and blank lines are skipped.
                                 if (!line.startsWith("data:")) continue
-                                // The block is not suspending, so it uses trySend instead of send.
+                                // The block is not suspending, so it uses trySendBlocking instead of send.
                                 // Lines that fail to decode are dropped.
-                                runCatching { json.decodeFromString(ChatMessage.serializer(), line.removePrefix("data:").trim()) }.onSuccess { trySend(it) }
+                                runCatching { json.decodeFromString(ChatMessage.serializer(), line.removePrefix("data:").trim()) }.onSuccess { trySendBlocking(it) }
                             }
                         }
                     }
@@ -258,6 +266,7 @@ fun PrincipalApi.principalChatMessages(session: String, since: () -> Long? = { n
             } finally {
                 // Runs on every exit, including cancellation and interrupt, so the connection is
                 // always released.
+                watcher.cancel()
                 call.cancel()
             }
         } catch (e: CancellationException) {
