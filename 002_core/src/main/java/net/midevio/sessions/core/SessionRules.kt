@@ -102,7 +102,8 @@ object SessionRules {
     /**
      * Only "claude" followed by digits gives a number; "opencode3" and a bare "claude" give null.
      */
-    private fun num(s: SessionEntry): Int? = s.name.removePrefix("claude").toIntOrNull()
+    private fun num(s: SessionEntry): Int? =
+        if (isClaudeN(s.name)) s.name.removePrefix("claude").toIntOrNull() else null
 
     private fun compareSessions(
         sortOrder: String,
