@@ -3,10 +3,14 @@ package net.midevio.sessions.core
 import java.util.concurrent.CancellationException
 import java.util.concurrent.TimeUnit
 
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
+import kotlinx.coroutines.channels.trySendBlocking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.flowOn
@@ -71,8 +75,11 @@ fun SessionsApi.chatMessages(
                     .header("x-session-token", tok)
                     .header("Accept", "text/event-stream").build(),
             )
-            // runInterruptible so cancellation interrupts the thread blocked in
+            // Cancelling the call on cancellation closes the socket, which is what unblocks
             // source.readUtf8Line().
+            val watcher = launch(start = CoroutineStart.UNDISPATCHED) {
+                try { awaitCancellation() } finally { call.cancel() }
+            }
             try {
                 runInterruptible(Dispatchers.IO) {
              call.execute().use { res ->
@@ -88,18 +95,16 @@ fun SessionsApi.chatMessages(
                     if (!line.startsWith("data:")) continue                // skip keep-alives / blank lines
                     // Decode failures are swallowed here so one bad line does not end the stream.
                     runCatching {
-                        // trySend cannot suspend inside this blocking block, so when the channel
-                        // buffer is full the message is dropped rather than waiting for the
-                        // collector.
-                        trySend(
-                            json.decodeFromString(ChatMessage.serializer(), line.removePrefix("data:").trim()),
-                        )
-                    }
+                        // send cannot suspend inside this blocking block, so trySendBlocking
+                        // blocks the thread until the channel buffer has room for the collector.
+                        json.decodeFromString(ChatMessage.serializer(), line.removePrefix("data:").trim())
+                    }.onSuccess { trySendBlocking(it) }
                 }
             }
             }
             } finally {
                 // Close the connection whether the stream ended normally or failed.
+                watcher.cancel()
                 call.cancel()
             }
             // Stream ended normally: fall through to reconnect.
