@@ -52,7 +52,10 @@ class LocalCache(filesDir: File) {
         // instead of a truncated one.
         val tmp = File(file.path + ".tmp")
         tmp.writeText(text)
-        tmp.renameTo(file)
+        if (!tmp.renameTo(file)) {
+            tmp.copyTo(file, overwrite = true)
+            tmp.delete()
+        }
     }
 
     fun loadState(): StateFrame? = runCatching {

@@ -63,7 +63,10 @@ object Outbox {
       it.writeText(jsonFmt.encodeToString(OutboxItem.serializer(), item))
       // Writing to a .tmp file and renaming it means pending() never reads half-written metadata,
       // since "x.json.tmp" does not end with ".json".
-      it.renameTo(File(dir(), "${item.rid}.json"))
+      if (!it.renameTo(File(dir(), "${item.rid}.json"))) {
+        it.copyTo(File(dir(), "${item.rid}.json"), overwrite = true)
+        it.delete()
+      }
     }
   }
 

@@ -56,7 +56,11 @@ object Recordings {
         // sidecar.
         val tmp = File(dir(), "${r.id}.json.tmp")
         tmp.writeText(json.encodeToString(LocalRecording.serializer(), r))
-        tmp.renameTo(metaFile(r.id))   // write to a temp file, then move it into place
+        // write to a temp file, then move it into place
+        if (!tmp.renameTo(metaFile(r.id))) {
+            tmp.copyTo(metaFile(r.id), overwrite = true)
+            tmp.delete()
+        }
         refresh()
     }
 
