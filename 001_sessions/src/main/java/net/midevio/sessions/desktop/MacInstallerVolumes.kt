@@ -17,18 +17,22 @@ object MacInstallerVolumes : InstallerCopy.Host {
 
     /**
      * Runs a fixed `diskutil` [cmd], returning `(exitCode, stdout)` — the seam tests stub with
-     * canned `info` plists. Reads BEFORE `waitFor` so a full stdout pipe can't deadlock the wait,
-     * then a `waitFor` timeout is reported as exit code `-1`.
+     * canned `info` plists. Reads on its own thread during `waitFor` so a full stdout pipe can't
+     * deadlock the wait, and a `waitFor` timeout is reported as exit code `-1`.
      */
     internal var run: (List<String>) -> Pair<Int, String> = { cmd ->
         val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
         p.outputStream.close()
-        val out = p.inputStream.bufferedReader().readText()
+        var out = ""
+        val reader = Thread { out = runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("") }
+            .apply { isDaemon = true; start() }
         if (!p.waitFor(20, TimeUnit.SECONDS)) {
             // -1 marks the timeout. It is never 0, so volume() skips the mount.
             p.destroyForcibly()
+            reader.join(1000)
             -1 to out
         } else {
+            reader.join()
             p.exitValue() to out
         }
     }
