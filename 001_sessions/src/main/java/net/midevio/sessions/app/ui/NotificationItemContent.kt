@@ -24,7 +24,7 @@ private class NotificationItemContent(
         // Inside this body `scope` is the LazyItemScope parameter, so the coroutine scope has to
         // be reached through this@NotificationItemContent.
         NoteRow(n, onClick = {
-            if (!n.read) markRead(this@NotificationItemContent.scope, vm, setOf(n.id))
+            if (!n.read) markRead(Platform.host.appScope, vm, setOf(n.id))
             val target = NoteRules.target(n)
             if (target == null) {
                 // Only links starting with "http" are opened. A null or other link does nothing
