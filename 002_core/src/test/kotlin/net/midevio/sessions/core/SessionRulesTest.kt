@@ -29,6 +29,9 @@ class SessionRulesTest {
         assertEquals(listOf("zed", "claude2", "claude5", "opencode1", "claude10", "pasn-b", "heal-a"),
             // Unsent ones fall back to creation order.
             SessionRules.sort(s, "recent", mapOf("zed" to 9, "claude2" to 3), null).map { it.name })
+        // Only claude and digits is numbered: a bare number sorts with the other names.
+        assertEquals(listOf("claude2", "claude10", "7"),
+            SessionRules.sort(listOf("7", "claude10", "claude2").map(::SessionEntry), "numeric", emptyMap(), null).map { it.name })
     }
 
     @Test fun `titles and ages`() {

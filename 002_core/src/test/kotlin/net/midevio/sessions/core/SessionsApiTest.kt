@@ -1,12 +1,23 @@
 package net.midevio.sessions.core
 
+import java.util.concurrent.TimeUnit
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
+import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import mockwebserver3.MockResponse
+import mockwebserver3.QueueDispatcher
 import net.midevio.kit.core.ApiException
 
 class SessionsApiTest {
@@ -68,5 +79,20 @@ class SessionsApiTest {
         assertEquals("herder5", spawned)
         assertTrue(server.takeRequest().body!!.utf8().startsWith("harness=claude-herder&rid=")) // no model
         assertEquals(json.parseToJsonElement("""{"session":"herder5","text":"fix it"}"""), server.takeRequest().jsonBody())
+    }
+
+    @Test fun `the chat stream hands a slow collector every message of a burst, and a cancel ends a quiet stream`() = runBlocking {
+        (server.dispatcher as QueueDispatcher).setFailFast(true)
+        server.enqueue(MockResponse.Builder().body((1..200).joinToString("") {
+            "data: {\"id\":\"m$it\",\"direction\":\"to_kyle\",\"text\":\"$it\",\"created_at\":$it}\n\n"
+        }).build())
+        val ids = withTimeout(10_000) { api.chatMessages("s1").take(200).map { delay(2); it.id }.toList() }
+        assertEquals((1..200).map { "m$it" }, ids)
+
+        server.enqueue(MockResponse.Builder().body("data: {}\n").bodyDelay(10, TimeUnit.SECONDS).build())
+        val quiet = launch { api.chatMessages("s1").collect {} }
+        delay(500)
+        quiet.cancel()
+        assertNotNull(withTimeoutOrNull(3_000) { quiet.join() })
     }
 }

@@ -28,6 +28,7 @@ import kotlin.test.assertNull
 import javax.swing.JPanel
 import net.midevio.kit.core.Bech32
 import net.midevio.sessions.app.Shortcuts
+import net.midevio.sessions.app.recover.CrucialRestore
 import net.midevio.sessions.app.recover.Recover
 import net.midevio.sessions.core.ageEncrypt
 import net.midevio.sessions.desktop.routeKey
@@ -103,5 +104,13 @@ class RecoverScreenTest {
         publish(recipient, signer = ByteArray(32) { 9 })
         assertNull(load(key))
         assertEquals(listOf("checking…", "refused", "checking…", "refused"), lines)
+    }
+
+    @Test fun `the crucial bar numbers the step in progress, and a lone unidentifiable drive is not called one of several`() {
+        val drive = CrucialRestore.Drive("not-a-uuid", "disk4", true, null, null)
+        assertEquals("BACKING UP TO CRUCIAL · STEP 1 OF ${CrucialRestore.STAGES.size} · DON'T UNPLUG",
+            crucialBarLine(CrucialRestore.Phase.Running(drive, "guards", "", 0), null, false)?.first)
+        assertEquals("The drive found could not be identified. Plug in the Crucial drive (label CRUCIAL-BACKUP).",
+            CrucialRestore.advice(CrucialRestore.Probe(true, "", listOf(drive))))
     }
 }
