@@ -586,18 +586,18 @@ fun RescueTerminal(term: TerminalSession, h: RescueHost, onBack: () -> Unit) {
             state = if (showDisconnected.value) RelayState.Offline else RelayState.Live,
         )
         BoxWithConstraints(modifier = Modifier.weight(1f).fillMaxWidth()) {
-            rescueTerminalLambda11Content(connected, term, blocks, sendError, showDisconnected, this)
+            RescueTerminalArea(connected, term, blocks, sendError, showDisconnected, this)
         }
         // Remembered so KeyBar receives the same lambda across recompositions; rebuilt only when
         // the scope or session changes.
         val sendKey = remember(scope, term) {
-            { id: String -> rescueTerminalLambda11Key(scope, term, id) }
+            { id: String -> launchRescueKey(scope, term, id) }
         }
         KeyBar(sendKey)
         TermComposer(
             { },
             remember(scope, sendError, term) {
-                { text: String -> rescueTerminalLambda11Send(scope, term, sendError, text) }
+                { text: String -> launchRescueText(scope, term, sendError, text) }
             },
             "rescue:${h.id}",
             false,
@@ -614,7 +614,7 @@ private fun transformBlocks(renderer: TerminalRenderer, screen: String): List<Te
  * problem line over it.
  */
 @Composable
-private fun rescueTerminalLambda11Content(
+private fun RescueTerminalArea(
     connected: State<Boolean>,
     term: TerminalSession,
     blocks: State<List<TermBlock>>,
@@ -653,12 +653,12 @@ private fun rescueTerminalLambda11Content(
 }
 
 /** A key from the key bar; failures are dropped. */
-private fun rescueTerminalLambda11Key(scope: CoroutineScope, term: TerminalSession, key: String) {
+private fun launchRescueKey(scope: CoroutineScope, term: TerminalSession, key: String) {
     scope.launch { sendRescueKey(term, key) }
 }
 
 /** Composer text; a failure shows on the problem line. */
-private fun rescueTerminalLambda11Send(
+private fun launchRescueText(
     scope: CoroutineScope,
     term: TerminalSession,
     sendError: MutableState<String?>,
