@@ -1,6 +1,6 @@
 // Stand-in for the kit's Nip46SignIn (net.midevio.kit.desktop), written from its caller: desktop/DesktopHost.kt
 // (`Nip46SignIn(http, apiBase, clientName, relayHost, openUrl, onSignedIn)` as the app's SignInMethod; the result
-// lands in completeSignIn(pubkey, token, pairing), see desktop/DesktopHostSignIn22.kt).
+// lands in completeSignIn(pubkey, token, pairing), see desktop/CompleteSignInAction.kt).
 package net.midevio.kit.desktop
 
 import kotlinx.coroutines.CancellationException

@@ -349,7 +349,7 @@ class DesktopHost : AppHost {
         val png = bytes.toByteArray()
         // The stamp has one-second resolution, so two pastes in the same second get the same name.
         val stamp = java.text.SimpleDateFormat("yyyyMMdd-HHmmss", java.util.Locale.UK).format(java.util.Date())
-        DesktopHostClipboardImage12(stamp, png)
+        ClipboardImageFile(stamp, png)
     }.getOrNull()
 
     override fun decodePcm(file: File): Pcm? = decodePcm16k(file)

@@ -1,7 +1,7 @@
 package net.midevio.sessions.desktop
 
 /**
- * Same as DesktopHostBoot11: reads host.token() afresh on every call.
+ * Same as HostTokenSource: reads host.token() afresh on every call.
  */
 internal class DesktopHostBoot21(private val host: DesktopHost) : suspend () -> String {
     override suspend fun invoke(): String = host.token().token

@@ -1,10 +1,10 @@
 package net.midevio.sessions.desktop
 
-internal class DesktopHostSignIn21(private val receiver: DesktopHost) : (String) -> Unit {
+internal class CopyToClipboardAction(private val host: DesktopHost) : (String) -> Unit {
     /**
      * The text is handed to the clipboard unchanged.
      */
     override fun invoke(text: String) {
-        receiver.copyToClipboard(text)
+        host.copyToClipboard(text)
     }
 }

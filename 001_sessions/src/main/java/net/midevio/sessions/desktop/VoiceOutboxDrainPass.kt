@@ -2,7 +2,7 @@ package net.midevio.sessions.desktop
 
 import net.midevio.sessions.app.voice.Outbox
 
-internal class DesktopHostScheduleVoiceDrain1 : suspend () -> Boolean {
+internal class VoiceOutboxDrainPass : suspend () -> Boolean {
     /**
      * Passes deliver()'s result through unchanged, with no retry here.
      */

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 
-internal class DesktopHostDrainLoop1(
+internal class BackoffDrainLoop(
     private val firstBackoffMs: Long,
     private val pass: suspend () -> Boolean,
 ) : suspend (CoroutineScope) -> Unit {

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream
 
 import net.midevio.sessions.app.PickedFile
 
-class DesktopHostClipboardImage12(
+class ClipboardImageFile(
     private val stamp: String,
     private val png: ByteArray,
 ) : PickedFile {

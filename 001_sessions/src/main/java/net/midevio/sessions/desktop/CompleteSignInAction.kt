@@ -3,7 +3,7 @@ package net.midevio.sessions.desktop
 import net.midevio.kit.core.Nip46Pairing
 import net.midevio.kit.core.SessionToken
 
-internal class DesktopHostSignIn22(private val host: DesktopHost) : suspend (String, SessionToken, Nip46Pairing) -> Unit {
+internal class CompleteSignInAction(private val host: DesktopHost) : suspend (String, SessionToken, Nip46Pairing) -> Unit {
     /**
      * Passes all three arguments to completeSignIn unchanged and in order.
      */
