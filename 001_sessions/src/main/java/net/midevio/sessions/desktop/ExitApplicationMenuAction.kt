@@ -3,9 +3,9 @@ package net.midevio.sessions.desktop
 import androidx.compose.ui.window.ApplicationScope
 
 /** Action that exits the full desktop application. */
-internal class ExitApplicationMenuAction(private val receiver: ApplicationScope) : () -> Unit {
+internal class ExitApplicationMenuAction(private val application: ApplicationScope) : () -> Unit {
     operator override fun invoke() {
         // Ends the whole application scope, closing every window rather than only the current one.
-        receiver.exitApplication()
+        application.exitApplication()
     }
 }

@@ -12,10 +12,10 @@ internal class FirstFrameLogger(
     private val host: DesktopHost,
     private val start: Long,
     private val e2e: Boolean,
-    private val thisWindow: FrameWindowScope,
+    private val windowScope: FrameWindowScope,
     private val state: WindowState,
     private val opt: Map<String, String>,
-    private val thisApplication: ApplicationScope
+    private val application: ApplicationScope
 
 ) {
     suspend operator fun invoke() {
@@ -28,12 +28,12 @@ internal class FirstFrameLogger(
             // The driver gets both timestamps and an action that exits the whole application.
             E2eDriver.run(
                 host,
-                thisWindow,
+                windowScope,
                 state,
                 opt,
                 start,
                 now,
-                ExitApplicationFrameAction(thisApplication)
+                ExitApplicationFrameAction(application)
             )
         }
     }

@@ -154,7 +154,7 @@ fun RestoreStickPanel(
     }
 
     LaunchedEffect(Unit) {
-        held = withContext(Dispatchers.IO) { heldPointerFirst(app, key) }
+        held = withContext(Dispatchers.IO) { heldPointer(app, key) }
         // Set only after held is assigned, so the fetch effect keyed on looked already sees the
         // loaded pointer.
         looked = true
@@ -218,7 +218,7 @@ fun RestoreStickPanel(
     LaunchedEffect(dl) {
         // Re-read the pointer whenever a fetch has finished.
         if (dl is RestoreImageDownload.State.Done) {
-            held = withContext(Dispatchers.IO) { heldPointerFirst(app, key) }
+            held = withContext(Dispatchers.IO) { heldPointer(app, key) }
         }
     }
 

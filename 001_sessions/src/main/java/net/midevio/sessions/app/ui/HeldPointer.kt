@@ -6,5 +6,5 @@ import net.midevio.sessions.app.recover.RestoreImage
 /**
  * Returns null as well as a pointer; callers must handle no pointer for key.
  */
-internal suspend fun heldPointerFirst(app: AppHost, key: String): RestoreImage.Pointer? =
+internal suspend fun heldPointer(app: AppHost, key: String): RestoreImage.Pointer? =
     RestoreImage.held(app.storageDir, app.identityPubkey, key)
