@@ -105,8 +105,8 @@ class DesktopRecorder(
             for (s in frame) peak = max(peak, abs(s.toInt()))
             if (++bursts >= 3) {
               // A peak of 8192 gives sqrt(0.25) × 1.6 = 0.8; louder peaks clamp to 1.
-              val target01 = kotlin.math.min(1f, sqrt(peak / 32767f) * 1.6f)
-              smoothed = Recorder.smooth(smoothed, target01)
+              val targetLevel = kotlin.math.min(1f, sqrt(peak / 32767f) * 1.6f)
+              smoothed = Recorder.smooth(smoothed, targetLevel)
               Recorder.setLevel(smoothed)
               peak = 0; bursts = 0
             }

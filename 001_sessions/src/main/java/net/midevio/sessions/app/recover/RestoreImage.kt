@@ -284,19 +284,19 @@ object RestoreImage {
         onProgress(Progress.Checking)
         val pointerBytes = fetchSmall(http, base, POINTER)
         val pointerSig = fetchSmall(http, base, "$POINTER.sig")
-        val p0 = verifyPointer(pointerBytes, pointerSig, key)
+        val pointer = verifyPointer(pointerBytes, pointerSig, key)
         val arch = archOf(base)
         val cur = held(storage, pubkey, key, arch)
         // held() does not re-hash the image, so Unchanged trusts the held file's integrity.
-        if (cur != null && cur.sha256 == p0.sha256) return Outcome.Unchanged(cur)
+        if (cur != null && cur.sha256 == pointer.sha256) return Outcome.Unchanged(cur)
 
         // A pointer without a co-signature name is not a failure: the co-signature is not yet
         // published. The hold and any partial download are left untouched.
-        val cosignName = p0.cosign ?: throw AwaitingCosign()
+        val cosignName = pointer.cosign ?: throw AwaitingCosign()
 
-        val manifest = fetchSmall(http, base, p0.manifest)
-        val manifestSig = fetchSmall(http, base, "${p0.manifest}.sig")
-        val p = verifyManifest(p0, manifest, manifestSig, key, arch)
+        val manifest = fetchSmall(http, base, pointer.manifest)
+        val manifestSig = fetchSmall(http, base, "${pointer.manifest}.sig")
+        val p = verifyManifest(pointer, manifest, manifestSig, key, arch)
 
         // All layers verify before the download starts.
         val cosign = fetchSmall(http, base, cosignName)

@@ -59,14 +59,14 @@ object GateRules {
     fun due(g: Gate, now: Long): String? {
         val dueMs = g.due_ms ?: return null
         // due_label wins over due_date; with both missing the text after the date marker is empty.
-        val when0 = (if (g.due_label.isNotBlank()) g.due_label else g.due_date.orEmpty()).uppercase()
+        val dueText = (if (g.due_label.isNotBlank()) g.due_label else g.due_date.orEmpty()).uppercase()
         // Past due rounds away from zero, so 1 ms overdue gives -1 (OVERDUE 1 DAY); future time
         // rounds down, so 36 hours ahead gives 1.
         val day = (dueMs - now).let { if (it >= 0) it / 86_400_000L else -(((-it) + 86_400_000L - 1) / 86_400_000L) }
         return when {
-            day < 0 -> "OVERDUE ${-day} DAY${if (day == -1L) "" else "S"} \u00b7 WAS DUE $when0"
-            day == 0L -> "DUE TODAY \u00b7 $when0"
-            else -> "DUE $when0 \u00b7 $day DAY${if (day == 1L) "" else "S"}"
+            day < 0 -> "OVERDUE ${-day} DAY${if (day == -1L) "" else "S"} \u00b7 WAS DUE $dueText"
+            day == 0L -> "DUE TODAY \u00b7 $dueText"
+            else -> "DUE $dueText \u00b7 $day DAY${if (day == 1L) "" else "S"}"
         }
     }
 

@@ -13,8 +13,8 @@ internal suspend fun openAndSignWithYubiKey(
     sending: MutableState<Boolean>,
 ): SignRequest {
     val ct = fetchCiphertext(fetch, r)                   // 1. the ciphertext bytes for the request
-    val sha = OpenCardRules.openAndHash(r, ct) { ct1 -> // 2. open it with the YubiKey session
-        s.open(plugin, ct1)
+    val sha = OpenCardRules.openAndHash(r, ct) { ciphertext -> // 2. open it with the YubiKey session
+        s.open(plugin, ciphertext)
     }
     // Set only after the open succeeds, so a failed open never shows sending; it stays true if
     // report throws.

@@ -187,9 +187,9 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
           }
         }
 
-        val subject3 = me
+        val account = me
         // Support looks are only shown for your own account.
-        if (subject3 != null && !viewing) {
+        if (account != null && !viewing) {
           Text("WHEN SUPPORT HAS LOOKED AT YOUR ACCOUNT", color = Seq1.display(0.45f), style = mono(10, tracking = Track.widest), modifier = Modifier.padding(top = 8.dp))
           if (looks.isEmpty()) {
             Text("Never.", color = Seq1.display(0.6f), style = mono(11), modifier = Modifier.testTag("principal-looks-none"))

@@ -174,21 +174,21 @@ fun RecoverScreen(
 
     // doc is a delegated state property, which Kotlin cannot smart-cast. The local copy lets the
     // branches and lambdas below use it as non-null.
-    val doc0 = doc
+    val shownDoc = doc
     val backups by DisposabilityStore.snapshot.collectAsState()
     Column(Modifier.fillMaxSize().background(Seq1.stone900).testTag("recover-screen")) {
         // The header's back target follows the page.
         when {
             // page is left as it was, so Back returns to the page the guide was opened from.
             // startNote is cleared so an old restore note does not show on the next guide.
-            doc0 != null -> RecoverHeader("REBUILD GUIDE", "Back", "recover-back", {
+            shownDoc != null -> RecoverHeader("REBUILD GUIDE", "Back", "recover-back", {
                 doc = null
                 startNote = null
             }) {
                 RecoverButton("RUN RESTORE", "recover-run-restore") {
                     // Whatever startRestore returns is shown as the one-line note under the
                     // status.
-                    startNote = app.startRestore(doc0)
+                    startNote = app.startRestore(shownDoc)
                 }
             }
             // Leaving the manual page clears the typed phrase and any problem, so coming back
@@ -223,7 +223,7 @@ fun RecoverScreen(
                 }
             }
             // The YubiKey first, when this build has one, then the paper recovery sheet.
-            doc0 == null && page == RecoverPage.Manual -> Column(
+            shownDoc == null && page == RecoverPage.Manual -> Column(
                 column.verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 20.dp),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -278,7 +278,7 @@ fun RecoverScreen(
                         }
                 }
             }
-            doc0 == null && page == RecoverPage.Handover -> Column(
+            shownDoc == null && page == RecoverPage.Handover -> Column(
                 column.verticalScroll(rememberScrollState())
                     .padding(horizontal = 16.dp, vertical = 20.dp).testTag("recover-handover-page"),
                 verticalArrangement = Arrangement.spacedBy(14.dp),
@@ -291,15 +291,15 @@ fun RecoverScreen(
                 }
             }
             // Reached only when a guide is open. The manual and handover branches above require
-            // doc0 to be null.
-            doc0 != null -> Column(column) {
+            // shownDoc to be null.
+            shownDoc != null -> Column(column) {
                 // Two status lines: which copy opened, and where it came from.
                 Column(
                     Modifier.fillMaxWidth().heightIn(min = 52.dp).padding(horizontal = 16.dp, vertical = 8.dp),
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     StatusBlock(RecoverStatus(snapshotLine, fetchedLine,
-                        if (doc0.source == Recover.Source.FETCHED) "the live copy" else "this app's snapshot", null))
+                        if (shownDoc.source == Recover.Source.FETCHED) "the live copy" else "this app's snapshot", null))
                     // A problem wins over the start note; one line, ellipsized.
                     (problem?.let { it to Seq1.amber300 }
                         ?: startNote?.let { it to Seq1.display(0.6f) })?.let { (line, color) ->
@@ -311,7 +311,7 @@ fun RecoverScreen(
                     }
                 }
                 Box(Modifier.fillMaxWidth().height(1.dp).background(Seq1.display(0.06f)))
-                Runbook(doc0.text, Modifier.weight(1f).fillMaxWidth())
+                Runbook(shownDoc.text, Modifier.weight(1f).fillMaxWidth())
             }
             else -> Column(
                 column.verticalScroll(rememberScrollState())
