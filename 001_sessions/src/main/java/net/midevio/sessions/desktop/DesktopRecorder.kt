@@ -67,7 +67,7 @@ class DesktopRecorder(
     job = scope.launch(Dispatchers.IO) {
       val capped = purpose == Purpose.DICTATE
       // Dictation stops itself after 5 minutes; other purposes stop after 1 hour.
-      val maxMillis = if (capped) 300_000L else 3_600_000L
+      val maxMillis = if (capped) Recorder.DICTATE_SAFETY_MS else Recorder.MAX_RECORDING_MS
       var ok = true
       try {
         OggOpusWriter(out.outputStream().buffered(), rate).use { writer ->

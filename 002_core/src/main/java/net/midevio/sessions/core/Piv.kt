@@ -133,7 +133,7 @@ object Piv {
             // An empty 0x82 requests the result and 0x81 carries the digest. The whole APDU data
             // is 7C 24 plus 36 bytes, 38 in total.
             val templ = Tlv.encode(0x82, ByteArray(0)) + Tlv.encode(0x81, digest)
-            val r = send(0x00, 0x87, 0x11, slot, Tlv.encode(0x7C, templ))
+            val r = send(0x00, 0x87, ALG_ECCP256, slot, Tlv.encode(0x7C, templ))
             // This is checked before ok so the caller gets a retry message, still with sw 0x6982.
             if (r.second == 0x6982) throw PivException(r.second, "The YubiKey wants its PIN (or was not touched in time). Try again.")
             val tlv = Tlv.parse(ok(r, "Signing on the YubiKey"))
@@ -151,7 +151,7 @@ object Piv {
             val templ = Tlv.encode(0x82, ByteArray(0)) + Tlv.encode(0x85, point)
             // P1 0x11 is ALG_ECCP256. The template is 69 bytes, so the data is 7C 45 plus 69
             // bytes, 71 in total, well under the 255-byte limit.
-            val r = send(0x00, 0x87, 0x11, slot, Tlv.encode(0x7C, templ))
+            val r = send(0x00, 0x87, ALG_ECCP256, slot, Tlv.encode(0x7C, templ))
             if (r.second == 0x6982) throw PivException(r.second, "The YubiKey wants its PIN (or was not touched in time). Try again.")
             val tlv = Tlv.parse(ok(r, "Opening on the YubiKey"))
             return Tlv.parse(tlv[0x7C] ?: throw PivException(0, "The YubiKey returned no secret."))[0x82]

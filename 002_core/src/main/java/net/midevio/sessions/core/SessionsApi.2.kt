@@ -524,7 +524,7 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, token: suspend () -> Stri
                     // A successful reply with missing or blank text counts as nothing heard, the
                     // same as a 422 "empty transcript".
                     res.isSuccessful -> text?.takeIf { it.isNotBlank() } ?: throw NothingHeardException()
-                    res.code == 422 && error == "empty transcript" -> throw NothingHeardException()
+                    res.code == 422 && error == EMPTY_TRANSCRIPT -> throw NothingHeardException()
                     else -> throw ApiException(res.code,
                         "transcription failed (${res.code}${if (error != null) ": $error" else ""})")
                 }

@@ -384,7 +384,7 @@ class CrucialRunner(
      *  longer running. */
     private fun onLine(line: String) {
         // The tail holds at most 20 lines and is locked because lines arrive on the IO thread.
-        if (line.isNotBlank()) synchronized(tail) { tail.addLast(line); while (tail.size > 20) tail.removeFirst() }
+        if (line.isNotBlank()) synchronized(tail) { tail.addLast(line); while (tail.size > CrucialRestore.TAIL_LINES) tail.removeFirst() }
         CrucialRestore.stageOf(line)?.let { lastStage = it.first }
         // Only the first failure line of a run is kept.
         if (failLine == null) failLine = CrucialRestore.failLineOf(line)

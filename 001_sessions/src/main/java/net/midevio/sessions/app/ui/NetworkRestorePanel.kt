@@ -97,7 +97,7 @@ fun NetworkRestorePanel(
         // Each pass re-reads the state, so closing the card or the job finishing stops polling
         // within one interval. The first refresh comes only after the first delay.
         while (open.value && job.value?.running == true) {
-            delay(5_000)
+            delay(NET_RESTORE_POLL_MS)
             // A failed refresh is swallowed, so polling goes on and retries on the next pass.
             runCatching { reload(relay, status, challenge, hetznerReady, job) }
         }

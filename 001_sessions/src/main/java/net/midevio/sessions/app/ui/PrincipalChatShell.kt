@@ -774,7 +774,7 @@ private fun ChatThread(
           contentDescription = "Attach a file",
           modifier =
             Modifier.size(44.dp)
-              .clickable(enabled = !uploading.value && staged.value.size < 10) { pickFiles() }
+              .clickable(enabled = !uploading.value && staged.value.size < MAX_STAGED) { pickFiles() }
               .padding(10.dp)
               .testTag("chat-thread-attach"),
           tint = if (uploading.value) Seq1.display(0.3f) else Seq1.display(0.55f),

@@ -796,7 +796,7 @@ fun TermLineView(line: TermLine) {
             // × 0.6 × 11 = 26.4sp for every wrapped row after the first.
             var style = TermGrid.copy(
                 color = base,
-                textIndent = if (indent > 0) TextIndent(restLine = (indent * 0.6f * TermGrid.fontSize.value).sp) else null,
+                textIndent = if (indent > 0) TextIndent(restLine = (indent * CELL_EM * TermGrid.fontSize.value).sp) else null,
             )
             Text(spans(line.spans), modifier = band, style = style)
         }

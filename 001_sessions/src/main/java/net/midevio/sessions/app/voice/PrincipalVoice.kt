@@ -127,7 +127,7 @@ object PrincipalVoice {
     ) {
         // For example, a 1,900 ms take is dropped even if it is large, and so is a 3,000 ms take
         // under 500 bytes.
-        if (durationMs < MIN_MS || audio.length() < 500L) {
+        if (durationMs < MIN_MS || audio.length() < VoiceActions.MIN_AUDIO_BYTES) {
             // Too short to be speech: never saved.
             set(a.session, null)
             outcomes.emit(Outcome.NothingHeard(a.session))
