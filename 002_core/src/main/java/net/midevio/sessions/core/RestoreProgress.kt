@@ -11,7 +11,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.longOrNull
 
 import net.midevio.kit.core.ApiException
-import net.midevio.kit.core.AuthedHttp
 
 /**
  * One rebuild progress report, kept as its raw JSON. Fields are read on
@@ -60,7 +59,7 @@ data class RestoreProgress(
  */
 suspend fun SessionsApi.restoreStatus(): RestoreProgress? {
     return try {
-        val body = (this as AuthedHttp).request("GET", "/api/restore/status")
+        val body = request("GET", "/api/restore/status")
         val d = json.parseToJsonElement(body).jsonObject
         val status = d["status"] as? JsonObject ?: return null
         // Without a receive time no age can be shown, so the report counts as absent.

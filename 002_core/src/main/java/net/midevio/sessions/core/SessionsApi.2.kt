@@ -340,9 +340,9 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, token: suspend () -> Stri
             }
             try {
                 val resp = request("POST", "/api/session-chat-send", body)
-                // A reply that is not a String, or not a JSON object, becomes null here instead of
-                // throwing, so the reply is treated as not queued.
-                val obj = try { json.parseToJsonElement(resp as String) as? JsonObject } catch (_: Throwable) { null }
+                // A reply that is not a JSON object becomes null here instead of throwing, so the
+                // reply is treated as not queued.
+                val obj = try { json.parseToJsonElement(resp) as? JsonObject } catch (_: Throwable) { null }
                 // A missing, null or non-boolean "queued" counts as false.
                 val queued = (obj?.get("queued") as? JsonPrimitive)?.booleanOrNull == true
                 val state = (obj?.get("state") as? JsonPrimitive)?.contentOrNull
@@ -361,7 +361,7 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, token: suspend () -> Stri
     suspend fun chatOutboxStates(ids: List<String>): Map<String, String> {
         // An empty id list makes no request.
         if (ids.isEmpty()) return emptyMap()
-        val raw = request("GET", "/api/session-chat-outbox", query = mapOf("ids" to ids.joinToString(","))) as String
+        val raw = request("GET", "/api/session-chat-outbox", query = mapOf("ids" to ids.joinToString(",")))
         // A malformed or non-object body gives an empty map instead of an exception.
         val obj = runCatching { json.parseToJsonElement(raw) as? JsonObject }.getOrNull()
         val states = obj?.get("states") as? JsonObject ?: return emptyMap()
@@ -376,7 +376,7 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, token: suspend () -> Stri
             put("session", session)
             if (generation != null) put("generation", generation.toString())
         }
-        val raw = request("GET", "/api/session-chat-reactions", query = q) as String
+        val raw = request("GET", "/api/session-chat-reactions", query = q)
         return json.decodeFromString<ReactionsResponse>(raw).reactions
     }
 
@@ -399,12 +399,12 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, token: suspend () -> Stri
     }
 
     suspend fun sessionTasks(): SessionTasksResponse {
-        val raw = request("GET", "/api/sessions/task") as String
+        val raw = request("GET", "/api/sessions/task")
         return json.decodeFromString(raw)
     }
 
     suspend fun getPrefs(): SessionPrefs {
-        val raw = request("GET", "/api/session-prefs") as String
+        val raw = request("GET", "/api/session-prefs")
         return json.decodeFromString<PrefsEnvelope>(raw).prefs
     }
 
@@ -434,7 +434,7 @@ class SessionsApi(baseUrl: String, http: OkHttpClient, token: suspend () -> Stri
 
     suspend fun notifications(limit: Int = 150): NotesResponse {
         // The limit goes into the path itself, so the default requests ?limit=150.
-        val raw = request("GET", "/api/notifications?limit=$limit") as String
+        val raw = request("GET", "/api/notifications?limit=$limit")
         return json.decodeFromString(raw)
     }
 

@@ -24,7 +24,6 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
-import net.midevio.kit.core.AuthedHttp
 import net.midevio.kit.core.BackoffPolicy
 import net.midevio.kit.core.runSocket
 import okhttp3.WebSocket
@@ -145,7 +144,7 @@ class TerminalSession internal constructor(
         // the fallback below.
         if (ws != null && ws.send(frame("raw", text)) && ws.send(frame("keys", "Enter"))) return
         if (sealed != null) error("Not connected to the server.") // never fall back to the plaintext REST submit in an E2E session
-        (api as AuthedHttp).request("POST", "/api/sessions/send", buildJsonObject {
+        api.request("POST", "/api/sessions/send", buildJsonObject {
             put("session", session); put("prompt", text)
         })
     }

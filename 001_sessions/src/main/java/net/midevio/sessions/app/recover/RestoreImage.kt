@@ -556,7 +556,7 @@ object RestoreImage {
         // This follows the same order as refresh: the pointer is verified first, a missing
         // co-signature name stops it, then the manifest and the co-signature over those exact
         // manifest bytes are checked.
-        val p = verifyPointer(fetchSmall(http, base, POINTER), fetchSmall(http, base, "$POINTER.sig"), key)
+        return verifyPointer(fetchSmall(http, base, POINTER), fetchSmall(http, base, "$POINTER.sig"), key)
             .let { pointer ->
                 val cosign = pointer.cosign ?: throw AwaitingCosign()
                 val manifest = fetchSmall(http, base, pointer.manifest)
@@ -564,6 +564,5 @@ object RestoreImage {
                                key, archOf(base))
                     .also { verifyCosign(fetchSmall(http, base, cosign), manifest, pubkey) }
             }
-        return p
     }
 }

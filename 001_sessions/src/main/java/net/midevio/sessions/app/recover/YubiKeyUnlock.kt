@@ -227,10 +227,9 @@ object YubiKeyUnlock {
             if (cancelled) throw fail("Cancelled.")
             // With no file key, the last error the plugin sent explains why, with any PIN tries
             // left it states.
-            val key = result.fileKey
+            return result.fileKey
                 ?: lastError?.let { throw fail(describe(it), triesLeft(it)) }
                 ?: throw fail("The YubiKey did not open the file.")
-            return key
         }
 
         /**

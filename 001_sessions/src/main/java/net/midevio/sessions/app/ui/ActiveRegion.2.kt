@@ -20,7 +20,6 @@ import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerEventType
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.flow.MutableStateFlow
 import net.midevio.kit.ui.Seq1
 import net.midevio.sessions.app.SessionsViewModel
 
@@ -32,7 +31,7 @@ internal fun Modifier.marksRegion(region: () -> Region): Modifier {
     // the newest region lambda through this without restarting.
     val latest = rememberUpdatedState(region)
     return this
-        .onFocusEvent { if (it.hasFocus) (ActiveRegion.region as MutableStateFlow).value = latest.value() }
+        .onFocusEvent { if (it.hasFocus) ActiveRegion.region.value = latest.value() }
         // A press marks the region too, even when focus doesn't move.
         .pointerInput(Unit) {
             awaitPointerEventScope {
@@ -40,7 +39,7 @@ internal fun Modifier.marksRegion(region: () -> Region): Modifier {
                     // The Initial pass sees a press before child elements can consume it. The
                     // event is left unconsumed, so children still get it.
                     val event = awaitPointerEvent(PointerEventPass.Initial)
-                    if (event.type == PointerEventType.Press) (ActiveRegion.region as MutableStateFlow).value = latest.value()
+                    if (event.type == PointerEventType.Press) ActiveRegion.region.value = latest.value()
                 }
             }
         }
