@@ -1,5 +1,5 @@
 // Stand-in for the Sessions API's people and principal side, written from the program's calls: the owner's
-// /api/principals, /principals/draft|events, /principal-envs and /view-as (core/SessionsApi.2.kt, read by
+// /api/principals, /principals/draft|events, /principal-envs and /view-as (core/SessionsApi.kt, read by
 // app/ui/PeopleModel.kt, PrincipalsScreen.7.kt, ViewAs.kt), and a principal's own routes (core/PrincipalApi.kt,
 // core/PrincipalChat.kt: login, me, view, agreement, chats over the state socket and SSE, uploads, voice).
 package net.midevio.stubs

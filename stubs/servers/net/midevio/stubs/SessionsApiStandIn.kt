@@ -1,5 +1,5 @@
 // Stand-in for the Sessions API server (the program's apiBase), written from the program's calls:
-// core/SessionsApi.2.kt (every owner route), core/Streams.kt (state socket, chat SSE), core/TerminalSession.kt
+// core/SessionsApi.kt (every owner route), core/Streams.kt (state socket, chat SSE), core/TerminalSession.kt
 // (terminal token and socket), core/Voice.kt, core/SignRequests.kt, core/RestoreProgress.kt, and the kit's
 // AuthClient login; the answers are the core's @Serializable classes. The principal side is in PrincipalSide.kt.
 package net.midevio.stubs

@@ -1,5 +1,5 @@
 // Stand-in for the kit's AuthedHttp (net.midevio.kit.core), written from its callers: the base of the
-// project's API clients (core/SessionsApi.2.kt, core/PrincipalApi.kt), which call request(…), http,
+// project's API clients (core/SessionsApi.kt, core/PrincipalApi.kt), which call request(…), http,
 // baseUrl, token() and wsUrl(…).
 package net.midevio.kit.core
 

@@ -1,5 +1,5 @@
 // Stand-in for the kit's BackoffPolicy (net.midevio.kit.core), written from its callers: the wait before a
-// socket reconnect (core/TerminalSession.kt, core/Streams.kt, core/PrincipalChat.2.kt).
+// socket reconnect (core/TerminalSession.kt, core/Streams.kt, core/PrincipalChat.kt).
 package net.midevio.kit.core
 
 /** Reconnect delays: doubling from [baseMs] per failure, capped at [maxMs]. */

@@ -1,5 +1,5 @@
 // Stand-in for the kit's ClientReport (net.midevio.kit.core), written from its callers: an error report
-// the client sends to the server (app/ui/ChatShellReport.kt, core/SessionsApi.2.kt, core/PrincipalChat.2.kt).
+// the client sends to the server (app/ui/PrincipalChatShell.kt, core/SessionsApi.kt, core/PrincipalChat.kt).
 package net.midevio.kit.core
 
 import kotlinx.serialization.Serializable

@@ -1,5 +1,5 @@
 // Stand-in for the kit's DeviceKey (net.midevio.kit.core), written from its callers: app/ui/PrincipalFirstRun.kt,
-// PrincipalUiKt.4.kt and ShareNewKeyLaunchBlock.kt sign in with a secp256k1 secret held in memory.
+// PrincipalSignInScreen.kt and ShareNewKeyLaunchBlock.kt sign in with a secp256k1 secret held in memory.
 package net.midevio.kit.core
 
 /** A [NostrSigner] over a 32-byte secp256k1 secret held in this process. */

@@ -1,5 +1,5 @@
 // Stand-in for the kit's ReconnectingSocket (net.midevio.kit.core), written from its callers: a WebSocket
-// that reconnects with a BackoffPolicy (core/Streams.kt, core/PrincipalChat.2.kt).
+// that reconnects with a BackoffPolicy (core/Streams.kt, core/PrincipalChat.kt).
 package net.midevio.kit.core
 
 import java.util.concurrent.CancellationException

@@ -1,5 +1,5 @@
 // Stand-in for the kit's VoiceCrypto (net.midevio.kit.core), written from its callers: app/voice/VoiceActions.kt,
-// app/ui/RecordingDictationLine.kt and core/PrincipalChat.2.kt seal audio before upload and send the key apart.
+// app/ui/RecordingDictationLine.kt and core/PrincipalChat.kt seal audio before upload and send the key apart.
 package net.midevio.kit.core
 
 import java.security.SecureRandom

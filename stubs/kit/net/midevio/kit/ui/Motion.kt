@@ -1,5 +1,5 @@
 // Stand-in for the kit's motion helpers (net.midevio.kit.ui: pulseAlpha, warmBreathe, loginPulse, spinDegrees),
-// written from their callers: app/ui/SessionCard.kt, SessionCard.3.kt, SessionCard.8.kt, SessionCard.9.kt,
+// written from their callers: app/ui/SessionCard.kt, SessionCardHandlers.kt,
 // app/ui/InputField.kt, app/ui/ChatMedia.kt, app/ui/AccountManagerScreen.kt, app/ui/LaunchFab.kt.
 // Each returns the current value of an endless animation, to be used as an alpha or a rotation.
 package net.midevio.kit.ui

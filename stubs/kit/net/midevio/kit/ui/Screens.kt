@@ -1,6 +1,6 @@
 // Stand-in for the kit's sign-in and lock screens (net.midevio.kit.ui: SignInMethod, LoginScreen, LockScreen),
 // written from their callers: app/AppHost.kt (val signIn: SignInMethod), desktop/DesktopHost.kt (signIn is the
-// desktop's Nip46SignIn), app/ui/PrincipalUiKt.kt (LoginScreen) and desktop/Main.kt (LockScreen over TouchIdLock).
+// desktop's Nip46SignIn), app/ui/SignedOutScreen.kt (LoginScreen) and desktop/Main.kt (LockScreen over TouchIdLock).
 package net.midevio.kit.ui
 
 import androidx.compose.foundation.border

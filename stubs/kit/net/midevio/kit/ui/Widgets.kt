@@ -1,5 +1,5 @@
 // Stand-in for the kit's small widgets (net.midevio.kit.ui: Lamp, GridTable, FrostedCard, ModelBadge, QrCode),
-// written from their callers: app/ui/SessionCard.3.kt, app/ui/QueuesScreen.5.kt (Lamp), app/ui/TerminalView.6.kt
+// written from their callers: app/ui/SessionCard.kt, app/ui/QueuesScreen.kt (Lamp), app/ui/TerminalView.6.kt
 // (GridTable), app/ui/QueuesScreen.7.kt (FrostedCard), app/ui/SessionCard.kt (ModelBadge),
 // app/ui/PrincipalFirstRun.kt (QrCode).
 package net.midevio.kit.ui

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
  * Takes no parameters and emits no UI when invoked.
  */
 @Composable
-private fun EmptyPrincipalUiLambda() {
+private fun EmptyPrincipalContent() {
 }
