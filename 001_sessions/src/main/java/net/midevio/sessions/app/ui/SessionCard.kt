@@ -269,7 +269,8 @@ private fun CardTitle(vm: SessionsViewModel, s: SessionEntry, label: String?) {
         var hadFocus by remember { mutableStateOf(false) }
         val style = mono(12, FontWeight.Bold, Track.wide).copy(color = Seq1.display)
         // Edits are saved on Done or when focus is lost after being held, and discarded on Escape.
-        // Text that is blank once trimmed is passed as null, which clears the label.
+        // Text that is blank once trimmed sets the label back to the session's name (the view
+        // model's rename does that).
         BasicTextField(
             value = text,
             onValueChange = { text = it },
