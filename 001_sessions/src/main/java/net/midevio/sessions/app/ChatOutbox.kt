@@ -62,10 +62,7 @@ object ChatOutbox {
         tmp.writeText(json.encodeToString(ListSerializer(PendingChat.serializer()), list))
         // The full list is written to the temp file first, so an interrupted write leaves the
         // previous outbox file as it was.
-        if (!tmp.renameTo(target)) {
-            tmp.copyTo(target, overwrite = true)
-            tmp.delete()
-        }
+        tmp.moveOver(target)
         _items.value = list
     }
 

@@ -52,10 +52,7 @@ class LocalCache(filesDir: File) {
         // instead of a truncated one.
         val tmp = File(file.path + ".tmp")
         tmp.writeText(text)
-        if (!tmp.renameTo(file)) {
-            tmp.copyTo(file, overwrite = true)
-            tmp.delete()
-        }
+        tmp.moveOver(file)
     }
 
     fun loadState(): StateFrame? = runCatching {
@@ -179,5 +176,16 @@ class LocalCache(filesDir: File) {
          * 24 × 60 × 60 × 1000 = 86,400,000 ms.
          */
         private const val DAY_MS = 24L * 60 * 60 * 1000
+    }
+}
+
+/**
+ * Moves this temp file over [target]. Where the platform refuses to rename over an existing file,
+ * the bytes are copied over it and the temp file is deleted.
+ */
+internal fun File.moveOver(target: File) {
+    if (!renameTo(target)) {
+        copyTo(target, overwrite = true)
+        delete()
     }
 }

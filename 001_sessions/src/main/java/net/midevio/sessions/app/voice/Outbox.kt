@@ -13,6 +13,7 @@ import kotlinx.serialization.json.Json
 import net.midevio.kit.core.ApiException
 import net.midevio.kit.ui.ClientReporter
 import net.midevio.sessions.app.Platform
+import net.midevio.sessions.app.moveOver
 import net.midevio.sessions.core.SessionsApi
 import net.midevio.sessions.core.VoiceLaunchResult
 import net.midevio.sessions.core.isNothingHeardLaunch
@@ -63,10 +64,7 @@ object Outbox {
       it.writeText(jsonFmt.encodeToString(OutboxItem.serializer(), item))
       // Writing to a .tmp file and renaming it means pending() never reads half-written metadata,
       // since "x.json.tmp" does not end with ".json".
-      if (!it.renameTo(File(dir(), "${item.rid}.json"))) {
-        it.copyTo(File(dir(), "${item.rid}.json"), overwrite = true)
-        it.delete()
-      }
+      it.moveOver(File(dir(), "${item.rid}.json"))
     }
   }
 

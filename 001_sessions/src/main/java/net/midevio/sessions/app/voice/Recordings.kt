@@ -10,6 +10,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 
 import net.midevio.sessions.app.Platform
+import net.midevio.sessions.app.moveOver
 
 /**
  * Local quick-memo store. Each memo is the audio file plus a JSON sidecar:
@@ -56,11 +57,7 @@ object Recordings {
         // sidecar.
         val tmp = File(dir(), "${r.id}.json.tmp")
         tmp.writeText(json.encodeToString(LocalRecording.serializer(), r))
-        // write to a temp file, then move it into place
-        if (!tmp.renameTo(metaFile(r.id))) {
-            tmp.copyTo(metaFile(r.id), overwrite = true)
-            tmp.delete()
-        }
+        tmp.moveOver(metaFile(r.id))   // write to a temp file, then move it into place
         refresh()
     }
 
