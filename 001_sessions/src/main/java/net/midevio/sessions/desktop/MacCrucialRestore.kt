@@ -8,7 +8,6 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
-import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
@@ -56,15 +55,7 @@ internal object MacCrucialRestore : CrucialRestore.Host {
 
     /** Run a finite command collecting stdout (stdin closed, stderr
      *  discarded, killed after 60 s with exit -1). */
-    internal var run: (List<String>) -> Pair<Int, String> = { cmd ->
-        val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        p.outputStream.close()
-        var out = ""
-        val reader = Thread { out = runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("") }
-            .apply { isDaemon = true; start() }
-        if (!p.waitFor(60, TimeUnit.SECONDS)) { p.destroyForcibly(); reader.join(1000); -1 to out }
-        else { reader.join(); p.exitValue() to out }
-    }
+    internal var run: (List<String>) -> Pair<Int, String> = { cmd -> runFinite(cmd, 60) }
 
     /** Start the long-runner with its two file redirects. `internal var` seam:
      *  a test can rebind it to a scripted fake. */

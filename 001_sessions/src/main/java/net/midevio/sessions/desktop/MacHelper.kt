@@ -50,3 +50,20 @@ object MacHelper {
         }.getOrNull()
     }
 }
+
+/**
+ * Runs a finite [cmd] with stdin closed and stderr discarded, returning `(exitCode, stdout)`.
+ * Stdout is read on its own thread during the wait, so neither a full pipe nor a command that
+ * stalls without closing its output outlasts the wait: after [timeoutSeconds] the command is
+ * killed and the exit code is -1.
+ */
+internal fun runFinite(cmd: List<String>, timeoutSeconds: Long): Pair<Int, String> {
+    val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
+    p.outputStream.close()
+    var out = ""
+    val reader = Thread { out = runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("") }
+        .apply { isDaemon = true; start() }
+    if (!p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) { p.destroyForcibly(); reader.join(1000); return -1 to out }
+    reader.join()
+    return p.exitValue() to out
+}

@@ -2,7 +2,6 @@ package net.midevio.sessions.desktop
 
 import net.midevio.sessions.app.recover.InstallerCopy
 import java.io.File
-import java.util.concurrent.TimeUnit
 
 /**
  * macOS enumerator for the installer's recovery destination picker.
@@ -17,25 +16,10 @@ object MacInstallerVolumes : InstallerCopy.Host {
 
     /**
      * Runs a fixed `diskutil` [cmd], returning `(exitCode, stdout)` — the seam tests stub with
-     * canned `info` plists. Reads on its own thread during `waitFor` so a full stdout pipe can't
-     * deadlock the wait, and a `waitFor` timeout is reported as exit code `-1`.
+     * canned `info` plists. A command still running after 20 s is killed and reported as exit
+     * code `-1`; it is never 0, so volume() skips the mount.
      */
-    internal var run: (List<String>) -> Pair<Int, String> = { cmd ->
-        val p = ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start()
-        p.outputStream.close()
-        var out = ""
-        val reader = Thread { out = runCatching { p.inputStream.bufferedReader().readText() }.getOrDefault("") }
-            .apply { isDaemon = true; start() }
-        if (!p.waitFor(20, TimeUnit.SECONDS)) {
-            // -1 marks the timeout. It is never 0, so volume() skips the mount.
-            p.destroyForcibly()
-            reader.join(1000)
-            -1 to out
-        } else {
-            reader.join()
-            p.exitValue() to out
-        }
-    }
+    internal var run: (List<String>) -> Pair<Int, String> = { cmd -> runFinite(cmd, 20) }
 
     /**
      * The *safe* recovery destinations: removable, user-attached, writable volumes. Each
