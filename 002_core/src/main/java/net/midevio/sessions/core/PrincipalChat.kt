@@ -219,7 +219,8 @@ suspend fun PrincipalApi.clientReport(report: ClientReport) {
 // ─── NEW MESSAGES, as they arrive (SSE) ──────────────────────────────────────
 // `text/event-stream` frames over a plain GET, parsed by hand off the raw body.
 // The blocking read runs inside `runInterruptible`; cancelling the collector
-// cancels the call, which closes the socket the read is blocked on. Every attempt fetches a fresh token and reads [since] again.
+// cancels the call, which closes the socket the read is blocked on. Every
+// attempt fetches a fresh token and reads [since] again.
 // Non-2xx answers are reported through `onStatus`; any failure other than
 // cancellation is retried after two seconds, never thrown.
 
