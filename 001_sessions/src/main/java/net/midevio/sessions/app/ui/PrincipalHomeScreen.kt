@@ -66,10 +66,11 @@ fun PrincipalHomeScreen(app: AppHost, onSignOut: () -> Unit, viewing: Boolean = 
     } catch (_: IOException) { agreement = null; note = "The network is unreachable." }
     catch (t: Throwable) { agreement = null; note = t.message ?: "The agreement could not be read." }
 
-    // A read-only look at someone else reads only their view. `me` and `looks` are only fetched
+    // A read-only look at someone else reads their record and their view. `looks` is only fetched
     // in the own-account path below.
     if (viewing) {
       try {
+        me = api.me()
         view = api.view()
       } catch (t: Throwable) {
         note = t.message ?: "That person could not be read."

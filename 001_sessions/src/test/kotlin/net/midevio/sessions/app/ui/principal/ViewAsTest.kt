@@ -40,7 +40,8 @@ class ViewAsTest {
                 // The overlay's principal screens run on the view's token.
                 r.url.encodedPath.startsWith("/api/principal/") -> {
                     viewCalls += "${r.line} $token"
-                    ok(if (r.url.encodedPath.endsWith("/me")) """{"profile":"client"}""" else "{}")
+                    ok(if (r.url.encodedPath.endsWith("/me")) """{"profile":"client","label":"Dana Reyes","role":"client",
+                        "pubkey":"$DANA"}""" else "{}")
                 }
                 else -> null
             }
@@ -67,5 +68,16 @@ class ViewAsTest {
         assertEquals(listOf("Stuck chat"), reasons)
         assertTrue(ViewAs.state.value!!.acting(System.currentTimeMillis() / 1000))
         assertTrue(viewCalls.all { it.endsWith(" view-tok") }, viewCalls.toString())
+    }
+
+    @Test fun `a look at someone else shows who they are and their key`() = runComposeUiTest {
+        ViewAs.open(host, "npub1dana")
+        setContent { ViewAsHost(host) }
+        awaitText("Dana Reyes · client")
+        awaitText("npub10xlxvlhemja…vqpkge6d")
+    }
+
+    private companion object {
+        const val DANA = "79be667ef9dcbbac55a06295ce870b07029bfcdb2dce28d959f2815b16f81798"
     }
 }
