@@ -47,6 +47,10 @@ object E2eDriver {
     @Volatile
     private var suiteRan = false
 
+    // The recordings held before the suite ran; finish() keeps them.
+    @Volatile
+    private var kept: Set<String> = emptySet()
+
     /**
      * Must run before run() or log(), since both write into dir. The previous handler is kept and
      * still called, so default crash handling goes on after recording.
@@ -114,9 +118,9 @@ object E2eDriver {
         exit: () -> Unit,
         code: Int,
     ) {
-        // Deletes every listed recording, not only those the suite created.
+        // Deletes only the recordings the suite created.
         if (suiteRan) {
-            for (rec in Recordings.items.value) {
+            for (rec in Recordings.items.value.filter { it.id !in kept }) {
                 runCatching { Recordings.delete(rec.id) }
             }
         }
@@ -207,6 +211,7 @@ object E2eDriver {
         state: WindowState,
     ) {
         // Set first, so finish() cleans up even if a later step throws.
+        kept = Recordings.items.value.map { it.id }.toSet()
         suiteRan = true
         val s = screen
         val tag = "${s.width}x${s.height}"
@@ -248,11 +253,12 @@ object E2eDriver {
         }
         settle(3000)
         capture(scope, "$tag-fullscreen-recordings")
-        log("recordings saved: ${Recordings.items.value.size}")
-        if (Recordings.items.value.isEmpty()) synchronized(crashes) { crashes.appendLine("recording was not saved") }
+        val made = Recordings.items.value.filter { it.id !in kept }
+        log("recordings saved: ${made.size}")
+        if (made.isEmpty()) synchronized(crashes) { crashes.appendLine("recording was not saved") }
 
         // Scrub the fresh recording and check that the rendered grain is not silent.
-        Recordings.items.value.firstOrNull()?.let { rec ->
+        made.firstOrNull()?.let { rec ->
             val pcm = host.decodePcm(Recordings.audioFile(rec))
             // Scrubs at the midpoint. For example, a 10 s recording is sampled at 5 s.
             val grain = pcm?.let { Grain.render(it, true, it.durationSecs / 2, 1.0, 48000) }
