@@ -172,7 +172,7 @@ object E2eDriver {
     }
 
     // Flow steps handled here: zoom and a menu shortcut by action name; null means
-    // the step is not handled.
+    // the step is not handled, false that it failed.
     private suspend fun flowStep(a: List<String>): Boolean? {
         // An empty step list throws here.
         when (a.first()) {
@@ -186,7 +186,8 @@ object E2eDriver {
                 delay(800)
             }
             "shortcut" -> {
-                Shortcuts.fromAction(a.getOrNull(1))
+                // An action name that maps to no shortcut fails the step.
+                if (!Shortcuts.fromAction(a.getOrNull(1))) return false
                 delay(1500)
             }
             else -> return null
