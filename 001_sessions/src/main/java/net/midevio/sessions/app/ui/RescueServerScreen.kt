@@ -146,10 +146,11 @@ fun RescueServer(
 
     val scope = rememberCoroutineScope()
     // Screens are turned into blocks off the main thread; the raw screen
-    // is kept for finding the reinstall plan line.
+    // is kept for finding the reinstall plan line. Keyed on the terminal, so a new channel's
+    // session is the one read.
     val renderer = remember(h.id) { TerminalRenderer(TerminalPalette.dark) }
     val rawScreen = remember(h.id) { MutableStateFlow("") }
-    val blocks by remember(h.id) {
+    val blocks by remember(term) {
         term.screens()
             .distinctUntilChanged()
             .conflate()
