@@ -203,13 +203,14 @@ internal fun backupCheckDescription(id: String): String = Disposability.checkDes
 private fun DocumentPage(
     document: Document,
     text: String?,
+    onBack: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
     Column(
         modifier = modifier.background(Seq1.bg).testTag("document-viewer"),
     ) {
         Row(
-            modifier = Modifier.fillMaxWidth().clickable { document.id }.padding(horizontal = 20.dp, vertical = 14.dp),
+            modifier = Modifier.fillMaxWidth().clickable { onBack() }.padding(horizontal = 20.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(12.dp),
         ) {
