@@ -61,7 +61,7 @@ private fun TerminalBody(
     // terminal and fresh error state.
     val term = remember(session) { TerminalSession(vm.api, session) }
     val scope = rememberCoroutineScope()
-    var sendError by remember(session) { mutableStateOf<String?>(null) }
+    val sendError = remember(session) { mutableStateOf<String?>(null) }
 
     val renderer = remember(session) { TerminalRenderer(palette) }
     // Keyed on session only, so the pipeline and its renderer are rebuilt when the session
@@ -117,7 +117,7 @@ private fun TerminalBody(
             }
         }
         // A send error takes precedence over the disconnection message.
-        val err = sendError ?: if (showDisconnected) "Connection error" else null
+        val err = sendError.value ?: if (showDisconnected) "Connection error" else null
         if (err != null) {
             Text(
                 err,
