@@ -63,7 +63,7 @@ private fun ColumnScope.PrincipalStatusContent(
     // Only the first dormant grant is offered. There is no button when the person is null or no
     // open grant is dormant.
     if (parked != null) {
-        RecoverActionRow(hint = {}) {
+        RecoverActionRow(text = {}) {
             RecoverButton(
                 "SWITCH ON",
                 "people-switch-on",

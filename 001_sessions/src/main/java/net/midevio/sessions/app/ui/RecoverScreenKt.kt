@@ -173,7 +173,7 @@ private fun ColumnScope.manualCard(
         style = mono(11),
     )
     RecoverActionRow(
-        content = { actionRowContent(keyFocus, typedDelegate, problemDelegate, this) },
+        text = { actionRowContent(keyFocus, typedDelegate, problemDelegate, this) },
     ) {
         actionRowTrailing(
             device, scope, embedded, verifyKey, http, base, busyDelegate, typedDelegate,
