@@ -22,6 +22,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.delay
 import net.midevio.kit.ui.Seq1
 import net.midevio.sessions.app.AudioPlayer
 import net.midevio.sessions.app.voice.LocalRecording
@@ -31,7 +32,13 @@ internal fun Waveform(r: LocalRecording, player: AudioPlayer?, pausedAt: Float?,
     // Null until decoding finishes, and restarts when the path changes.
     val peaks by produceState<FloatArray?>(null, r.path) { value = Waveforms.peaks(r.path) }
     val hasPeaks = peaks != null
-    val progress by remember(player) { mutableFloatStateOf(0f) }
+    // Read from the player every 16 ms while it plays; 0 when there is none.
+    val progress by produceState(0f, player) {
+        while (player != null) {
+            value = runCatching { player.positionMs.toFloat() / player.durationMs.coerceAtLeast(1) }.getOrDefault(0f)
+            delay(16)
+        }
+    }
     var scrubAt by remember { mutableStateOf<Float?>(null) }
     Canvas(
         Modifier.fillMaxWidth().height(WAVE_H).clipToBounds().then(if (hasPeaks) Modifier.pointerInput(r.path) {
