@@ -102,6 +102,13 @@ internal fun RowIcon(icon: ImageVector, desc: String, tint: Color, size: Int, on
 @Composable
 internal fun StateIcon(icon: ImageVector, desc: String, state: String, onClick: () -> Unit) {
     IconButton(onClick, Modifier.size(44.dp)) {
-        Icon(icon, desc, tint = Color(0xFFC0392B), modifier = Modifier.size(22.dp).testTag(TestTags.upload(state)))
+        // Teal once done, red on failure, dimmed while launching.
+        val tint = when (state) {
+            "done" -> Seq1.teal
+            "fail" -> Color(0xFFC0392B)
+            "launching" -> Seq1.display(0.3f)
+            else -> Seq1.display(0.7f)
+        }
+        Icon(icon, desc, tint = tint, modifier = Modifier.size(22.dp).testTag(TestTags.upload(state)))
     }
 }
