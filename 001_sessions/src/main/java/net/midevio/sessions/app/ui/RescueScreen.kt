@@ -546,7 +546,8 @@ fun RescueTerminal(term: TerminalSession, h: RescueHost, onBack: () -> Unit) {
     val sendError = remember(h.id) { mutableStateOf<String?>(null) }
 
     // Render the current screen as blocks off the main thread; only the latest screen is kept.
-    val blockFlow = remember(h.id) {
+    // Keyed on the terminal it reads, so a new channel's session is the one shown.
+    val blockFlow = remember(term) {
         // Equal consecutive screens are dropped before rendering, so an unchanged screen costs no
         // block transform.
         term.screens()
