@@ -6,7 +6,10 @@ import java.io.File
 import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.job
+import kotlinx.coroutines.runBlocking
 import mockwebserver3.Dispatcher
 import mockwebserver3.MockResponse
 import mockwebserver3.RecordedRequest
@@ -50,7 +53,8 @@ class RootRig(routes: Map<String, (RecordedRequest) -> MockResponse>) : AutoClos
 
     override fun close() {
         vm.viewModelScope.cancel()
-        host.appScope.cancel()
+        // Waits for the host's jobs (the chat drain writes into the home), so none outlives the home.
+        runBlocking { host.appScope.coroutineContext.job.cancelAndJoin() }
         server.close()
         home.deleteRecursively()
     }
